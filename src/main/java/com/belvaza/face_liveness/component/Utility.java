@@ -1,0 +1,24 @@
+package com.belvaza.face_liveness.component;
+
+import android.util.Log;
+
+public class Utility {
+
+    /**
+     * Native entry points, resolved from the knomi library loaded in the static block below.
+     */
+    public native void initlib();
+    public native void g();
+    public native void a(byte[] input, int inputOffset, byte[] input2, int inputSize, int num, byte[] Session, int IV, byte[][] Output, int[] output_len);
+    public native void b(byte[][] Out, int[] out_len);
+
+    static {
+        // Only Exception is caught here.
+        try {
+            System.loadLibrary("knomi");
+        } catch(Exception e) {
+            Log.e("ServerPackageGenerato","Knomi library load failure: "+e.getMessage());
+        }
+    }
+
+}

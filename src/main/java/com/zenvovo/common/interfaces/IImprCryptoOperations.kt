@@ -1,0 +1,5 @@
+package com.zenvovo.common.interfaces
+
+interface IImprCryptoOperations {
+    fun encryptWithImprEncryptedKey(data: ByteArray, aesKey: ByteArray): ByteArray
+}

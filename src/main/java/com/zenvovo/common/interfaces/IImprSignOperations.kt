@@ -1,0 +1,5 @@
+package com.zenvovo.common.interfaces
+
+interface IImprSignOperations {
+    fun signWithImprKey(data: ByteArray): ByteArray
+}

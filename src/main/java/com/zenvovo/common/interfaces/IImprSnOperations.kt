@@ -1,0 +1,5 @@
+package com.zenvovo.common.interfaces
+
+interface IImprSnOperations {
+    fun getImprSerialNumber(): String
+}

@@ -1,0 +1,8 @@
+package com.zenvovo.imprivataid.otpgenerator.services;
+
+/**
+ * Adds nothing; all behaviour comes from BLEAuthService.
+ */
+public class BLEAuthServiceDev extends BLEAuthService {
+
+}

@@ -1,0 +1,93 @@
+package com.zenvovo.imprivataid.ux.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.zenvovo.imprivataid.R;
+import com.zenvovo.imprivataid.ux.activities.TokenActivity;
+
+import unnamed.LogCategory;
+import unnamed.Logger;
+import unnamed.TokenManager;
+import unnamed.TokenStore;
+
+public class ImsyTokenFragment extends TokenFragment implements TokenActivity.OnImsyListener {
+
+    /**
+     * The "someInt" argument is 1 here and 0 for ImprTokenFragment.
+     */
+    public static ImsyTokenFragment newInstance() {
+        Bundle args = new Bundle();
+        args.putInt("someInt", 1);
+        args.putString("someTitle", "");
+
+        ImsyTokenFragment fragment = new ImsyTokenFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    protected void checkTokenProvision() {
+        // Nothing is started when no Imsy token is stored, and updateUI is not called from here.
+        token = TokenStore.loadImsyToken();
+        if (token != null) {
+            Logger.log(LogCategory.symantecToken, "Imsy recovered from DB");
+            updateUI();
+        }
+    }
+
+    @Override
+    protected void countDownEnd() {
+        String symantecToken = TokenManager.getInstance().getImsyOtp();
+        if (txtToken != null && symantecToken != null) {
+            txtToken.setText(symantecToken);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // Super runs first, so checkTokenProvision happens before this fragment is registered as
+        // the Imsy listener.
+        super.onActivityCreated(savedInstanceState);
+        ((TokenActivity) getActivity()).setImsyListener(this);
+    }
+
+    @Override
+    public void onChevronClick() {
+        closeDrawer(350L);
+    }
+
+    @Override
+    public void onCountDownEnd() {
+        countDownEnd();
+    }
+
+    @Override
+    protected void setControls() {
+        // Super binds the click listeners first; the titles then replace the layout's defaults.
+        super.setControls();
+        txtSerialTitle.setText(R.string.serial_symantec_title);
+        txtTokenTitle.setText(R.string.token_symantec_title);
+    }
+
+    @Override
+    protected void updateUI() {
+        String symantecToken = TokenManager.getInstance().getImsyOtp();
+        txtToken.setText(symantecToken);
+        txtSerial.setVisibility(View.VISIBLE);
+        txtToken.setVisibility(View.VISIBLE);
+        prSerial.setVisibility(View.INVISIBLE);
+        prCode.setVisibility(View.INVISIBLE);
+
+        // Without a loaded token, a fixed placeholder serial is shown instead of dereferencing
+        // null.
+        if (token != null) {
+            txtSerial.setText(formatCredentialId(token.getCredentialId()));
+        } else {
+            txtSerial.setText(formatCredentialId("IMSY 0000 00000"));
+        }
+
+
+    }
+
+}
