@@ -1,19 +1,19 @@
-package com.zenvovo.imprivataid.dl.migration;
+package com.zenvovo.appstorage.migration;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
-import com.zenvovo.imprivataid.TheApp;
-import com.zenvovo.imprivataid.common.security.CryptoManager;
-import com.zenvovo.imprivataid.dl.dao.KeysDAO;
-import com.zenvovo.imprivataid.dl.dao.PreferencesDAO;
-import com.zenvovo.imprivataid.dl.dao.TokensDAO;
-import com.zenvovo.imprivataid.dl.models.IMPRToken;
-import com.zenvovo.imprivataid.dl.models.Key;
-import com.zenvovo.imprivataid.dl.models.Preference;
-import com.zenvovo.imprivataid.utils.log.Log;
-import com.zenvovo.imprivataid.utils.log.Workflow;
+import com.zenvovo.appstorage.AppStorage;
+import com.zenvovo.common.BaseApp;
+import com.zenvovo.appstorage.dao.KeysDAO;
+import com.zenvovo.appstorage.dao.PreferencesDAO;
+import com.zenvovo.appstorage.dao.TokensDAO;
+import com.zenvovo.appstorage.models.IMPRToken;
+import com.zenvovo.appstorage.models.Key;
+import com.zenvovo.appstorage.models.Preference;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 
 /**
  * Copies tokens, keys and preferences from the legacy SQLite file into the ORM-backed tables, then
@@ -35,7 +35,7 @@ public class DatabaseMigration {
     public static void migrateDb() {
 
         // The old file is opened read-only because it is only read here and is removed afterwards.
-        SQLiteDatabase oldDb = SQLiteDatabase.openDatabase(TheApp.getAppContext().getDatabasePath(OLD_DATABASE_NAME).toString(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase oldDb = SQLiteDatabase.openDatabase(BaseApp.getAppContext().getDatabasePath(OLD_DATABASE_NAME).toString(), null, SQLiteDatabase.OPEN_READONLY);
 
         // Each table is migrated on its own. An empty table only logs an error, and the next table
         // still runs.
@@ -55,14 +55,14 @@ public class DatabaseMigration {
      * True while the legacy database file still exists on disk.
      */
     public static boolean needsToMigrate() {
-        return TheApp.getAppContext().getDatabasePath(OLD_DATABASE_NAME).exists();
+        return BaseApp.getAppContext().getDatabasePath(OLD_DATABASE_NAME).exists();
     }
     // endregion
 
     // region Private Methods
     private static void deleteOldDb() {
 
-        if (!TheApp.getAppContext().getDatabasePath(OLD_DATABASE_NAME).delete()) {
+        if (!BaseApp.getAppContext().getDatabasePath(OLD_DATABASE_NAME).delete()) {
             Log.e(Workflow.storage, "Failed to delete old DB");
         }
     }
@@ -104,7 +104,7 @@ public class DatabaseMigration {
                 // Old key values are raw encrypted blobs. They are decrypted here before the Key
                 // model receives them.
                 byte[] encryptedData = cursor.getBlob(keyValue);
-                byte[] keyValueDecrypted = CryptoManager.decryptDBData(encryptedData);
+                byte[] keyValueDecrypted = AppStorage.getStorageDelegate().decryptDBData(encryptedData);
                 Key key = new Key(description, keyValueDecrypted);
                 KeysDAO.save(key);
                 Log.d(Workflow.storage, "New key created");
@@ -134,7 +134,7 @@ public class DatabaseMigration {
                 // Old preference values are Base64 text of encrypted bytes. They are decoded,
                 // decrypted and turned into a String with the platform charset. The Preference
                 // constructor then encrypts them again.
-                byte[] decryptedData = CryptoManager.decryptDBData(Base64.decode(encryptedData, 0));
+                byte[] decryptedData = AppStorage.getStorageDelegate().decryptDBData(Base64.decode(encryptedData, 0));
                 String preferenceValueDecrypted = new String(decryptedData);
                 Preference preference = new Preference(description, preferenceValueDecrypted);
                 PreferencesDAO.save(preference);

@@ -1,4 +1,4 @@
-package com.zenvovo.imprivataid.sensors.domain;
+package com.zenvovo.appstorage.models;
 
 /**
  * Immutable time-range filter for step lookups, built only through Builder. Unset values stay 0 or

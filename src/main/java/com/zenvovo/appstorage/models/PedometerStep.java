@@ -1,4 +1,4 @@
-package com.zenvovo.imprivataid.storage.sqlite.models;
+package com.zenvovo.appstorage.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;

@@ -1,9 +1,9 @@
-package com.zenvovo.imprivataid.dl.models;
+package com.zenvovo.appstorage.models;
 
-import com.zenvovo.imprivataid.TheApp;
-import com.zenvovo.imprivataid.bl.core.TokenManager;
-import com.zenvovo.imprivataid.utils.log.Log;
-import com.zenvovo.imprivataid.utils.log.Workflow;
+import com.zenvovo.appstorage.AppStorage;
+import com.zenvovo.common.BaseApp;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 import com.j256.ormlite.table.DatabaseTable;
 import com.fenvarel.mvip.Credential;
 import com.fenvarel.mvip.MVIPException;
@@ -118,8 +118,8 @@ public class IMSYToken extends BaseToken {
 
     public void setPreviousRequestTimestamp(String previousRequestTimestamp) {
         // Neither the cached field nor this instance's tokenData changes here. The write goes
-        // through TokenManager, so this object's getter can still return the earlier value.
-        TokenManager.getInstance().updateIMSYTokenData(PREVIOUS_TIMESTAMP_KEY, previousRequestTimestamp);
+        // through the storage delegate, so this object's getter can still return the earlier value.
+        AppStorage.getStorageDelegate().updateIMSYTokenData(PREVIOUS_TIMESTAMP_KEY, previousRequestTimestamp);
     }
 
     public Credential getIMSYCredential(){
@@ -134,7 +134,7 @@ public class IMSYToken extends BaseToken {
                 // The credential JSON is nested under the "IMSYCredential" key.
                 imsyBaseCredential = imsyBaseCredential.getJSONObject("IMSYCredential");
 
-                imsyCredential = new Credential(TheApp.getAppContext(), imsyBaseCredential);
+                imsyCredential = new Credential(BaseApp.getAppContext(), imsyBaseCredential);
             }catch (MVIPException e){
                 Log.x(Workflow.storage, "We failed creating the IMSY credential", e);
             } catch (JSONException e) {
@@ -160,7 +160,7 @@ public class IMSYToken extends BaseToken {
         try {
 
             // Only MVIPException is handled here, and in that case null is returned.
-            result = getIMSYCredential().getSecurityCode(TheApp.getInstance().getApplicationContext());
+            result = getIMSYCredential().getSecurityCode(BaseApp.getAppContext());
 
         } catch (MVIPException e) {
             Log.x(Workflow.storage, "We failed calculating the Symantec security code", e);

@@ -1,8 +1,8 @@
-package com.zenvovo.imprivataid.dl.models;
+package com.zenvovo.appstorage.models;
 
-import com.zenvovo.imprivataid.dl.dao.VendorDAO;
-import com.zenvovo.imprivataid.utils.log.Log;
-import com.zenvovo.imprivataid.utils.log.Workflow;
+import com.zenvovo.appstorage.dao.VendorDAO;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 

@@ -1,12 +1,12 @@
-package com.zenvovo.imprivataid.dl.models;
+package com.zenvovo.appstorage.models;
 
 import android.util.Base64;
 
-import com.zenvovo.imprivataid.common.security.CryptoManager;
-import com.zenvovo.imprivataid.dl.DatabaseHelper;
-import com.zenvovo.imprivataid.dl.migration.securitymigration.DatabaseSecurityMigration;
-import com.zenvovo.imprivataid.utils.log.Log;
-import com.zenvovo.imprivataid.utils.log.Workflow;
+import com.zenvovo.appstorage.AppStorage;
+import com.zenvovo.appstorage.DatabaseHelper;
+import com.zenvovo.appstorage.migration.securitymigration.DatabaseSecurityMigration;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -90,9 +90,9 @@ public class Preference {
             byte [] data = DatabaseSecurityMigration.decryptDBData(Base64.decode(this.value, 0));
             return data != null ? new String(data) : "";
         } else {
-            // Outside a migration, CryptoManager decrypts. The flag 0 used above and
+            // Outside a migration, the storage delegate decrypts. The flag 0 used above and
             // Base64.DEFAULT mean the same here.
-            return new String(CryptoManager.decryptDBData(Base64.decode(this.value, Base64.DEFAULT)));
+            return new String(AppStorage.getStorageDelegate().decryptDBData(Base64.decode(this.value, Base64.DEFAULT)));
         }
 	}
 	
@@ -116,7 +116,7 @@ public class Preference {
         byte[]  encryptedData;
 
         // Uses the platform default charset, which matches the new String(...) calls in getValue.
-        encryptedData =  CryptoManager.encryptDBData(this.value.getBytes());
+        encryptedData =  AppStorage.getStorageDelegate().encryptDBData(this.value.getBytes());
 
         this.value = Base64.encodeToString(encryptedData, Base64.DEFAULT);
     }

@@ -1,9 +1,8 @@
-package com.zenvovo.imprivataid.sensors.data;
+package com.zenvovo.appstorage.sensors;
 
-import com.zenvovo.imprivataid.sensors.domain.IStepsStoreManager;
-import com.zenvovo.imprivataid.sensors.domain.StepQuery;
-import com.zenvovo.imprivataid.storage.sqlite.dao.PedometerStepDAO;
-import com.zenvovo.imprivataid.storage.sqlite.models.PedometerStep;
+import com.zenvovo.appstorage.models.StepQuery;
+import com.zenvovo.appstorage.dao.PedometerStepDAO;
+import com.zenvovo.appstorage.models.PedometerStep;
 
 import java.util.List;
 

@@ -1,6 +1,7 @@
-package com.zenvovo.imprivataid.sensors.domain;
+package com.zenvovo.appstorage.sensors;
 
-import com.zenvovo.imprivataid.storage.sqlite.models.PedometerStep;
+import com.zenvovo.appstorage.models.PedometerStep;
+import com.zenvovo.appstorage.models.StepQuery;
 
 import java.util.List;
 

@@ -1,13 +1,12 @@
-package com.zenvovo.imprivataid.dl.migration.securitymigration;
+package com.zenvovo.appstorage.migration.securitymigration;
 
-import com.zenvovo.imprivataid.common.security.wolfssl.implementation.FipsCryptoApiFactory;
-import com.zenvovo.imprivataid.common.security.wolfssl.interfaces.FipsCryptoApi;
-import com.zenvovo.imprivataid.dl.dao.KeysDAO;
-import com.zenvovo.imprivataid.dl.dao.PreferencesDAO;
-import com.zenvovo.imprivataid.dl.models.Key;
-import com.zenvovo.imprivataid.dl.models.Preference;
-import com.zenvovo.imprivataid.utils.log.Log;
-import com.zenvovo.imprivataid.utils.log.Workflow;
+import com.zenvovo.appstorage.AppStorage;
+import com.zenvovo.appstorage.dao.KeysDAO;
+import com.zenvovo.appstorage.dao.PreferencesDAO;
+import com.zenvovo.appstorage.models.Key;
+import com.zenvovo.appstorage.models.Preference;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,8 +18,6 @@ import java.util.List;
 public class DatabaseSecurityMigration {
 
     // region Instance Variables
-    private static final FipsCryptoApi cryptoFipsApi = FipsCryptoApiFactory.getApiInstance("WolfCrypt");
-
     /**
      * Old key used by decryptDBData. It is set by migrateWithKey and kept after the migration
      * ends.
@@ -47,7 +44,7 @@ public class DatabaseSecurityMigration {
         byte[] result;
         // A null or empty key yields null instead of an exception, so callers must handle null.
         if (aesKey != null && aesKey.length > 0) {
-            result = cryptoFipsApi.aesDecryptFips(inputData, aesKey, iv);
+            result = AppStorage.getStorageDelegate().aesDecrypt(inputData, aesKey, iv);
 
         } else {
             result = null;
@@ -101,7 +98,7 @@ public class DatabaseSecurityMigration {
         PreferencesDAO.removeAll(Preference.class);
         for (Preference preference : preferences) {
             // getValue decrypts with the old key while the flag is set. setValue encrypts again
-            // with CryptoManager and Base64 encodes the result.
+            // with the storage delegate and Base64 encodes the result.
             preference.setValue(preference.getValue());
             PreferencesDAO.save(preference);
         }

@@ -1,0 +1,6 @@
+package com.zenvovo.common.notificationData
+
+/**
+ * A push whose data lacks what its type needs. Unchecked: the parsers' callers don't declare it.
+ */
+class NotificationDataParseException : RuntimeException()
