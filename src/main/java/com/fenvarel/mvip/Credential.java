@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.fenvarel.mvip.MVIPException.ErrorCodes;
+import com.fenvarel.mvip.net.GetSharedSecretResponseInterface;
 import com.fenvarel.mvip.vault.OtpGenerator;
 
 import org.json.JSONException;
@@ -33,14 +34,25 @@ public class Credential implements CredentialInterface {
 	private final String suite;
 	private final byte[] secret;
 	/** The server's time less the device's, in milliseconds. */
-	private final long timeOffset;
+	private final long serverTimeOffset;
+
+	/**
+	 * A new credential from the service's answer, whose cipher text is already the decrypted
+	 * shared secret.
+	 */
+	public Credential(Context context, GetSharedSecretResponseInterface response, String serverUrl) {
+		credentialId = response.getCredentialId();
+		suite = response.getSuite();
+		secret = response.getCipherText();
+		serverTimeOffset = response.getServerTimeInMillis() - System.currentTimeMillis();
+	}
 
 	public Credential(Context context, JSONObject json) throws MVIPException {
 		try {
 			credentialId = json.getString(KEY_ID);
 			suite = json.getString(KEY_SUITE);
 			secret = Base64.decode(json.getString(KEY_SECRET), Base64.NO_WRAP);
-			timeOffset = json.getLong(KEY_TIME_OFFSET);
+			serverTimeOffset = json.getLong(KEY_TIME_OFFSET);
 		} catch (JSONException | IllegalArgumentException e) {
 			throw new MVIPException(ErrorCodes.E_GENERAL_PARAMETER_INVALID);
 		}
@@ -48,7 +60,7 @@ public class Credential implements CredentialInterface {
 
 	@Override
 	public String getSecurityCode(Context context) throws MVIPException {
-		long timeStep = (System.currentTimeMillis() + timeOffset) / TIME_STEP_MILLIS;
+		long timeStep = (System.currentTimeMillis() + serverTimeOffset) / TIME_STEP_MILLIS;
 		return OtpGenerator.generateOtp(suite, secret, Long.toHexString(timeStep).toUpperCase());
 	}
 
@@ -59,7 +71,7 @@ public class Credential implements CredentialInterface {
 					.put(KEY_ID, credentialId)
 					.put(KEY_SUITE, suite)
 					.put(KEY_SECRET, Base64.encodeToString(secret, Base64.NO_WRAP))
-					.put(KEY_TIME_OFFSET, timeOffset)
+					.put(KEY_TIME_OFFSET, serverTimeOffset)
 					.put(KEY_VERSION, VERSION);
 		} catch (JSONException e) {
 			throw new MVIPException(ErrorCodes.E_GENERAL_PARAMETER_INVALID);

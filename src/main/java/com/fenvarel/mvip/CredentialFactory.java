@@ -172,7 +172,7 @@ public class CredentialFactory {
 	        CredSuite suite) throws MVIPException {
 		CredentialInterface credObj = null;
 		try {
-			String clearText = new VaultCrypto()
+			byte[] clearText = new VaultCrypto()
 			        .decryptSharedSecret(response);
 			response.setCipherText(clearText);
 			switch (suite) {
@@ -205,7 +205,7 @@ public class CredentialFactory {
 		try {
 			CredentialRequest getResponse = new CredentialRequest(appName,
 			        userName);
-			getResponse.setSuite(suite.toString());
+			getResponse.setCredSuite(suite.toString());
 			String messageText = getResponse.asXML();
 
 			// Fetch the credential from backend
@@ -214,10 +214,10 @@ public class CredentialFactory {
 
 			GetSharedSecretResponseInterface resh = null;
 			if (suite.toString().contains(labels[1])) {
-				resh = new AuthSecretResponse(getResponse.getRequestData(), appName);
+				resh = new AuthSecretResponse(getResponse.getRequestSecret(), appName);
 
 			} else {
-				resh = new SigningSecretResponse(getResponse.getRequestData(),
+				resh = new SigningSecretResponse(getResponse.getRequestSecret(),
 				        appName);
 			}
 

@@ -126,7 +126,7 @@ public class Provisioner {
 
     try {
       CredentialRequest req = new CredentialRequest(password, username);
-      String xml = req.getRequestXml();
+      String xml = req.asXML();
       String base64_req_secret = req.getRequestSecret();
       GetSharedSecretResponseInterface res = new AuthSecretResponse(base64_req_secret, password);
       SecureHttpClient httpClient = new SecureHttpClient(endpoint, xml, false);
@@ -178,7 +178,7 @@ public class Provisioner {
     try {
       CredentialRequest req = new CredentialRequest(password, username);
       req.setCredSuite(credSuite);
-      String xml = req.getRequestXml();
+      String xml = req.asXML();
       Reader responseReader = null;
       SecureHttpClient httpClient = new SecureHttpClient(endpoint, xml, false);
       responseReader = httpClient.sendRequest();
@@ -224,7 +224,7 @@ public class Provisioner {
   private Credential createCredential(GetSharedSecretResponseInterface sharedSecretPDU) throws MVIPException {
     try {
       VaultCrypto vaultCrypto = new VaultCrypto();
-      String plainText = vaultCrypto.decryptSharedSecret(sharedSecretPDU);
+      byte[] plainText = vaultCrypto.decryptSharedSecret(sharedSecretPDU);
       sharedSecretPDU.setCipherText(plainText);
       return new Credential(context, sharedSecretPDU, endpoint);
     } catch (MVIPException t) {

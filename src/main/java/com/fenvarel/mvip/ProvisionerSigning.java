@@ -84,7 +84,7 @@ public class ProvisionerSigning {
   private CredentialSigning createCredential(GetSharedSecretResponseInterface sharedSecretPDU) throws MVIPException {
     try {
       VaultCrypto vaultCrypto = new VaultCrypto();
-      String plainText = vaultCrypto.decryptSharedSecret(sharedSecretPDU);
+      byte[] plainText = vaultCrypto.decryptSharedSecret(sharedSecretPDU);
       sharedSecretPDU.setCipherText(plainText);
       return new CredentialSigning(context, sharedSecretPDU, endpoint);
     } catch (MVIPException t) {
@@ -216,7 +216,7 @@ public class ProvisionerSigning {
     try {
       CredentialRequest credentialReq = new CredentialRequest(salt, signUpID);
       credentialReq.setCredSuite(credSuite);
-      String xml = credentialReq.getRequestXml();
+      String xml = credentialReq.asXML();
       String base64_req_secret = credentialReq.getRequestSecret();
 
       SigningSecretResponse sharedSecretPDU = new SigningSecretResponse(base64_req_secret, salt);

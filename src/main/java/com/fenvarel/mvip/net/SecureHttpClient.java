@@ -61,7 +61,7 @@ public class SecureHttpClient {
 		connection.setRequestMethod(decodedStrings[12]);
 		connection.setReadTimeout(30000);
 		HostMatchVerifier hmv = new HostMatchVerifier();
-		hmv.setHost(url.getHost());
+		hmv.setExpectedHost(url.getHost());
 		connection.setHostnameVerifier(hmv);
 
 		configureSsl();

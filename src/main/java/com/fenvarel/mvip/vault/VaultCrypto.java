@@ -288,7 +288,7 @@ public class VaultCrypto implements CryptoOperations {
       int bytesOut = cipher.processBytes(input, 0, input.length, cipherBytes, 0);
       bytesOut += cipher.doFinal(cipherBytes, bytesOut);
 
-      return cipherBytes;
+      return java.util.Arrays.copyOf(cipherBytes, bytesOut);
 
     } catch (InvalidCipherTextException ice) {
 
