@@ -63,10 +63,14 @@ class CtsController(
      * Sends the offline codes of the IMPR token; the callback gets the HTTP code (204 stored,
      * 404 unknown token) or -1 with the error when the request failed.
      */
-    fun uploadOfflineOtp(imprId: String, otps: List<String>, callback: (responseCode: Int, errorMessage: String?) -> Unit) {
+    fun uploadOfflineOtp(imprId: String, otps: List<String>, callback: ResultCallback) {
         val claims = HashMap<String, Any>()
         claims["otps"] = ArrayList(otps)
-        post("offline-otps", claims, imprId, callback)
+        post("offline-otps", claims, imprId, callback::onResult)
+    }
+
+    fun interface ResultCallback {
+        fun onResult(responseCode: Int, errorMessage: String?)
     }
 
     private fun post(
