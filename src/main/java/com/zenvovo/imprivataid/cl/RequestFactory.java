@@ -2,6 +2,7 @@ package com.zenvovo.imprivataid.cl;
 
 import com.zenvovo.imprivataid.cl.requests.CancelPushRequest;
 import com.zenvovo.imprivataid.cl.requests.CreateTokenRequest;
+import com.zenvovo.imprivataid.cl.requests.DataPushResponseRequest;
 import com.zenvovo.imprivataid.cl.requests.GetSupportedDevicesRequest;
 import com.zenvovo.imprivataid.cl.requests.HealthCheckRequest;
 import com.zenvovo.imprivataid.cl.requests.PendingPushRequest;
@@ -29,8 +30,9 @@ public final class RequestFactory {
     }
 
     /**
-     * For CANCEL_PUSH, PENDING_PUSH, VALIDATE_IMSY_TOKEN, ROTATE_PUBLIC_KEY, UPDATE_TOKEN and
-     * SEND_HOTP, args needs at least one element or get(0) throws IndexOutOfBoundsException. The
+     * For CANCEL_PUSH, PENDING_PUSH, VALIDATE_IMSY_TOKEN, ROTATE_PUBLIC_KEY, UPDATE_TOKEN,
+     * SEND_HOTP and DATA_PUSH_RESPONSE, args needs at least one element or get(0) throws
+     * IndexOutOfBoundsException. The
      * other types never touch args. An unknown type is logged and returns null.
      */
     public static Request getInstance(String requestType, List<String> args) {
@@ -67,6 +69,9 @@ public final class RequestFactory {
                 break;
             case "SEND_HOTP":
                 result = new SendHOTPRequest(args.get(0));
+                break;
+            case "DATA_PUSH_RESPONSE":
+                result = new DataPushResponseRequest(args.get(0));
                 break;
             default:
                 Log.e(Workflow.network, "RequestFactory received invalid RequestType: " + requestType);

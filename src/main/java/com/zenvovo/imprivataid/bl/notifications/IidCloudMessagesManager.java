@@ -27,6 +27,7 @@ import com.zenvovo.imprivataid.cl.requestdata.MfaApproveDenyRequestData;
 import com.zenvovo.imprivataid.ui.activities.SplashActivity;
 import com.zenvovo.logger.Log;
 import com.zenvovo.logger.Workflow;
+import com.fenvarel.mvip.CredSuite;
 import com.fenvarel.mvip.CredentialFactory;
 import com.fenvarel.mvip.CredentialInterface;
 import com.fenvarel.mvip.MVIPException;
@@ -245,7 +246,7 @@ public class IidCloudMessagesManager implements IFeatureable
             // saved above stays without a credential.
             if (code != null && prefix != null && url != null) {
                 Log.i(Workflow.symantecToken, "Provisioning token from Symantec..." );
-                String authSuite = notificationData.getAuthSuite();
+                CredSuite authSuite = notificationData.getAuthSuite();
                 CredentialFactory.createCustomCredential(TheApp.getAppContext(), listener,
                         code, prefix, url, authSuite);
             } else {

@@ -1,4 +1,4 @@
-package com.zenvovo.imprivataid.ux.utils;
+package com.zenvovo.imprivataid.utils;
 
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenvovo.imprivataid.MyApplication;
+import com.zenvovo.imprivataid.TheApp;
 
 public class DimensUtils {
 
@@ -20,7 +20,7 @@ public class DimensUtils {
      * Screen size is read once, so later size or orientation changes are not reflected.
      */
     private DimensUtils() {
-        final DisplayMetrics metrics = MyApplication.getInstance().getApplicationContext().getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = TheApp.getAppContext().getResources().getDisplayMetrics();
         final float heightPixels = metrics.heightPixels;
         final float widthPixels = metrics.widthPixels;
         final float heightDp = heightPixels / metrics.density;
@@ -79,7 +79,7 @@ public class DimensUtils {
     }
 
     private int convertPixelsToDp(float px) {
-        Resources resources = MyApplication.getInstance().getApplicationContext().getResources();
+        Resources resources = TheApp.getAppContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         return (int) (px / metrics.density);
     }
