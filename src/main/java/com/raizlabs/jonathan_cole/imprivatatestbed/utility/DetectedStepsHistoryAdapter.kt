@@ -30,7 +30,7 @@ class DetectedStepsHistoryAdapter(
     }
 
     private fun getConfirmFromStepDetector(): Int {
-        return data.stepCounter.size
+        return data.stepDetector.size
     }
 
     private fun getConfirmFromActivityRecognition(): Int {
