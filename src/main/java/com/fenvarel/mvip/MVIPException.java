@@ -23,6 +23,22 @@ public class MVIPException extends Exception {
 		return code;
 	}
 
+	/**
+	 * The name of the error code, e.g. "E_NET_IO"; "UNKNOWN" for a raw code that has none.
+	 */
+	public String getErrorMsg() {
+		for (java.lang.reflect.Field field : ErrorCodes.class.getFields()) {
+			try {
+				if (field.getType() == int.class && field.getInt(null) == code) {
+					return field.getName();
+				}
+			} catch (IllegalAccessException e) {
+				// public constants are always accessible
+			}
+		}
+		return "UNKNOWN";
+	}
+
 	public static final class ErrorCodes {
 		public static final int E_GENERAL_PARAMETER_INVALID = 1001;
 		public static final int E_GENERAL_AUTH_SUITE_INVALID = 1002;

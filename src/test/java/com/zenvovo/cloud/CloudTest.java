@@ -132,7 +132,7 @@ public class CloudTest {
     @Test
     public void ctsCallsAreSignedByTheDelegateAndCheckedAgainstTheDeviceKey() throws Exception {
         Cloud.getActive().getCts().uploadOfflineOtp("impr-1", Arrays.asList("111111", "222222"),
-                (code, message) -> results.add(code));
+                (code, message) -> { results.add(code); return Unit.INSTANCE; }, error -> { results.add(error); return Unit.INSTANCE; });
         assertEquals(204, next());
         assertEquals(Arrays.asList("111111", "222222"), standIn.offlineOtps("impr-1"));
 
@@ -144,9 +144,9 @@ public class CloudTest {
 
         // a body signed with another key, and a token the CTS doesn't know, are refused
         standIn.registerToken("impr-1", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
-        Cloud.getActive().getCts().uploadOfflineOtp("impr-1", Arrays.asList("333333"), (code, message) -> results.add(code));
+        Cloud.getActive().getCts().uploadOfflineOtp("impr-1", Arrays.asList("333333"), (code, message) -> { results.add(code); return Unit.INSTANCE; }, error -> { results.add(error); return Unit.INSTANCE; });
         assertEquals(401, next());
-        Cloud.getActive().getCts().uploadOfflineOtp("impr-2", Arrays.asList("333333"), (code, message) -> results.add(code));
+        Cloud.getActive().getCts().uploadOfflineOtp("impr-2", Arrays.asList("333333"), (code, message) -> { results.add(code); return Unit.INSTANCE; }, error -> { results.add(error); return Unit.INSTANCE; });
         assertEquals(404, next());
     }
 

@@ -60,17 +60,20 @@ class CtsController(
     }
 
     /**
-     * Sends the offline codes of the IMPR token; the callback gets the HTTP code (204 stored,
-     * 404 unknown token) or -1 with the error when the request failed.
+     * Sends the offline codes of the IMPR token: onResult gets the HTTP code (204 stored, 404
+     * unknown token) and message, onError a request that got no answer.
      */
-    fun uploadOfflineOtp(imprId: String, otps: List<String>, callback: ResultCallback) {
+    fun uploadOfflineOtp(
+        imprId: String,
+        otps: List<String>,
+        onResult: (responseCode: Int, errorMessage: String?) -> Unit,
+        onError: (CloudError) -> Unit
+    ) {
         val claims = HashMap<String, Any>()
         claims["otps"] = ArrayList(otps)
-        post("offline-otps", claims, imprId, callback::onResult)
-    }
-
-    fun interface ResultCallback {
-        fun onResult(responseCode: Int, errorMessage: String?)
+        post("offline-otps", claims, imprId) { code, message ->
+            if (code < 0) onError(CloudError.GeneralError(message ?: "")) else onResult(code, message)
+        }
     }
 
     private fun post(
