@@ -173,7 +173,7 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
         if (textureView.isAvailable()) {
             openCamera(textureView.getWidth(), textureView.getHeight());
             closeCaptureSession();
-            setConfig(activity, cameraFacing.intValue());
+            open(activity, cameraFacing.intValue());
         }
     }
 
@@ -366,8 +366,8 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
             if (ratioWidth < 0 || ratioHeight < 0) {
                 throw new IllegalArgumentException("Size cannot be negative.");
             }
-            textureView.ratioWidth = ratioWidth;
-            textureView.ratioHeight = ratioHeight;
+            textureView.previewWidth = ratioWidth;
+            textureView.previewHeight = ratioHeight;
             textureView.requestLayout();
 
             // Check if the flash is supported.
@@ -635,8 +635,8 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             if(textureView != null) {
                 // Resetting the last size makes the next transform update recompute from scratch.
-                textureView.lastHeight = 0;
-                textureView.lastWidth = 0;
+                textureView.lastMeasuredHeight = 0;
+                textureView.lastMeasuredWidth = 0;
             } else {
                 if(listener != null)
                     ((CapturePresenter) listener).presentError(2001,
@@ -730,7 +730,7 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
     };
 
     @Override
-    public void setConfig(Activity act, int camera) {
+    public void open(Activity act, int camera) {
         // The gate is opened and previewReady is closed, so a following setConfig(String, boolean)
         // waits for this new session and does not use the old one.
         imageGate.open();

@@ -312,7 +312,7 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
       if(this.camera != null && data != null)this.camera.addCallbackBuffer(data);
       return;
     }
-    if(!((FaceCaptureModel) model).P.get()){
+    if(!((FaceCaptureModel) model).running.get()){
       if(this.camera != null && data!= null)this.camera.addCallbackBuffer(data);
       return;
     }
@@ -372,9 +372,9 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
     }
     try{
       Camera.Parameters params = camera.getParameters();
-      isMaxExposureSupported = false;
+      ready = false;
       int maxExposureCompensation = params.getMaxExposureCompensation();
-      if (maxExposureCompensation > 0) isMaxExposureSupported = true;
+      if (maxExposureCompensation > 0) ready = true;
       String str = params.flatten();
       StringTokenizer tokenizer = new StringTokenizer(str, ";");
       while (tokenizer.hasMoreElements())
@@ -485,8 +485,8 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
     if (height < 0 || width < 0) {
       throw new IllegalArgumentException("Size cannot be negative.");
     }
-    view.a = height;
-    view.b = width;
+    view.previewWidth = height;
+    view.previewHeight = width;
     view.requestLayout();
     // Keeps one key=value pair per line for getName.
     paramsDump = (camera == null)? "" : camera.getParameters().flatten().replaceAll(";", ";\n");
@@ -723,11 +723,11 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
     // once.
     if(model != null){
       FaceCaptureModel captureModel = (FaceCaptureModel) model;
-      if (captureModel.d_3 == null){
+      if (captureModel.externalConfig == null){
         try{
-          captureModel.d_3 = captureModel.g_2.createExternalCameraConfig();
+          captureModel.externalConfig = captureModel.videoJni.createExternalCameraConfig();
           for (Camera.Size sz:previewSizes){
-            captureModel.d_3.addResolution(sz.width, sz.height);
+            captureModel.externalConfig.addResolution(sz.width, sz.height);
           }
         } catch (VideoException e){
           Log.e("face_capture_lab_tag", "ExternalCameraConfig failure: " + e.getMessage());
@@ -784,8 +784,8 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int w, int h) {
       if(previewView != null) {
-        previewView.j = 0;
-        previewView.i = 0;
+        previewView.lastMeasuredHeight = 0;
+        previewView.lastMeasuredWidth = 0;
       } else {
         if (listener != null) listener.presentError(1003,"Could not start preview");
       }
@@ -803,7 +803,7 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
       if(previewView != null){
         previewView.setScaleFactor(zoom);
-        previewView.a(i, i1);
+        previewView.updateTransform(i, i1);
       }
     }
 
@@ -848,6 +848,10 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
     public CameraHandlerThread(String name, Object lock) {
       super(name);
       this.lock = lock;
+    }
+
+    public CameraPreview owner() {
+      return CameraPreview.this;
     }
 
     /**

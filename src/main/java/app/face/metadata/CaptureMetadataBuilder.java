@@ -416,7 +416,7 @@ public class CaptureMetadataBuilder
             addDetectionData1(workflowData, frameBatch.get().flag);
             addDetectionData2(workflowData);
             addDetectionData4(workflowData);
-            addDetectionArray1(workflowData, frameBatch.get().stats);
+            addDetectionArray1(workflowData, frameBatch.get().frameStats);
         }
         catch(JSONException e)
         {
@@ -669,7 +669,7 @@ public class CaptureMetadataBuilder
                 {
                     prefaceJNI.setImageRaw(mCameraFrameRGBBytes, PixelFormat.BGR24, frameWidth, frameHeight, frameWidth * 3, frameRotation);
                     imageCompareScore = computeImageSimilarity(frameData, mCameraFrameRGBBytes, frameWidth, frameHeight);
-                    prefaceJNI.setCompressionParameter(CompressionParameter.JPEG_QUALITY_LEVEL, jpegQualityLevel);
+                    prefaceJNI.setImageProperty(CompressionParameter.JPEG_QUALITY_LEVEL, jpegQualityLevel);
                     compressedImage = prefaceJNI.getImageFormatted(EncodingFormat.JPEG, false);
 
                     // Always raised; the compressed image is kept by the handler below

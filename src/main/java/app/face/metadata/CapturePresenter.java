@@ -139,7 +139,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
         //Establish face data link...
         FaceCaptureModel.getInstance().listener = this;
 
-        this.facing = CaptureConfig.getInstance().rearCamera ?
+        this.facing = CaptureConfig.getInstance().useBackCamera ?
                 LivenessSession.CameraDirection.REARWARD : LivenessSession.CameraDirection.FORWARD;
 
         if (facing == LivenessSession.CameraDirection.REARWARD) {
@@ -603,19 +603,19 @@ public final class CapturePresenter extends LivenessCaptureController implements
 
     @Override
     public void onExposureUp() {
-        if (LivenessConfig.getInstance().exposureUpEnabled) {
+        if (LivenessConfig.getInstance().depthCheckEnabled) {
             // Readiness is cleared before exposure changes by ±100. Each direction applies only
             // when enabled in the config.
             previewSource.setReady(false);
-            previewSource.adjustExposure(100);
+            previewSource.setCameraIndex(100);
         }
     }
 
     @Override
     public void onExposureDown() {
-        if (LivenessConfig.getInstance().exposureDownEnabled) {
+        if (LivenessConfig.getInstance().blinkCheckEnabled) {
             previewSource.setReady(false);
-            previewSource.adjustExposure(-100);
+            previewSource.setCameraIndex(-100);
         }
     }
 
@@ -654,17 +654,17 @@ public final class CapturePresenter extends LivenessCaptureController implements
         FaceCaptureModel model = FaceCaptureModel.getInstance();
         double eyeAxisRatio = model.eyeAxisRatio;
         double widthToHeadRatio = model.widthToHeadRatio;
-        feedbackView.previewWidth = actualW;
-        feedbackView.previewHeight = actualH;
+        feedbackView.targetWidth = actualW;
+        feedbackView.targetHeight = actualH;
         // drop the overlay bitmap so it is rebuilt for the new size
-        Bitmap overlay = feedbackView.overlayBitmap;
+        Bitmap overlay = feedbackView.maskBitmap;
         if (overlay != null) {
             // The canvas is cleared before the bitmap is recycled so nothing draws into it. A
             // bitmap is rebuilt only if one existed.
-            feedbackView.overlayCanvas = null;
+            feedbackView.maskCanvas = null;
             overlay.recycle();
-            feedbackView.overlayBitmap = null;
-            feedbackView.createOverlay();
+            feedbackView.maskBitmap = null;
+            feedbackView.rebuildMask();
         }
         feedbackView.notifyCanvasUpdate();
     }
@@ -754,6 +754,19 @@ public final class CapturePresenter extends LivenessCaptureController implements
     @Override
     public void onStopCapture() {
         previewSource.switchCamera();
+    }
+
+    @Override
+    public void onCancelled() {
+        previewSource.switchCamera();
+    }
+
+    public void updateVideoState(boolean capturing) {
+        this.capturing = capturing;
+    }
+
+    public void configureCameraFields() {
+        hostRef.get().captureRect = feedbackView.getRegionOfInterest();
     }
 
     //Retrieve recorded video

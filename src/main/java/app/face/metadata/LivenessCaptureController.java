@@ -480,7 +480,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
                     // that first stageFrame is itself 0, the next qualifying frame sets the mark
                     // instead.
                     if (this.stageFrameMark != 0) {
-                        if (captureStatus.stageFrame - this.stageFrameMark >= this.minFrameGap) {
+                        if (captureStatus.captureAttempts - this.stageFrameMark >= this.minFrameGap) {
                             long preBrightAt = this.timings.preBrightStart;
                             CaptureStage captureStage = CaptureStage.FULL_BRIGHT;
                             captureStage.toString();
@@ -504,7 +504,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
                         }
                         return;
                     }
-                    this.stageFrameMark = captureStatus.stageFrame;
+                    this.stageFrameMark = captureStatus.captureAttempts;
                     return;
                 }
                 case 2: {
@@ -523,7 +523,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
                         return;
                     }
                     if (this.stageFrameMark != 0) {
-                        if (captureStatus.stageFrame - this.stageFrameMark >= this.minFrameGap) {
+                        if (captureStatus.captureAttempts - this.stageFrameMark >= this.minFrameGap) {
                             long fullBrightAt = this.timings.fullBrightStart;
                             CaptureStage captureStage2 = CaptureStage.POST_BRIGHT;
                             captureStage2.toString();
@@ -545,7 +545,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
                         }
                         return;
                     }
-                    this.stageFrameMark = captureStatus.stageFrame;
+                    this.stageFrameMark = captureStatus.captureAttempts;
                     return;
                 }
                 case 3:
@@ -571,7 +571,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
                     if (this.timingEnabled && (this.timings.captureStartTime <= 0 || this.stageFrameMark != 0 || captureStatus.timestamp <= this.timings.captureStartTime)) {
                         return;
                     }
-                    this.stageFrameMark = captureStatus.stageFrame;
+                    this.stageFrameMark = captureStatus.captureAttempts;
                     FaceCaptureModel.getInstance().stable = true;
                     startCapturePhase(true, false);
                     return;
@@ -852,22 +852,22 @@ public abstract class LivenessCaptureController extends PreviewFrame
         captureMetadataBuilder.lightSensorMean = lightCount > 0 ? (float) (sensorMonitor.lightSum / (float) lightCount) : 0.0f;
         captureMetadataBuilder.proximityTriggeredClose = false;
         FaceCaptureModel instance = FaceCaptureModel.getInstance();
-        instance.stats.calculate();
+        instance.stats.computeRates();
         String manufacturer = Build.MANUFACTURER;
         String device = Build.DEVICE;
         String model = Build.MODEL;
-        String statistics = "CollectionNumberCollectedFrames: " + instance.stats.collectedFrames + ";\n";
-        statistics = statistics + "CollectionDuration: " + instance.stats.collectionDuration + ";\n";
+        String statistics = "CollectionNumberCollectedFrames: " + instance.stats.frameTotal + ";\n";
+        statistics = statistics + "CollectionDuration: " + instance.stats.elapsedSec + ";\n";
         statistics = statistics + "CollectionFrameRate: " + instance.stats.frameRate + ";\n";
-        statistics = statistics + "CollectionNumberCompliantFrames: " + instance.stats.compliantFrames + ";\n";
-        statistics = statistics + "CollectionCompliantDuration: " + instance.stats.compliantDuration + ";\n";
-        statistics = statistics + "CollectionCompliantFrameRate: " + instance.stats.compliantFrameRate + ";\n";
-        statistics = statistics + "CollectionNumberFramesSentToPreface: " + instance.stats.framesSentToPreface + ";\n";
-        statistics = statistics + "CollectionNumberFramesReceivedFromPreface: " + instance.stats.framesReceivedFromPreface + ";\n";
-        statistics = statistics + "CollectionProcessedFrameRate: " + instance.stats.processedFrameRate + ";\n";
-        statistics = statistics + "CollectionNumberBrightScreenFrames: " + instance.stats.brightScreenFrames + ";\n";
-        statistics = statistics + "CollectionBrightScreenDuraation: " + instance.stats.brightScreenDuration + ";\n";
-        captureMetadataBuilder.runtimeStatistics = statistics + "CollectionBrightScreenFrameRate: " + instance.stats.brightScreenFrameRate + ";\n";
+        statistics = statistics + "CollectionNumberCompliantFrames: " + instance.stats.sharpFrames + ";\n";
+        statistics = statistics + "CollectionCompliantDuration: " + instance.stats.frameIntervalSec + ";\n";
+        statistics = statistics + "CollectionCompliantFrameRate: " + instance.stats.sharpRate + ";\n";
+        statistics = statistics + "CollectionNumberFramesSentToPreface: " + instance.stats.luminanceCount + ";\n";
+        statistics = statistics + "CollectionNumberFramesReceivedFromPreface: " + instance.stats.darkCount + ";\n";
+        statistics = statistics + "CollectionProcessedFrameRate: " + instance.stats.darkRate + ";\n";
+        statistics = statistics + "CollectionNumberBrightScreenFrames: " + instance.stats.brightCount + ";\n";
+        statistics = statistics + "CollectionBrightScreenDuraation: " + instance.stats.brightElapsedSec + ";\n";
+        captureMetadataBuilder.runtimeStatistics = statistics + "CollectionBrightScreenFrameRate: " + instance.stats.brightRate + ";\n";
         // timedOut reflects whether the model was asked to drain.
         captureMetadataBuilder.timedOut = FaceCaptureModel.getInstance().drainRequested.get();
         FeatureAnalyzer featureAnalyzer = new FeatureAnalyzer();

@@ -71,6 +71,8 @@ public class LivenessSession {
    public String videoData;
    public String instructionBlockId;
    public String eventBlockId;
+   public String workflowId;
+   public String apiKey;
 
       /**
     * Camera Direction
@@ -300,7 +302,7 @@ public class LivenessSession {
       if (LivenessConfig.getInstance() == null) throw new FaceLivenessException(InvalidApi);
 
       switch (tag) {
-         case livenessTimeoutSeconds:
+         case EYE_SEPARATION:
 
             //throw exception if timeout value is not within range
             if (!(value >= 60.0) || !(value <= 130.0)) {
@@ -312,7 +314,7 @@ public class LivenessSession {
             LivenessConfig.getInstance().timeoutSeconds = value;
 
             break;
-         case retryCount:
+         case MAX_RECORDED_VIDEO_LENGTH:
 
             if (value < 0) {
                throw new FaceLivenessException(InvalidProperty);
@@ -322,7 +324,7 @@ public class LivenessSession {
             LivenessConfig.getInstance().retryCount = (int) value;
 
             break;
-         case minimumImageConfidence:
+         case IMAGE_PREVIEW_ZOOM:
 
             //throw exception if minimum confidence value is negative or strictly between 0 and 1
             if (value < 1 && value > 0) {
@@ -335,14 +337,14 @@ public class LivenessSession {
 
             break;
 
-         case scoreThreshold:
+         case TIMEOUT:
             if (value < 0.0) {
                throw new FaceLivenessException(InvalidProperty);
             }
 
             LivenessConfig.getInstance().scoreThreshold = value;
             break;
-         case livenessLightThreshold:
+         case OVER_EXPOSURE_TIME:
             // The value is stored either way; only a positive threshold turns the depth check on.
             LivenessConfig.getInstance().lightThreshold = value;
             if (value > 0) {
@@ -351,7 +353,7 @@ public class LivenessSession {
                LivenessConfig.getInstance().depthCheckEnabled = false;
             }
             break;
-         case livenessContrastThreshold:
+         case UNDER_EXPOSURE_TIME:
             // Only a positive threshold turns the blink check on.
             LivenessConfig.getInstance().contrastThreshold = value;
             if (value > 0) {
@@ -388,7 +390,7 @@ public class LivenessSession {
 
       // licenseKey is the only string tag; anything else throws.
       switch (tag) {
-         case licenseKey:
+         case USERNAME:
             LivenessConfig.getInstance().licenseKey = value;
 
             break;
@@ -409,23 +411,23 @@ public class LivenessSession {
       if (LivenessConfig.getInstance() == null) throw new FaceLivenessException(InvalidApi);
 
       switch (tag) {
-         case enableSensorCheck:
+         case CAPTURE_ON_DEVICE:
             LivenessConfig.getInstance().sensorCheckEnabled = value;
 
             break;
-         case enableMotionCheck:
+         case CONSTRUCT_IMAGE:
             LivenessConfig.getInstance().motionCheckEnabled = value;
 
             break;
-         case enableLivenessDetection:
+         case CHECK_PHONE_POSITION:
             LivenessConfig.getInstance().livenessEnabled = value;
 
             break;
-         case enableTextureCheck:
+         case ENABLE_AUTOCAPTURE:
             LivenessConfig.getInstance().textureCheckEnabled = value;
 
             break;
-         case enableSmileCheck:
+         case COVER_FINAL_PROCESSING:
             LivenessConfig.getInstance().smileCheckEnabled = value;
 
             break;
@@ -457,7 +459,7 @@ public class LivenessSession {
       }
 
       switch (tag) {
-         case capture_tag:
+         case FACE_MODEL:
             // The value is stored as given. A null here makes startInitialization throw
             // NullPointerException.
             ConfigHolder.basePath = value;
@@ -526,7 +528,7 @@ public class LivenessSession {
       JSONObject payloadJSON = null;
 
       // Refused while a capture workflow is running.
-      if (FaceCaptureModel.getInstance().workflowRunning.get()) {
+      if (FaceCaptureModel.getInstance().running.get()) {
          throw new FaceLivenessException(WorkflowInProgress);
       }
 
@@ -614,7 +616,7 @@ public class LivenessSession {
       SecurityInterface securityInterface = new SecurityInterface(null);
       JSONObject payloadJSON = null;
 
-      if (FaceCaptureModel.getInstance().workflowRunning.get()) {
+      if (FaceCaptureModel.getInstance().running.get()) {
          throw new FaceLivenessException(WorkflowInProgress);
       }
 

@@ -42,6 +42,7 @@ public class LivenessConfig
 
   public int retryCount = 0;
   public double minConfidence = 0;
+  public boolean includeFaceImage = false;  // deliver the face still with the capture
 
   /* Public methods */
 

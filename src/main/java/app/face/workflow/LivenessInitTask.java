@@ -53,16 +53,16 @@ public class LivenessInitTask implements Runnable
             }
             catch (ImagingException e)
             {
-                ((LivenessSession.InitHandler) model.initListener).onInitializationResult(FaceLiveness.InitializationError.LICENSE_EXPIRATION_ERROR);
+                ((LivenessSession.InitializationTask) model.initListener).onInitializationResult(FaceLiveness.InitializationError.LICENSE_EXPIRATION_ERROR);
                 // Failure paths clear readiness; the success path does not set it here.
-                FaceCaptureModel.setReady(model, false);
+                model.ready = false;
                 return;
             }
             catch (Exception err)
             {
                 // other type of initialization error
-                ((LivenessSession.InitHandler) model.initListener).onInitializationResult(FaceLiveness.InitializationError.INTERNAL_INIT_ERROR);
-                FaceCaptureModel.setReady(model, false);
+                ((LivenessSession.InitializationTask) model.initListener).onInitializationResult(FaceLiveness.InitializationError.INTERNAL_INIT_ERROR);
+                model.ready = false;
                 return;
             }
 
@@ -77,10 +77,10 @@ public class LivenessInitTask implements Runnable
             }
             catch (Exception err)
             {
-                ((LivenessSession.InitHandler) model.initListener).onInitializationResult(FaceLiveness.InitializationError.INTERNAL_INIT_ERROR);
+                ((LivenessSession.InitializationTask) model.initListener).onInitializationResult(FaceLiveness.InitializationError.INTERNAL_INIT_ERROR);
                 // Released before returning so native resources do not outlive a failed setup.
                 libObject.destroy();
-                FaceCaptureModel.setReady(model, false);
+                model.ready = false;
                 return;
             }
 
@@ -93,13 +93,13 @@ public class LivenessInitTask implements Runnable
             Log.e("face_capture_lab_tag", "PrefaceJNI library failure: " + e.getMessage());
             // This catch covers exceptions thrown while reporting or destroying. Here readiness is
             // cleared before reporting, the reverse of the inner paths.
-            FaceCaptureModel.setReady(model, false);
-            ((LivenessSession.InitHandler) model.initListener).onInitializationResult(FaceLiveness.InitializationError.INTERNAL_INIT_ERROR);
+            model.ready = false;
+            ((LivenessSession.InitializationTask) model.initListener).onInitializationResult(FaceLiveness.InitializationError.INTERNAL_INIT_ERROR);
             return;
         }
 
         // If you got so far, that means that everything passed successfully
         if (model.initListener != null) 
-            ((LivenessSession.InitHandler) model.initListener).onInitializationResult(FaceLiveness.InitializationError.NO_ERROR);
+            ((LivenessSession.InitializationTask) model.initListener).onInitializationResult(FaceLiveness.InitializationError.NO_ERROR);
     }
 }

@@ -39,7 +39,7 @@ public class PrefaceFileInit implements Runnable {
             prefaceConfigData = context.getFilesDir() + File.separator + model.pendingLabel;
         } catch (Exception e) {
             model.initListener.onInitializationResult(InitializationError.ASSET_LOAD_ERROR);
-            FaceCaptureModel.setReady(model, false);
+            model.ready = false;
             return;
         }
         // setClassifierDataFile receives the path of the copy, so the copy must succeed before the
@@ -47,7 +47,7 @@ public class PrefaceFileInit implements Runnable {
         if (!FaceCaptureModel.copyAssetToFile(context, modelFileLocation, prefaceConfigData)) {
             Log.e(TAG, "Failed to find ERT file: " + prefaceConfigData);
             model.initListener.onInitializationResult(InitializationError.ASSET_LOAD_ERROR);
-            FaceCaptureModel.setReady(model, false);
+            model.ready = false;
             return;
         }
 
@@ -58,12 +58,12 @@ public class PrefaceFileInit implements Runnable {
             } catch (ImagingException ex) {
                 // A library failure at construction time is reported as an expired licence
                 model.initListener.onInitializationResult(InitializationError.LICENSE_EXPIRATION_ERROR);
-                FaceCaptureModel.setReady(model, false);
+                model.ready = false;
                 return;
             } catch (Exception ex) {
                 // Catches any other exceptions
                 model.initListener.onInitializationResult(InitializationError.INTERNAL_INIT_ERROR);
-                FaceCaptureModel.setReady(model, false);
+                model.ready = false;
                 return;
             }
             PrefaceJNI.getVersionStringNative();
@@ -75,7 +75,7 @@ public class PrefaceFileInit implements Runnable {
             prefaceJNI.destroy();
         } catch (ImagingException ex) {
             Log.e(TAG, "PrefaceJNI library failure: " + ex.getMessage());
-            FaceCaptureModel.setReady(model, false);
+            model.ready = false;
             model.initListener.onInitializationResult(InitializationError.INTERNAL_INIT_ERROR);
             return;
         }

@@ -36,12 +36,12 @@ public class PrefaceLegacyInit implements Runnable {
             } catch (ImagingException ex) {
                 // A library failure at construction time is reported as an expired licence
                 model.initListener.onInitializationResult(InitializationError.LICENSE_EXPIRATION_ERROR);
-                FaceCaptureModel.setReady(model, false);
+                model.ready = false;
                 return;
             } catch (Exception ex) {
                 // Catches any other exceptions
                 model.initListener.onInitializationResult(InitializationError.INTERNAL_INIT_ERROR);
-                FaceCaptureModel.setReady(model, false);
+                model.ready = false;
                 return;
             }
             PrefaceJNI.getVersionStringNative();
@@ -53,7 +53,7 @@ public class PrefaceLegacyInit implements Runnable {
             prefaceJNI.destroy();
         } catch (ImagingException ex) {
             Log.e(TAG, "PrefaceJNI library failure: " + ex.getMessage());
-            FaceCaptureModel.setReady(model, false);
+            model.ready = false;
             model.initListener.onInitializationResult(InitializationError.INTERNAL_INIT_ERROR);
             return;
         }

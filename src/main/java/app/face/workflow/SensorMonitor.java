@@ -116,6 +116,7 @@ public class SensorMonitor implements SensorEventListener
 
 	// 2分钟历史
 	public boolean historyFull = false;
+	public double historyTimestamp = -1;
 
 	//callback相关	
 	public SensorCallback callback;
@@ -151,7 +152,7 @@ public class SensorMonitor implements SensorEventListener
 		catch (Exception err)
 		{
 			if (callback != null)
-				((LivenessCaptureController) callback).handleError(4001, "Could not allocate accelerometer data");
+				((CapturePresenter) callback).handleError(4001, "Could not allocate accelerometer data");
 
 		}
 
@@ -180,7 +181,7 @@ public class SensorMonitor implements SensorEventListener
 		catch (Exception err)
 		{
 			if (callback != null)
-				((LivenessCaptureController) callback).handleError(4002, "Could not allocate device sensor data");
+				((CapturePresenter) callback).handleError(4002, "Could not allocate device sensor data");
 		}
 
 		recording = true;
@@ -190,7 +191,7 @@ public class SensorMonitor implements SensorEventListener
 			sensorFailed = true;
 			errorReported = true;
 			if (callback != null)
-				((LivenessCaptureController) callback).handleError(10, "Init sensor device Could not get SensorManager");
+				((CapturePresenter) callback).handleError(10, "Init sensor device Could not get SensorManager");
 		}
 		else
 		{
@@ -225,7 +226,7 @@ public class SensorMonitor implements SensorEventListener
 					sensorFailed = true;
 					errorReported = true;
 					if (callback != null)
-						((LivenessCaptureController) callback).handleError(10, "Could not initialize Accelerometer");
+						((CapturePresenter) callback).handleError(10, "Could not initialize Accelerometer");
 				}
 			}
 			catch (Exception ex)
@@ -234,7 +235,7 @@ public class SensorMonitor implements SensorEventListener
 				sensorFailed = true;
 				errorReported = true;
 				if (callback != null)
-					((LivenessCaptureController) callback).handleError(10, "Could not initialize Accelerometer");
+					((CapturePresenter) callback).handleError(10, "Could not initialize Accelerometer");
 
 			}
 
@@ -270,7 +271,7 @@ public class SensorMonitor implements SensorEventListener
 			{
 				gravityInfo = null;
 				if (callback != null)
-					((LivenessCaptureController) callback).handleError(4004, "Could not initialize accelerometer data");
+					((CapturePresenter) callback).handleError(4004, "Could not initialize accelerometer data");
 
 			}
 
@@ -303,7 +304,7 @@ public class SensorMonitor implements SensorEventListener
 			{
 				linearReading = null;
 				if (callback != null)
-					((LivenessCaptureController) callback).handleError(4004, "Could not initialize accelerometer data");
+					((CapturePresenter) callback).handleError(4004, "Could not initialize accelerometer data");
 			}
 
 			try
@@ -526,7 +527,7 @@ public class SensorMonitor implements SensorEventListener
 			if (sensorFailed && !errorReported)
 			{
 				errorReported = true;
-				((LivenessCaptureController) callback).handleError(10, "Accelerometer not working");
+				((CapturePresenter) callback).handleError(10, "Accelerometer not working");
 			}
 		}
 	}

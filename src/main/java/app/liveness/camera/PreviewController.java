@@ -21,6 +21,13 @@ public abstract class PreviewController {
     public float zoom = 1.0f;
 
     public interface StateListener {
+        void presentError(int code, String message);
+
+        void setPreviewSize(int actualW, int actualH, int w, int h);
+
+        void updateVideoState(boolean capturing);
+
+        void configureCameraFields();
     }
 
     public abstract void closeCamera();

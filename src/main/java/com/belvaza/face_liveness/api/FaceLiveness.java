@@ -345,13 +345,7 @@ public class FaceLiveness {
 	 */
 	public void onStart() {
 		if (mLivenessComponentView != null) {
-			mLivenessComponentView.workflowState = WorkflowStateCallback.WorkflowState.PREPARING;
-			// The frame processor is attached before the preview starts so the first frames
-			// delivered are already processed.
-			mLivenessComponentView.previewController.setFrameProcessor(mLivenessComponentView.frameProcessor);
-			mLivenessComponentView.previewController.startPreview(
-					mLivenessComponentView.configReference.get().getCameraId(),
-					mLivenessComponentView.cameraListener);
+			mLivenessComponentView.onStart();
 		}
 	}
 
@@ -432,7 +426,7 @@ public class FaceLiveness {
 	 * @return the region of interest.
 	 */
 	public final RectF getRegionOfInterest() {
-		return mLivenessComponent.regionOfInterest;
+		return mLivenessComponent.captureRect;
 	}
 
 	/**
@@ -508,11 +502,11 @@ public class FaceLiveness {
 			}
 
 			try {
-				if (FaceCaptureModel.getInstance().workflowInProgress.get()) {
+				if (FaceCaptureModel.getInstance().running.get()) {
 					throw new FaceLivenessException(
 							FaceLivenessException.ErrorCode.WorkflowInProgress);
 				}
-				return mLivenessComponent.videoRecorder.getRecordedVideo();
+				return mLivenessComponent.sessionState.getRecordedVideo();
 			} catch (FaceLivenessException aLE) {
 				// Rewrapping keeps only the error code of the inner exception; the other
 				// rethrowing getters in this class behave the same way.
@@ -539,7 +533,7 @@ public class FaceLiveness {
 	 * @return true if workflow is in progress.
 	 */
 	public boolean isWorkflowInProgress() {
-		return FaceCaptureModel.getInstance().workflowInProgress.get();
+		return FaceCaptureModel.getInstance().running.get();
 	}
 	
 	/**
@@ -568,13 +562,11 @@ public class FaceLiveness {
 
 		if (mLivenessComponent != null) {
 			mLivenessComponent.workflowStateCallback = null;
-			mLivenessComponent.previewCallback = null;
-			mLivenessComponent.videoRecorder = null;
+			mLivenessComponent.sessionState = null;
 			mLivenessComponent.canvasUpdateCallback = null;
 			mLivenessComponent.devicePositionCallback = null;
 			mLivenessComponent.errorReporterCallback = null;
 			mLivenessComponent.feedbackCallback = null;
-			mLivenessComponent.resultListener = null;
 			Log.e("liveness_api_tag", "Thread set terminate");
 			Utility utility = mLivenessComponent.utility;
 			if (utility != null) {
@@ -582,7 +574,7 @@ public class FaceLiveness {
 				// view cleanup below, still runs.
 				try {
 					Log.e("TEST", "Thread Utility finish: ");
-					utility.finish();
+					utility.g();
 				} catch (Exception ignored) {
 				}
 			}
@@ -590,133 +582,7 @@ public class FaceLiveness {
 		}
 
 		if (mLivenessComponentView != null) {
-			PreviewController previewController = mLivenessComponentView.previewController;
-			if (previewController != null) {
-				// The frame processor is detached before the preview is stopped, so no frame
-				// arriving during shutdown reaches the processor that is released below.
-				previewController.setFrameProcessor((FrameProcessor) null);
-			}
-			mLivenessComponentView.previewRunning = false;
-			mLivenessComponentView.frameProcessor = null;
-			previewController = mLivenessComponentView.previewController;
-			if (previewController != null) {
-				previewController.stopPreview();
-			}
-			mLivenessComponentView.captureCallback = null;
-			mLivenessComponentView.captureCallback = null;
-			mLivenessComponentView.renderTarget = null;
-			mLivenessComponentView.resultHandler = null;
-			ExceptionHandler exceptionHandler = mLivenessComponentView.exceptionHandler;
-			if (exceptionHandler != null) {
-				exceptionHandler.reset();
-				mLivenessComponentView.exceptionHandler = null;
-			}
-			// This runs only after the preview has been stopped and the frame processor cleared,
-			// so no new frames are produced while it blocks.
-			mLivenessComponentView.stopCondition.block();
-			FeedbackImageView feedbackImageView = mLivenessComponentView.feedbackImageView;
-			if (feedbackImageView != null) {
-				feedbackImageView.setCanvasUpdateListener(null);
-			}
-			ImageView overlayImageView = mLivenessComponentView.overlayImageView;
-			if (overlayImageView != null) {
-				overlayImageView.getViewTreeObserver().removeOnGlobalLayoutListener(mLivenessComponentView.overlayLayoutListener);
-			}
-			ImageView backgroundImageView = mLivenessComponentView.backgroundImageView;
-			if (backgroundImageView != null) {
-				backgroundImageView.getViewTreeObserver().removeOnGlobalLayoutListener(mLivenessComponentView.backgroundLayoutListener);
-			}
-			mLivenessComponentView.backgroundImageView = null;
-			mLivenessComponentView.overlayImageView = null;
-			mLivenessComponentView.backgroundLayoutListener = null;
-			mLivenessComponentView.overlayLayoutListener = null;
-			mLivenessComponentView.workflowState = null;
-			mLivenessComponentView.feedbackImageView = null;
-			mLivenessComponentView.rootView = null;
-			previewController = mLivenessComponentView.previewController;
-			if (previewController != null) {
-				previewController.setFrameProcessor((FrameProcessor) null);
-			}
-			mLivenessComponentView.feedbackImageView = null;
-			mLivenessComponentView.previewController = null;
-
-			// sensorMonitor is dereferenced without a check, so the view must still hold one when
-			// onDestroy runs.
-			SensorMonitor sensorMonitor = mLivenessComponentView.sensorMonitor;
-			sensorMonitor.stop();
-			sensorMonitor.sensorManager = null;
-			sensorMonitor.context = null;
-			sensorMonitor.handler = null;
-			sensorMonitor.accelerometer = null;
-			sensorMonitor.gyroscope = null;
-			sensorMonitor.magnetometer = null;
-			sensorMonitor.rotationSensor = null;
-			sensorMonitor.gravitySensor = null;
-			ArrayList<SensorMonitor.PositionTask> positionTasks = sensorMonitor.positionTasks;
-			if (positionTasks != null) {
-				// drop each task's back reference before releasing the list
-				for (int index = positionTasks.size() - 1; index >= 0; index--) {
-					sensorMonitor.positionTasks.remove(index).owner = null;
-				}
-				sensorMonitor.positionTasks.clear();
-				sensorMonitor.positionTasks = null;
-			}
-			ArrayList<SensorMonitor.FrameRecord> frameRecords = sensorMonitor.frameRecords;
-			if (frameRecords != null) {
-				frameRecords.clear();
-				sensorMonitor.frameRecords = null;
-			}
-			ArrayList<SensorMonitor.TimedEvent> pendingEvents = sensorMonitor.pendingEvents;
-			if (pendingEvents != null) {
-				pendingEvents.clear();
-				sensorMonitor.pendingEvents = null;
-			}
-			ArrayList<SensorMonitor.TimedEvent> completedEvents = sensorMonitor.completedEvents;
-			if (completedEvents != null) {
-				completedEvents.clear();
-				sensorMonitor.completedEvents = null;
-			}
-			ArrayList<SensorMonitor.OrientationTask> orientationTasks = sensorMonitor.orientationTasks;
-			if (orientationTasks != null) {
-				// Removing from the last index shifts no elements and keeps the lower indexes
-				// valid; each removed task has its owner cleared, as with positionTasks above.
-				for (int index = orientationTasks.size() - 1; index >= 0; index--) {
-					sensorMonitor.orientationTasks.remove(index).owner = null;
-				}
-				sensorMonitor.orientationTasks.clear();
-				sensorMonitor.orientationTasks = null;
-			}
-			ArrayList<SensorMonitor.GyroRecord> gyroRecords = sensorMonitor.gyroRecords;
-			if (gyroRecords != null) {
-				gyroRecords.clear();
-				sensorMonitor.gyroRecords = null;
-			}
-			ArrayList<SensorMonitor.FeedbackRecord> feedbackRecords = sensorMonitor.feedbackRecords;
-			if (feedbackRecords != null) {
-				feedbackRecords.clear();
-				sensorMonitor.feedbackRecords = null;
-			}
-			ArrayList<SensorMonitor.CaptureRecord> captureRecords = sensorMonitor.captureRecords;
-			if (captureRecords != null) {
-				captureRecords.clear();
-				sensorMonitor.captureRecords = null;
-			}
-			sensorMonitor.gravityValues = null;
-			sensorMonitor.magneticValues = null;
-			sensorMonitor.rotationMatrix = null;
-			sensorMonitor.orientationValues = null;
-			sensorMonitor.lastAcceleration = null;
-			sensorMonitor.lastRotation = null;
-			sensorMonitor.positionCallback = null;
-			sensorMonitor.workflowModel = null;
-			sensorMonitor.timer = null;
-			sensorMonitor.timerTask = null;
-			// The capture model is reached through getInstance, so its position listener has to be
-			// cleared explicitly; nulling the local references here would not detach it.
-			if (FaceCaptureModel.getInstance() != null) {
-				FaceCaptureModel.getInstance().positionListener = null;
-			}
-			mLivenessComponentView.sensorMonitor = null;
+			mLivenessComponentView.onDestroy();
 			mLivenessComponentView = null;
 		}
 	}
@@ -758,7 +624,7 @@ public class FaceLiveness {
 	public String getEncryptedServerPackage(EncryptionType encryptionType,
 			String certificate) throws FaceLivenessException {
 		try {
-			return mLivenessComponent.buildEncryptedPayload(encryptionType,
+			return mLivenessComponent.encryptWithSessionKey(encryptionType,
 					certificate);
 		} catch (FaceLivenessException aLE) {
 			throw new FaceLivenessException(aLE.getErrorCode());
@@ -776,13 +642,13 @@ public class FaceLiveness {
         try {
         	// The in-progress check comes before the wait on packageReady, so a call made during a
         	// running workflow fails at once with WorkflowInProgress instead of blocking.
-        	if (FaceCaptureModel.getInstance().workflowInProgress.get()) {
+        	if (FaceCaptureModel.getInstance().running.get()) {
         		throw new FaceLivenessException(
         				FaceLivenessException.ErrorCode.WorkflowInProgress);
         	}
         	// wait until the package is ready
-        	mLivenessComponent.packageReady.block();
-        	return mLivenessComponent.getServerPackage();
+        	mLivenessComponent.initLock.block();
+        	return mLivenessComponent.buildVideoJson();
         } catch (FaceLivenessException aLE) {
             throw new FaceLivenessException(aLE.getErrorCode());
         }
@@ -807,7 +673,7 @@ public class FaceLiveness {
 		// toJsonArray runs before encryption; a failure in either, of any type, is reported only
 		// as CouldNotCreateServerPackage.
 		try {
-			return mLivenessComponent.encryptCombinedPackage(encryptionType,
+			return mLivenessComponent.buildEncryptedPayload(encryptionType,
 					certificate, mLivenessComponent.toJsonArray(serverPackageList));
 		} catch (Exception theAllException) {
 			throw new FaceLivenessException(
@@ -951,5 +817,12 @@ public class FaceLiveness {
 		 * Under exposure time.
 		 */
 		, UNDER_EXPOSURE_TIME
+
+		/**
+		 * Workflow timings and levels the workflow definition sets; as properties they are accepted
+		 * and ignored.
+		 */
+		, startDelaySec, evaluationTimeBeforeCollection, compliance_time_before_collection
+		, detection_sensitivity, securityLevel
 	}
 }

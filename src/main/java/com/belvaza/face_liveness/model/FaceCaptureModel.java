@@ -33,7 +33,7 @@ import com.belvaza.video.VideoJNI;
 
 import app.face.metadata.CapturePresenter;
 import app.face.capture.metadata.initialization.InitializationReceiver;
-import app.face.capture.workflow.AlgorithmSettings;
+import app.face.workflow.ConfigHolder;
 import app.face.workflow.CaptureConfig;
 import app.face.workflow.CaptureStateReset;
 import app.face.workflow.LivenessConfig;
@@ -168,6 +168,7 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
     public ImageFormat frameFormat;
     public byte[] profileData;
     public String statusText;
+    public String pendingLabel;
 
     public native int isPathReallyExist(String str);
 
@@ -844,7 +845,7 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
                 PrefaceJNI tmpRecog = null;
                 try {
                     tmpRecog = new PrefaceJNI();
-                    Markers.ProfileTag tmpMarkers = tmpRecog.readProfile(pfl, 0);
+                    Markers.ImageMarker tmpMarkers = tmpRecog.readProfile(pfl, 0);
                     // A value of -1.0 keeps the profile as read. Any other value replaces the
                     // minimum eye separation before the profile is handed to the camera.
                     double eyeSeparation = LivenessConfig.getInstance().timeoutSeconds;
@@ -1291,7 +1292,7 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
                 }
                 return initialized;
             }
-            Markers.ProfileTag tmpMarkers = tmpRecog.readProfile(profileData, 0);
+            Markers.ImageMarker tmpMarkers = tmpRecog.readProfile(profileData, 0);
             PrefaceJNI.Profile cfg = (PrefaceJNI.Profile) tmpMarkers;
             eyeAxisRatio = cfg.getValue(ProfileField.EYE_AXIS_LOCATION_RATIO, ValueMode.PREFERRED);
             widthToHeadRatio = cfg.getValue(ProfileField.IMAGE_WIDTH_TO_HEAD_WIDTH_RATIO, ValueMode.PREFERRED);
@@ -1453,7 +1454,7 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
         return instance;
     }
 
-    public interface InitCallback {
+    public interface InitCallback extends InitializationReceiver {
     }
 
     public class PendingItem {
@@ -1564,7 +1565,7 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
         this.faceHeight = cfg.faceDetectionMaxSize;
         this.detectionGranularity = cfg.faceDetectionGranularity;
         this.detectionSensitivity = cfg.faceDetectionSensitivity;
-        String algLower = AlgorithmSettings.algorithm.toLowerCase();
+        String algLower = ConfigHolder.basePath.toLowerCase();
         this.detectionMode = algLower.equals("mobile") || algLower.equals("legacy") ? FaceDetectionMode.DOMINANT_FACE_BY_SIZE :
                 FaceDetectionMode.LOCKED_FACE_BY_SIZE;
         boolean ret = false;

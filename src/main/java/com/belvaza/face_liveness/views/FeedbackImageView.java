@@ -43,14 +43,13 @@ public class FeedbackImageView extends FaceOverlayView {
     }
 
     // hands the overlay canvas to the capture controller and forwards it to its canvas callback
-    @Override
     public void notifyCanvasUpdate() {
         if (canvasUpdateListener != null) {
             // The listener must be a LivenessCaptureController, or this cast throws
-            // ClassCastException. Its ownerReference must still hold its owner.
+            // ClassCastException. Its hostRef must still hold its owner.
             LivenessCaptureController controller = (LivenessCaptureController) canvasUpdateListener;
             controller.overlayCanvas = maskCanvas;
-            controller.ownerReference.get().canvasUpdateCallback.onCanvasUpdateCallback(controller.overlayCanvas, getRegionOfInterest(),getDispayWidthScale());
+            controller.hostRef.get().canvasUpdateCallback.onCanvasUpdateCallback(controller.overlayCanvas, getRegionOfInterest(),getDispayWidthScale());
         }
     }
 
@@ -71,7 +70,7 @@ public class FeedbackImageView extends FaceOverlayView {
         if (canvasUpdateListener != null) {
             LivenessCaptureController controller = (LivenessCaptureController) canvasUpdateListener;
             controller.overlayCanvas = maskCanvas;
-            controller.ownerReference.get().canvasUpdateCallback.onCanvasUpdateCallback(controller.overlayCanvas, getRegionOfInterest(),getDispayWidthScale());
+            controller.hostRef.get().canvasUpdateCallback.onCanvasUpdateCallback(controller.overlayCanvas, getRegionOfInterest(),getDispayWidthScale());
         }
     }
 

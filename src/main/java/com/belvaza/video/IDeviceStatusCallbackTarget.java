@@ -1,0 +1,8 @@
+package com.belvaza.video;
+
+/**
+ * Receives the status changes of a camera.
+ */
+public interface IDeviceStatusCallbackTarget {
+    void deviceStatusCallback(IVideo.ICamera camera, DeviceStatus status);
+}
