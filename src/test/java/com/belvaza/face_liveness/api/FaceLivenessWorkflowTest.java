@@ -16,6 +16,7 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.belvaza.face_liveness.R;
+import com.belvaza.face_liveness.api.exceptions.FaceLivenessException;
 import com.belvaza.face_liveness.api.interfaces.WorkflowStateCallback;
 import com.belvaza.face_liveness.model.FaceCaptureModel;
 
@@ -134,5 +135,31 @@ public class FaceLivenessWorkflowTest {
         byte[] jpeg = android.util.Base64.decode(frames.getJSONObject(0).getString("data"), 0);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void initializationWithUnknownFaceModelFails() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FaceLiveness.setStaticProperty(FaceLiveness.StaticPropertyTag.FACE_MODEL, "no_such_model");
+        FaceLiveness api = new FaceLiveness(activity.getApplication());
+        List<FaceLiveness.InitializationError> results = new CopyOnWriteArrayList<>();
+        try {
+            api.initializeFaceLivenessLibrary(new FaceLiveness.LivenessActivityPresenter() {
+                @Override
+                public void onInitializationComplete(FaceLiveness.InitializationError result) {
+                    results.add(result);
+                }
+
+                @Override
+                public WeakReference<FaceLiveness> getLivenessComponentApi() {
+                    return new WeakReference<>(api);
+                }
+            });
+            throw new AssertionError("initialization started");
+        } catch (FaceLivenessException e) {
+            // the model is not among assets/config_data, so no initialization thread starts
+            assertEquals(FaceLivenessException.ErrorCode.InvalidProperty, e.getErrorCode());
+        }
+        assertTrue(results.isEmpty());
     }
 }
