@@ -24,15 +24,14 @@ open class ConsentData(
         /**
          * NONE yields an empty string; every other error maps to a fixed label.
          */
-        fun getRequestConsentStatusErrorName(): String {
-            return when (this) {
+        val requestConsentStatusErrorName: String
+            get() = when (this) {
                 NONE -> ""
                 NOT_SUPPORTED -> "Not_supported"
                 CONSENT_ERROR -> "Consent_Error"
                 TIMEOUT -> "Timeout"
                 UNKNOWN -> "Unknown"
             }
-        }
     }
 
     enum class ActionType(val actionType: String) {
@@ -76,14 +75,13 @@ open class ConsentData(
         NotGranted("not-granted"),
         Unknown("unknown");
 
-        fun getRequestGrantTypeName(): String {
-            return when (this) {
+        val requestGrantTypeName: String
+            get() = when (this) {
                 NotSet -> ""
                 Granted -> "granted"
                 NotGranted -> "not-granted"
                 Unknown -> "unknown"
             }
-        }
 
         companion object {
             /**

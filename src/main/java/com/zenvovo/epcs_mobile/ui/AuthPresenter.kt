@@ -29,10 +29,10 @@ import com.zenvovo.logger.Workflow
  * flow before face authentication, and handles errors and restarts. Consent data lives in the
  * companion, so every presenter in the process shares it.
  */
-class AuthPresenter(
+internal class AuthPresenter(
     private val activity: EpcsActivity,
     private val samlRequest: String,
-    private var applexSamlAuthenticator: ApplexSamlAuthenticator? = ApplexSamlAuthenticator(activity.getMainLoopHandler()),
+    private var applexSamlAuthenticator: ApplexSamlAuthenticator? = ApplexSamlAuthenticator(activity.mainLoopHandler),
 ) {
     internal lateinit var email: String
     private var tenantId: String? = null
@@ -126,9 +126,9 @@ class AuthPresenter(
         // Every request the authenticator sends restarts the inactivity timer. Removing the
         // pending timeout before posting again keeps only one timeout queued, so the session is
         // cancelled after sessionTimeout of silence rather than after the first request.
-        applexSamlAuthenticator?.setOnRequest {
-            activity.getMainLoopHandler().removeCallbacks(timeoutHandler)
-            activity.getMainLoopHandler().postDelayed(timeoutHandler, sessionTimeout)
+        applexSamlAuthenticator?.onRequest = {
+            activity.mainLoopHandler.removeCallbacks(timeoutHandler)
+            activity.mainLoopHandler.postDelayed(timeoutHandler, sessionTimeout)
         }
         activity.setSpinnerVisible(true)
         getBundleContent { bundleContent ->
@@ -147,7 +147,7 @@ class AuthPresenter(
         // Clears every pending callback on the main loop handler, including the session timeout
         // and the delayed progress dialog. After the authenticator is nulled, all later calls made
         // through it do nothing.
-        activity.getMainLoopHandler().removeCallbacksAndMessages(null)
+        activity.mainLoopHandler.removeCallbacksAndMessages(null)
         applexSamlAuthenticator = null
     }
 
@@ -397,7 +397,7 @@ class AuthPresenter(
         // A new request resets the flag. The dialog only appears if no response arrives within 500
         // ms, so fast responses show no dialog at all.
         isRequestResponseReceived = false
-        activity.getMainLoopHandler().postDelayed({
+        activity.mainLoopHandler.postDelayed({
             if (!isRequestResponseReceived) {
                 activity.hideInProgressDialog()
                 activity.showInProgressDialog(null)
@@ -570,7 +570,7 @@ class AuthPresenter(
         }
     }
 
-    fun getTitleForOtherModalitiesButton(): String? {
+    val titleForOtherModalitiesButton: String? get() {
         val otherModalities = allModalities.filter { it != currentModality }
         // Null means there is no alternative, so no button title is given.
         return if (otherModalities.isEmpty()) {

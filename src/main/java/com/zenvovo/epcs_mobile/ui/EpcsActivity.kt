@@ -99,7 +99,7 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
         // without it crashes.
         val delegate = epcsDelegate ?: throw IllegalStateException("EpcsDelegate is not set")
         // A null serial is treated like an empty one, meaning the token is not provisioned.
-        imprSN = delegate.imprSerialNumber ?: ""
+        imprSN = delegate.getImprSerialNumber() ?: ""
         if (imprSN.isEmpty()) {
             Toast.makeText(this, "Zenvovo token needs to be provisioned first", Toast.LENGTH_LONG).show()
             finishAndRemoveTask()
@@ -492,11 +492,11 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
     override fun onFaceBiometricSuccess(imageId: String, operationId: String) {
         authPresenter.auth(
             Modality.face(imageId),
-            onAuthError = {
+            onCurrentFactorError = {
                 val dialog = createAuthRetryDialog { fragments.restartFaceFragment() }
                 dialog.show()
             },
-            onAuthSuccess = { hideInProgressDialog() }
+            completion = { hideInProgressDialog() }
         )
     }
 
@@ -506,11 +506,11 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
         faceAuthKey = null
         authPresenter.handleError(
             ApplexError.FaceLivenessProcessingError(error.codeValue.code),
-            onRetry = {
+            onCurrentFactorError = {
                 val dialog = createAuthRetryDialog { fragments.restartFaceFragment() }
                 dialog.show()
             },
-            onCancel = { hideInProgressDialog() }
+            completion = { hideInProgressDialog() }
         )
     }
 

@@ -9,7 +9,7 @@ import com.zenvovo.facial_biometric.ui.LivenessFragment
 import com.zenvovo.logger.Log
 import com.zenvovo.logger.Workflow
 
-class EpcsFragmentsNavigator(private val activity: EpcsActivity) {
+internal class EpcsFragmentsNavigator(private val activity: EpcsActivity) {
     private var modalityFragment: ModalityFragment? = null
     private var faceFragment: LivenessFragment? = null
     private var icpFaceFragment: IcpFaceModalityFragment? = null
