@@ -150,6 +150,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    public float getHeightFix() {
+        return mHeightFix;
+    }
+
     public void setHeightProportion(View view, double proportion) {
         DimensUtils.getInstance().setHeightProportion(view, proportion);
     }

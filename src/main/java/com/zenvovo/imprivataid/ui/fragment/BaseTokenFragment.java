@@ -1,11 +1,10 @@
-package com.zenvovo.imprivataid.ux.fragment;
+package com.zenvovo.imprivataid.ui.fragment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,27 +13,26 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenvovo.imprivataid.MyApplication;
-import com.zenvovo.imprivataid.R;
-import com.zenvovo.imprivataid.ux.activities.BaseActivity;
-import com.zenvovo.imprivataid.ux.activities.IntroActivity;
-import com.zenvovo.imprivataid.ux.activities.TokenActivity;
+import androidx.fragment.app.Fragment;
 
-import unnamed.CredentialStore;
-import unnamed.Token;
-import unnamed.TokenStore;
+import com.zenvovo.appstorage.dao.TokensDAO;
+import com.zenvovo.appstorage.models.BaseToken;
+import com.zenvovo.imprivataid.TheApp;
+import com.zenvovo.imprivataid.databinding.FragmentMainBinding;
+import com.zenvovo.imprivataid.ui.activities.BaseActivity;
+import com.zenvovo.imprivataid.ui.activities.ftux.IntroActivity;
 
 /**
  * Shared token screen: subclasses load their token, refresh the code when a countdown ends and
  * fill the views.
  */
-public abstract class TokenFragment extends Fragment {
+public abstract class BaseTokenFragment extends Fragment {
 
     int tapCount = 0;
     long tapStartMillis = 0;
     long animationDuration = 350;
     LinearLayout tokenHolder;
-    protected Token token;
+    protected BaseToken token;
     protected TextView txtToken;
     protected TextView txtSerial;
     protected TextView txtSerialTitle;
@@ -51,7 +49,7 @@ public abstract class TokenFragment extends Fragment {
     protected static final int DOWN = 0;
     protected static final int UP = 1;
 
-    public TokenFragment() {
+    public BaseTokenFragment() {
     }
 
     protected abstract void checkTokenProvision();
@@ -59,7 +57,7 @@ public abstract class TokenFragment extends Fragment {
     private void checkFTUX() {
         // Once first-run setup is done, the drawer closes instantly. Because isBig starts true,
         // this moves otpHolder up with no animation.
-        if (MyApplication.getInstance().isFtuxDone()) {
+        if (TheApp.getInstance().isFtuxDone()) {
             closeDrawer(0);
         }
     }
@@ -116,26 +114,26 @@ public abstract class TokenFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_main, container, false);
+        FragmentMainBinding binding = FragmentMainBinding.inflate(inflater, container, false);
         // init must run first, because setControls, setViewSizes and subclass overrides use the
         // views it binds.
-        init(v);
+        init(binding);
         setControls();
         setViewSizes();
-        return v;
+        return binding.getRoot();
     }
 
-    private void init(View v) {
-        txtToken = (TextView) v.findViewById(R.id.OTPTokenView);
-        txtSerial = (TextView) v.findViewById(R.id.serial_number);
-        prSerial = (ProgressBar) v.findViewById(R.id.progress_serial);
-        prCode = (ProgressBar) v.findViewById(R.id.progress_code);
-        otpHolder = (LinearLayout) v.findViewById(R.id.otp_holder);
-        tokenHolder = (LinearLayout) v.findViewById(R.id.token_holder);
-        credentialHolder = (LinearLayout) v.findViewById(R.id.credential_holder);
-        serialTokenHolder = (LinearLayout) v.findViewById(R.id.serial_token_holder);
-        txtSerialTitle = (TextView) v.findViewById(R.id.txt_serial_title);
-        txtTokenTitle = (TextView) v.findViewById(R.id.txt_token_title);
+    private void init(FragmentMainBinding binding) {
+        txtToken = binding.OTPTokenView;
+        txtSerial = binding.serialNumber;
+        prSerial = binding.progressSerial;
+        prCode = binding.progressCode;
+        otpHolder = binding.otpHolder;
+        tokenHolder = binding.tokenHolder;
+        credentialHolder = binding.credentialHolder;
+        serialTokenHolder = binding.serialTokenHolder;
+        txtSerialTitle = binding.txtSerialTitle;
+        txtTokenTitle = binding.txtTokenTitle;
     }
 
     protected void setControls() {
@@ -145,7 +143,7 @@ public abstract class TokenFragment extends Fragment {
             public void onClick(View v) {
 
                 disableHolderClick(animationDuration);
-                ((TokenActivity) getActivity()).startDrawerAnimation(animationDuration);
+                closeDrawer(animationDuration);
 
             }
         });
@@ -177,7 +175,7 @@ public abstract class TokenFragment extends Fragment {
             if (tapCount == 10) {
 
                 final EditText text = new EditText(getActivity());
-                text.setText(MyApplication.getInstance().getCtsHost());
+                text.setText(TheApp.getInstance().getCtsHost());
                 text.setSelection(text.length());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -188,10 +186,10 @@ public abstract class TokenFragment extends Fragment {
                         String url = text.getText().toString();
                         // Only a URL that differs ignoring case is saved. Stored tokens and
                         // credentials are then wiped and the intro is restarted.
-                        if (!url.equalsIgnoreCase(MyApplication.getInstance().getCtsHost())) {
-                            MyApplication.getInstance().setCtsHost(url);
-                            TokenStore.deleteTokens();
-                            CredentialStore.clear();
+                        if (!url.equalsIgnoreCase(TheApp.getInstance().getCtsHost())) {
+                            TheApp.getInstance().setCtsHost(url);
+                            // The IMSY token row holds the Symantec credential, so this clears it too.
+                            TokensDAO.removeAll();
                             Intent i = new Intent(getActivity(), IntroActivity.class);
                             getActivity().startActivity(i);
                         }

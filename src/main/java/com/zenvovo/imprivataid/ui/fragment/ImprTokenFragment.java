@@ -1,18 +1,17 @@
-package com.zenvovo.imprivataid.ux.fragment;
+package com.zenvovo.imprivataid.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.zenvovo.imprivataid.ux.activities.GettingYourTokenActivity;
-import com.zenvovo.imprivataid.ux.activities.TokenActivity;
+import com.zenvovo.appstorage.dao.TokensDAO;
+import com.zenvovo.imprivataid.bl.core.TokenManager;
+import com.zenvovo.imprivataid.ui.activities.BaseTokenActivity;
+import com.zenvovo.imprivataid.ui.activities.GettingYourTokenActivity;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 
-import unnamed.LogCategory;
-import unnamed.Logger;
-import unnamed.TokenManager;
-import unnamed.TokenStore;
-
-public class ImprTokenFragment extends TokenFragment implements TokenActivity.OnImprListener {
+public class ImprTokenFragment extends BaseTokenFragment implements BaseTokenActivity.OnCountDownEndListener {
 
 
     /**
@@ -32,12 +31,12 @@ public class ImprTokenFragment extends TokenFragment implements TokenActivity.On
     protected void checkTokenProvision() {
         // A stored token is shown at once. Without one, GettingYourTokenActivity is started to
         // provision it, unlike the Imsy fragment, which starts nothing.
-        token = TokenStore.loadImprToken();
+        token = TokensDAO.getImprToken();
         if (token != null) {
-            Logger.log(LogCategory.imprToken, "Impr recovered from DB");
+            Log.i(Workflow.imprToken, "Impr recovered from DB");
             updateUI();
         } else {
-            Logger.log(LogCategory.provision, "Starting token provision..");
+            Log.i(Workflow.provision, "Starting token provision..");
             Intent i = new Intent(getActivity(), GettingYourTokenActivity.class);
             startActivity(i);
         }
@@ -45,7 +44,7 @@ public class ImprTokenFragment extends TokenFragment implements TokenActivity.On
 
     @Override
     protected void countDownEnd() {
-        String imprToken = TokenManager.getInstance().getImprOtp();
+        String imprToken = TokenManager.getInstance().getIMPRTotp();
         if (imprToken != null && txtToken != null) {
             txtToken.setText(imprToken);
         }
@@ -53,14 +52,9 @@ public class ImprTokenFragment extends TokenFragment implements TokenActivity.On
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        ((TokenActivity) getActivity()).setImprListener(this);
+        ((BaseTokenActivity) getActivity()).subscribeForCountDownEnd(this);
         // The listener is registered above, before super loads the token and may close the drawer.
         super.onActivityCreated(savedInstanceState);
-    }
-
-    @Override
-    public void onChevronClick() {
-        closeDrawer(350L);
     }
 
     @Override
@@ -72,7 +66,7 @@ public class ImprTokenFragment extends TokenFragment implements TokenActivity.On
     protected void updateUI() {
         // Precondition: token is non-null. Only the stored-token branch of checkTokenProvision
         // calls this.
-        final String imprToken = TokenManager.getInstance().getImprOtp();
+        final String imprToken = TokenManager.getInstance().getIMPRTotp();
         txtToken.setText(imprToken);
         txtSerial.setVisibility(View.VISIBLE);
         txtToken.setVisibility(View.VISIBLE);

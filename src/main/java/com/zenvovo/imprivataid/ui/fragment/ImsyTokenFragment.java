@@ -1,17 +1,16 @@
-package com.zenvovo.imprivataid.ux.fragment;
+package com.zenvovo.imprivataid.ui.fragment;
 
 import android.os.Bundle;
 import android.view.View;
 
+import com.zenvovo.appstorage.dao.TokensDAO;
 import com.zenvovo.imprivataid.R;
-import com.zenvovo.imprivataid.ux.activities.TokenActivity;
+import com.zenvovo.imprivataid.bl.core.TokenManager;
+import com.zenvovo.imprivataid.ui.activities.BaseTokenActivity;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 
-import unnamed.LogCategory;
-import unnamed.Logger;
-import unnamed.TokenManager;
-import unnamed.TokenStore;
-
-public class ImsyTokenFragment extends TokenFragment implements TokenActivity.OnImsyListener {
+public class ImsyTokenFragment extends BaseTokenFragment implements BaseTokenActivity.OnCountDownEndListener {
 
     /**
      * The "someInt" argument is 1 here and 0 for ImprTokenFragment.
@@ -29,16 +28,16 @@ public class ImsyTokenFragment extends TokenFragment implements TokenActivity.On
     @Override
     protected void checkTokenProvision() {
         // Nothing is started when no Imsy token is stored, and updateUI is not called from here.
-        token = TokenStore.loadImsyToken();
+        token = TokensDAO.getImsyToken();
         if (token != null) {
-            Logger.log(LogCategory.symantecToken, "Imsy recovered from DB");
+            Log.i(Workflow.symantecToken, "Imsy recovered from DB");
             updateUI();
         }
     }
 
     @Override
     protected void countDownEnd() {
-        String symantecToken = TokenManager.getInstance().getImsyOtp();
+        String symantecToken = TokenManager.getInstance().getIMSYTotp();
         if (txtToken != null && symantecToken != null) {
             txtToken.setText(symantecToken);
         }
@@ -47,14 +46,9 @@ public class ImsyTokenFragment extends TokenFragment implements TokenActivity.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // Super runs first, so checkTokenProvision happens before this fragment is registered as
-        // the Imsy listener.
+        // a countdown listener.
         super.onActivityCreated(savedInstanceState);
-        ((TokenActivity) getActivity()).setImsyListener(this);
-    }
-
-    @Override
-    public void onChevronClick() {
-        closeDrawer(350L);
+        ((BaseTokenActivity) getActivity()).subscribeForCountDownEnd(this);
     }
 
     @Override
@@ -72,7 +66,7 @@ public class ImsyTokenFragment extends TokenFragment implements TokenActivity.On
 
     @Override
     protected void updateUI() {
-        String symantecToken = TokenManager.getInstance().getImsyOtp();
+        String symantecToken = TokenManager.getInstance().getIMSYTotp();
         txtToken.setText(symantecToken);
         txtSerial.setVisibility(View.VISIBLE);
         txtToken.setVisibility(View.VISIBLE);

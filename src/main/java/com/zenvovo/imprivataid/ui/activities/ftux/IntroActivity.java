@@ -1,70 +1,46 @@
-package com.zenvovo.imprivataid.ux.activities;
+package com.zenvovo.imprivataid.ui.activities.ftux;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenvovo.imprivataid.R;
-
-import unnamed.DialogHelper;
+import com.zenvovo.imprivataid.bl.BusinessLayerFacade;
+import com.zenvovo.imprivataid.bl.ConnectivityManager;
+import com.zenvovo.imprivataid.bl.notifications.Notify;
+import com.zenvovo.imprivataid.databinding.ActivityIntroBinding;
+import com.zenvovo.imprivataid.ui.activities.BaseActivity;
+import com.zenvovo.imprivataid.ui.activities.GettingYourTokenActivity;
+import com.zenvovo.logger.Log;
+import com.zenvovo.logger.Workflow;
 
 /**
  * Entry screen, also reached after a provisioning failure. The PROVISION_FAIL extra relabels the
- * button and plays the error overlay.
+ * button and shows the failure in the title.
  */
 public class IntroActivity extends BaseActivity {
     private Button btnGetStarted;
+    private Button btnNotNow;
     private boolean fail = false;
-    LinearLayout overlayError;
     private TextView txtIntro;
-    private TextView txtOverlay;
     private TextView txtTitle;
-    private View auxPostButton;
-    private View auxPostText;
-    private View auxPreText;
-
-    /**
-     * At 0.5 s the overlay slides to translationY 0 over 1.5 s. At 4 s it moves back to -500. DOWN
-     * ignores its position argument, so -500 matters only to the second call.
-     */
-    private void animateOverlay() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                translateView(overlayError, DOWN, -500, 1500);
-            }
-        }, 500);
-
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                translateView(overlayError, UP, -500, 1500);
-            }
-        }, 4000);
-    }
 
     private void checkErrors() {
         if (fail) {
-            animateOverlay();
+            Log.i(Workflow.provision, "Intro shown after a failed provisioning");
+            txtTitle.setText(R.string.provision_failed);
         }
     }
 
-    private void init() {
-        txtIntro = (TextView) findViewById(R.id.txt_intro);
-        txtTitle = (TextView) findViewById(R.id.txt_title);
-        txtOverlay = (TextView) findViewById(R.id.txt_overlay);
-        btnGetStarted = (Button) findViewById(R.id.btn_get_started);
-        auxPreText = findViewById(R.id.auxiliar_pre_text_intro);
-        auxPostText = findViewById(R.id.auxiliar_post_text_intro);
-        auxPostButton = findViewById(R.id.auxiliar_post_button);
-        overlayError = (LinearLayout) findViewById(R.id.overlay_error);
+    private void init(ActivityIntroBinding binding) {
+        txtIntro = binding.textViewFeatureDescription;
+        txtTitle = binding.textViewFeatureTitle;
+        btnGetStarted = binding.buttonTurnOn;
+        btnNotNow = binding.buttonNotNow;
     }
 
     private void setControls() {
@@ -76,26 +52,28 @@ public class IntroActivity extends BaseActivity {
             btnGetStarted.setText(getString(R.string.TRY_AGAIN));
         }
 
+        btnNotNow.setOnClickListener(view -> finish());
+
         //set click behaviour
         btnGetStarted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Connectivity is checked at click time, so the user can retry after connecting.
-                int connectionType = getConnectivityStatus(IntroActivity.this);
+                ConnectivityManager.Status connectionStatus = BusinessLayerFacade.getConnectionStatus();
                 //If there is no internet we won't want to continue...
-                if (connectionType == TYPE_NOT_CONNECTED) {
+                if (connectionStatus.isValid() && !connectionStatus.isCtsOnline()) {
                     connectivityAlert();
                 } else {
                     //If Bluetooth is present but turned off, ask the user to enable it
                     if (BluetoothAdapter.getDefaultAdapter() != null) {
                         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                            DialogHelper.builder()
-                                    .setTitle(getString(R.string.bt_check_title))
-                                    .setMessage(getString(R.string.bt_check_msg))
-                                    .setShowCloseIcon(true)
-                                    .setCancelable(true)
-                                    .setPositiveButton(getString(R.string.ok))
-                                    .setButtonsVertical(true)
+                            Notify.create()
+                                    .title(getString(R.string.bt_check_title))
+                                    .msg(getString(R.string.bt_check_msg))
+                                    .cancelable(true)
+                                    .hasPositiveButton(true)
+                                    .txtPositive(getString(R.string.ok))
+                                    .isAlert(true)
                                     .show();
                         } else {
                             startActivity(new Intent(IntroActivity.this, GettingYourTokenActivity.class));
@@ -109,13 +87,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void setSizes() {
-        setHeightProportion(auxPreText, 0.19);
-        setHeightProportion(auxPostText, 0.07);
-        setHeightProportion(auxPostButton, 0.04);
         setHeightProportion(btnGetStarted, 0.085);
-        setHeightProportion(txtOverlay, 0.145);
-        setHeightProportion(overlayError, 0.16);
-        setFontSize(txtOverlay, 0.0335);
         setFontSize(txtIntro, 0.0335);
         setFontSize(txtTitle, 0.07);
     }
@@ -123,11 +95,12 @@ public class IntroActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_intro);
+        ActivityIntroBinding binding = ActivityIntroBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
         // Read before setControls and checkErrors, which both depend on it.
         fail = getIntent().getBooleanExtra(PROVISION_FAIL, false);
 
-        init();
+        init(binding);
         setControls();
         setSizes();
         checkErrors();
