@@ -22,10 +22,11 @@ public final class SharedPreferencesUtils {
     }
 
     /**
-     * Null when the setting was never written.
+     * "0" when the setting was never written (GettingYourTokenActivity fetches the device list
+     * while the friendly name starts with "0").
      */
     public static String getString(String tag) {
-        return TheApp.getAppPreferences().getString(tag, null);
+        return TheApp.getAppPreferences().getString(tag, "0");
     }
 
     public static void setString(String tag, String value) {
