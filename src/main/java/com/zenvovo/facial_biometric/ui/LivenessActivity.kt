@@ -135,7 +135,7 @@ class LivenessActivity(private val notificationStorage: IRamStorage = RamStorage
 
         val controller = NotificationsController(notificationData, cloudType)
         notificationsCtl = controller
-        if (controller.isEnrolling) {
+        if (controller.isEnrolling()) {
             showIntroDialog(this@LivenessActivity) {
                 startFacialBioFragment()
             }
@@ -154,7 +154,7 @@ class LivenessActivity(private val notificationStorage: IRamStorage = RamStorage
             setContentView(R.layout.intro_dialog)
             window?.setBackgroundDrawableResource(R.drawable.dialog_round_bgr)
 
-            findViewById<Button>(R.id.continueEnrolling).setOnClickListener {
+            findViewById<Button>(R.id.continueEnrolling)!!.setOnClickListener {
                 dismiss()
                 // Cleared before onContinue, so a dialog opened there is not dropped by this
                 // reference.
@@ -172,7 +172,7 @@ class LivenessActivity(private val notificationStorage: IRamStorage = RamStorage
 
         Log.i(Workflow.facialBio, "Show positive result dialog")
 
-        val (title, text) = if (notificationsCtl?.isEnrolling == true) {
+        val (title, text) = if (notificationsCtl?.isEnrolling() == true) {
             Pair(
                 getString(R.string.result_dialog_title_positive_enrolling),
                 getString(R.string.result_dialog_text_positive_enrolling)
@@ -231,7 +231,7 @@ class LivenessActivity(private val notificationStorage: IRamStorage = RamStorage
                 val cloudType = Cloud.getCloudForServiceUrl(notificationsCtl!!.notificationData.livenessHostUrl)
                     ?: throw NotificationDataParseException()
                 facialBioFragment = LivenessFragment(this, cloudType)
-                facialBioFragment!!.setDelegate(this)
+                facialBioFragment!!.delegate = this
 
                 supportFragmentManager
                     .beginTransaction().add(R.id.content_container, facialBioFragment!!)

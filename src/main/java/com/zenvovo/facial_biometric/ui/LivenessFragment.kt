@@ -108,12 +108,12 @@ class LivenessFragment(
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.camera_permission_dialog)
             dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_round_bgr);
-            val positiveButton = dialog.findViewById<MaterialButton>(R.id.positiveButton)
+            val positiveButton = dialog.findViewById<MaterialButton>(R.id.positiveButton)!!
             positiveButton.setOnClickListener {
                 dialog.dismiss()
                 callback(true)
             }
-            val negativeButton = dialog.findViewById<MaterialButton>(R.id.negativeButton)
+            val negativeButton = dialog.findViewById<MaterialButton>(R.id.negativeButton)!!
             negativeButton.setOnClickListener {
                 dialog.cancel()
                 callback(false)
@@ -206,7 +206,7 @@ class LivenessFragment(
 
     private fun setStatusBarVisible(isVisible: Boolean) {
         activity?.window?.let {
-            val windowInsetsController = WindowCompat.getInsetsController(it, it.decorView)
+            val windowInsetsController = WindowCompat.getInsetsController(it, it.decorView)!!
             windowInsetsController.systemBarsBehavior =
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             if (isVisible) {
@@ -233,7 +233,7 @@ class LivenessFragment(
         binding?.let {
             // An empty message, or no workflow in progress, hides the label. Passing an empty
             // string clears the feedback.
-            if (presenter.isWorkflowInProgress() and msg.isNotEmpty()) {
+            if (presenter.isWorkflowInProgress and msg.isNotEmpty()) {
                 it.message.text = msg
                 it.message.visibility = View.VISIBLE
             } else {
@@ -334,18 +334,18 @@ class LivenessFragment(
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.result_dialog)
         dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_round_bgr)
-        val resultImage = dialog.findViewById<AppCompatImageView>(R.id.image)
+        val resultImage = dialog.findViewById<AppCompatImageView>(R.id.image)!!
         resultImage.setImageDrawable(image)
-        val resultTitle = dialog.findViewById<AppCompatTextView>(R.id.title)
+        val resultTitle = dialog.findViewById<AppCompatTextView>(R.id.title)!!
         resultTitle.text = title
-        val resultMessage = dialog.findViewById<AppCompatTextView>(R.id.message)
+        val resultMessage = dialog.findViewById<AppCompatTextView>(R.id.message)!!
         resultMessage.text = msg
 
         // Runs the action only once, either on button click or on timeout
         var continueAction: (() -> Unit)? = {
             action(dialog)
         }
-        val actionButton = dialog.findViewById<MaterialButton>(R.id.actionButton)
+        val actionButton = dialog.findViewById<MaterialButton>(R.id.actionButton)!!
         actionButton.setOnClickListener {
             continueAction?.let { it() }
             continueAction = null
