@@ -452,7 +452,7 @@ internal class AuthPresenter(
                         // Once the error dialog is dismissed, the callback receives false, and the
                         // callers then cancel the session.
                         activity.createConsentErrorDialog {
-                            completionBool?.invoke(false) ?: {}
+                            completionBool?.invoke(false)
                         }.show()
                     }
                 }

@@ -147,7 +147,7 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
     }
 
     internal fun createFragmentNavigator(): EpcsFragmentsNavigator {
-        return EpcsFragmentsNavigator(epcsActivity = this)
+        return EpcsFragmentsNavigator(activity = this)
     }
 
     var cameraPermissionsCallback: ((Int, Boolean) -> Unit)? = null
@@ -460,13 +460,13 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
         }
     }
 
-    override fun requestCameraPermission(callback: (Boolean) -> Unit) {
+    override fun requestCameraPermission(callback: ((Boolean) -> Unit)?) {
         // The request code is random in 0..999 and the callback is one-shot: it reports granted
         // only for a result carrying the same code, then clears itself, so a result for another
         // request cannot grant the camera.
         val requestCode = Random.nextInt(0, 1000)
         cameraPermissionsCallback = { code: Int, granted: Boolean ->
-            callback(code == requestCode && granted)
+            callback?.invoke(code == requestCode && granted)
             cameraPermissionsCallback = null
         }
         requestPermissions(arrayOf(Manifest.permission.CAMERA), requestCode)

@@ -221,7 +221,7 @@ internal class ModalityFragment(private val presenter: AuthPresenter) : Fragment
      * Shows and hides the keyboard
      */
     private fun setKeyboardVisible(visible: Boolean) {
-        val insetsController = WindowCompat.getInsetsController(requireActivity().window, binding.authEditText)
+        val insetsController = WindowCompat.getInsetsController(requireActivity().window, binding.authEditText)!!
         if (visible) {
             // The field needs focus so the keyboard attaches to it.
             binding.authEditText.requestFocus()

@@ -12,7 +12,7 @@ interface ILivenessContract {
 		 * The result arrives through completion rather than a return value, so encryption can
 		 * finish later.
 		 */
-		fun encryptImageData(imageData: ByteArray, completion: (encryptedImage: ByteArray) -> Unit)
+		fun encryptImageData(imageData: ByteArray, completion: (encryptedImage: ByteArray?) -> Unit)
 	}
 	interface IDelegate : IResultDelegate, ICryptoOperations {
 		fun onFaceCaptured()

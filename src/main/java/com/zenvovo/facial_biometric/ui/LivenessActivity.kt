@@ -269,7 +269,7 @@ class LivenessActivity(private val notificationStorage: IRamStorage = RamStorage
         requestPermissions(arrayOf(Manifest.permission.CAMERA), id)
     }
 
-    override fun encryptImageData(imageData: ByteArray, completion: (ByteArray) -> Unit) {
+    override fun encryptImageData(imageData: ByteArray, completion: (ByteArray?) -> Unit) {
         // Requires notificationsCtl and cryptoDelegate to be set; otherwise !! throws.
         val encKey = Base64.decode(notificationsCtl!!.notificationData.imageEncryptionKey, Base64.DEFAULT)
         completion(cryptoDelegate!!.encryptWithImprEncryptedKey(imageData, encKey))

@@ -362,7 +362,7 @@ class LivenessFragment(
 
     internal fun encryptImageData(
         imageData: ByteArray,
-        completion: ((encryptedDate: ByteArray) -> Unit)
+        completion: ((encryptedDate: ByteArray?) -> Unit)
     ) {
         // Uses the delegate property, not the activity, and throws if nothing has assigned it.
         delegate!!.encryptImageData(imageData, completion)
