@@ -38,7 +38,8 @@ import io.jsonwebtoken.Jwts;
  * CREATE_TOKEN registers the device key it is signed with and hands out secrets encrypted to it;
  * later CTS bodies are JWTs checked against the token's current key, and push answers against
  * the HOTP of the challenge it issued; a liveness check
- * scores the frames it is sent; uploaded images are stored and their operation reports on them;
+ * scores the frames it is sent (a live face moves: the frames' pixels differ); uploaded images
+ * are stored and their operation reports on them;
  * the bundle is served with an ETag of its content.
  */
 public class CloudStandIn {
@@ -359,7 +360,7 @@ public class CloudStandIn {
         if (images.size() < 2) {
             score = 0;
             feedback = "Too few frames";
-        } else if (images.stream().allMatch(image -> Arrays.equals(image, images.get(0)))) {
+        } else if (images.stream().allMatch(image -> Arrays.equals(pixels(image), pixels(images.get(0))))) {
             score = 10;
             feedback = "The frames do not change";
         } else {
@@ -373,6 +374,23 @@ public class CloudStandIn {
                         .put("feedback", new JSONArray().put(feedback)))
                 .put("server_info", new JSONObject().put("version", "stand-in"));
         return new JSONObject().put("video", video).put("server_info", new JSONObject().put("version", "stand-in"));
+    }
+
+    /** A frame's pixels, whatever metadata its JPEG carries; its bytes when it is no image. */
+    private static int[] pixels(byte[] frame) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(frame));
+            if (image != null) {
+                return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+            }
+        } catch (IOException e) {
+            // not an image: compared as bytes below
+        }
+        int[] bytes = new int[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            bytes[i] = frame[i];
+        }
+        return bytes;
     }
 
     private void handleBiometric(HttpExchange exchange, String[] path, byte[] body) throws IOException, JSONException {

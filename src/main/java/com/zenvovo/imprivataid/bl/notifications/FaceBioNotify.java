@@ -107,9 +107,6 @@ public class FaceBioNotify extends Notify {
         final int NOTIF_REQUEST_CODE = 8674;
         final PendingIntent positivePendingIntent = PendingIntent.getActivity(mAppInstance.getApplicationContext(), NOTIF_REQUEST_CODE, continuetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action.Builder continueB = new NotificationCompat.Action.Builder(R.mipmap.check, mContinueText, positivePendingIntent);
-        // The continue action fires only on an unlocked device, so the liveness screen cannot be
-        // reached from the lock screen.
-        continueB.setAuthenticationRequired(true);
         continueB.setShowsUserInterface(true);
         positiveAction(continueB.build());
 
