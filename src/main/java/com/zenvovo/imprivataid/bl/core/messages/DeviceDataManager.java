@@ -103,7 +103,9 @@ public final class DeviceDataManager {
                     deviceOSName = "Android " + fieldName;
                     break;
                 }
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
+                // IllegalArgumentException: a field that is no int, such as the one Robolectric's
+                // instrumentation adds to every class it runs.
                 Log.x(Workflow.app, "Error getting Android name", e);
             }
         }
