@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * What the app hands in, for the storage tests: a delegate doing real AES-CBC under a fixed test
  * key, and the database closed as at the end of a process.
  */
-final class StorageTestSupport {
+public final class StorageTestSupport {
 
     static final byte[] DB_KEY = "0123456789abcdef0123456789abcdef".getBytes();
     static final byte[] DB_IV = new byte[16];
@@ -35,7 +35,7 @@ final class StorageTestSupport {
     }
 
     /** The database helper closed and forgotten, so the next getInstance() opens the file again. */
-    static void closeDatabase() throws ReflectiveOperationException {
+    public static void closeDatabase() throws ReflectiveOperationException {
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) {
@@ -44,7 +44,7 @@ final class StorageTestSupport {
         }
     }
 
-    static class TestDelegate implements IStorageDelegate {
+    public static class TestDelegate implements IStorageDelegate {
         byte[] dbKey = DB_KEY;
         final Map<String, Object> imsyUpdates = new HashMap<>();
 

@@ -344,15 +344,16 @@ public class CloudStandIn {
     }
 
     /**
-     * A live face moves: the frames must be at least two and not all the same. The best frame is
-     * the middle one.
+     * A live face moves: the frames must be at least two and their pictures not all the same (a
+     * JPEG frame's comment segments, the capture metadata with its clock time, are left out). The
+     * best frame is the middle one.
      */
     private JSONObject checkLiveness(String serverPackage) throws JSONException {
         JSONArray frames = new JSONObject(serverPackage).getJSONObject("video")
                 .getJSONObject("workflow_data").getJSONArray("frames");
         List<byte[]> images = new ArrayList<>();
         for (int i = 0; i < frames.length(); i++) {
-            images.add(android.util.Base64.decode(frames.getJSONObject(i).getString("data"), android.util.Base64.DEFAULT));
+            images.add(picture(android.util.Base64.decode(frames.getJSONObject(i).getString("data"), android.util.Base64.DEFAULT)));
         }
         int score;
         String feedback;
@@ -373,6 +374,23 @@ public class CloudStandIn {
                         .put("feedback", new JSONArray().put(feedback)))
                 .put("server_info", new JSONObject().put("version", "stand-in"));
         return new JSONObject().put("video", video).put("server_info", new JSONObject().put("version", "stand-in"));
+    }
+
+    /** A JPEG without its comment (COM) segments; any other data as it is. */
+    private static byte[] picture(byte[] jpeg) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = Math.min(2, jpeg.length);
+        out.write(jpeg, 0, i);
+        // the segments before the scan (SOS, 0xFFDA): marker, then a length that counts itself
+        while (i + 4 <= jpeg.length && (jpeg[i] & 0xff) == 0xff && (jpeg[i + 1] & 0xff) != 0xda) {
+            int length = Math.min(2 + (((jpeg[i + 2] & 0xff) << 8) | (jpeg[i + 3] & 0xff)), jpeg.length - i);
+            if ((jpeg[i + 1] & 0xff) != 0xfe) {
+                out.write(jpeg, i, length);
+            }
+            i += length;
+        }
+        out.write(jpeg, i, jpeg.length - i);
+        return out.toByteArray();
     }
 
     private void handleBiometric(HttpExchange exchange, String[] path, byte[] body) throws IOException, JSONException {

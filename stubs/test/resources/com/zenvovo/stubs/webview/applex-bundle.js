@@ -15,12 +15,13 @@ function samlRequestInfo(xml) {
            audience: issuer ? issuer[1] : "" };
 }
 
-function samlResponse(status) {
+function samlResponse(status, errorInfo) {
   var now = new Date().toISOString();
   return '<samlp:Response xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" ID="_r' + session.request.id +
     '" InResponseTo="' + session.request.id + '" IssueInstant="' + now + '" Destination="' +
     session.request.redirectUrl + '"><samlp:Status><samlp:StatusCode Value="urn:oasis:names:tc:SAML:2.0:status:' +
-    status + '"/></samlp:Status>' + (status === "Success" ?
+    status + '"/>' + (errorInfo ? '<samlp:StatusMessage>' + errorInfo.code + '</samlp:StatusMessage>' : '') +
+    '</samlp:Status>' + (status === "Success" ?
     '<saml:Assertion xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion"><saml:Subject><saml:NameID>' + config.email +
     '</saml:NameID></saml:Subject><saml:AudienceRestriction><saml:Audience>' + session.request.audience +
     '</saml:Audience></saml:AudienceRestriction><saml:AuthnStatement AuthnInstant="' + now + '" SessionIndex="' +
@@ -30,7 +31,7 @@ function samlResponse(status) {
 function endSession(status, errorInfo) {
   var end = { requestInfo: { redirectUrl: session.request.redirectUrl, audience: session.request.audience,
                              requestId: session.request.id },
-              samlToken: samlResponse(status) };
+              samlToken: samlResponse(status, errorInfo) };
   if (errorInfo) {
     end.errorInfo = errorInfo;
   }
