@@ -345,7 +345,8 @@ public class CloudStandIn {
     }
 
     /**
-     * A live face moves: the frames must be at least two and not all the same. The best frame is
+     * A live face moves: the frames must be at least two and their pixels not all the same (the
+     * capture metadata a JPEG frame carries, with its clock time, plays no part). The best frame is
      * the middle one.
      */
     private JSONObject checkLiveness(String serverPackage) throws JSONException {
