@@ -1,5 +1,7 @@
 package com.zenvovo.epcs_mobile.ui;
 
+import com.zenvovo.facial_biometric.ui.FaceTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,19 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.TextureView;
 import android.widget.TextView;
 
-import com.belvaza.face_liveness.model.FaceCaptureModel;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvovo.appstorage.AppStorage;
 import com.zenvovo.appstorage.StorageTestSupport;
@@ -45,10 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.net.URL;
@@ -64,11 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
-import app.face.metadata.CapturePresenter;
-import camera.preview.CameraPreview;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import kotlin.Unit;
@@ -130,21 +122,7 @@ public class EpcsActivityTest {
 
             @Override
             public byte[] encryptWithImprEncryptedKey(byte[] data, byte[] wrappedKey) {
-                try {
-                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    rsa.init(Cipher.DECRYPT_MODE, imprKey.getPrivate());
-                    byte[] iv = new byte[16];
-                    new SecureRandom().nextBytes(iv);
-                    Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(rsa.doFinal(wrappedKey), "AES"), new IvParameterSpec(iv));
-                    byte[] encrypted = aes.doFinal(data);
-                    byte[] result = new byte[16 + encrypted.length];
-                    System.arraycopy(iv, 0, result, 0, 16);
-                    System.arraycopy(encrypted, 0, result, 16, encrypted.length);
-                    return result;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                return FaceTestSupport.encryptLikeTheApp(imprKey.getPrivate(), data, wrappedKey);
             }
         });
         // the phone is online
@@ -207,9 +185,7 @@ public class EpcsActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = FaceTestSupport.accelerometer();
 
         start("{\"email\": \"dr.who@emr.example\", \"tenantId\": \"t1\", \"modalities\": [\"Password\", \"Face\"], "
                 + "\"password\": \"s3cret\", \"factors\": 2, \"faceKey\": \"" + faceKey + "\", \"consent\": {\"actionType\": \"NONE\", "
@@ -227,39 +203,12 @@ public class EpcsActivityTest {
         await(() -> activity.findViewById(com.belvaza.face_liveness.R.id.camera_preview) != null);
 
         // the face in front of the camera, device upright, until the app answers the EMR
-        TextureView preview = activity.findViewById(com.belvaza.face_liveness.R.id.camera_preview);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
-        CameraPreview source = (CameraPreview) ((CapturePresenter) FaceCaptureModel.getInstance().listener).previewSource;
-        int frame = 0;
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            if (source.frameCapturing) {
-                shadowOf(sensors).sendSensorEventToListeners(
-                        SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 9.8f, 0f}).build());
-                shadowOf(source.camera).invokePreviewCallback(face(source.previewSize, frame++));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        FaceTestSupport.captureFace(activity, accelerometer, true, () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         String response = returnedResponse();
         assertTrue(response.contains("InResponseTo=\"_req7\""));
         assertTrue(response.contains("status:Success"));
         assertTrue(response.contains("SessionIndex=\"Password+Face\""));
-    }
-
-    /** An NV21 frame: a lit, textured oval on a dark background; the texture moves with shift. */
-    private static byte[] face(Camera.Size size, int shift) {
-        int w = size.width, h = size.height;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                double dx = (x - w / 2.0) / (w * 0.25), dy = (y - h / 2.0) / (h * 0.42);
-                nv21[y * w + x] = (byte) (dx * dx + dy * dy < 1 ? 130 + (((x + shift) / 3 + y / 3) % 2) * 40 : 40);
-            }
-        }
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        return nv21;
     }
 
     @Test

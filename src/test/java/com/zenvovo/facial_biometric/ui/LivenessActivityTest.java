@@ -8,20 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
-import android.view.TextureView;
 import android.widget.TextView;
 
-import com.belvaza.face_liveness.model.FaceCaptureModel;
 import com.zenvovo.cloud.Cloud;
 import com.zenvovo.cloud.controller.ICtsServiceDelegate;
 import com.zenvovo.common.interfaces.IImprOtpOperations;
@@ -39,10 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -60,11 +53,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.face.metadata.CapturePresenter;
-import camera.preview.CameraPreview;
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -82,7 +72,6 @@ public class LivenessActivityTest {
     private String tokenId;
     private byte[] hotpSecret;
     private Runnable onEncrypt = () -> { };
-    private SensorManager sensors;
     private Sensor accelerometer;
     private ActivityController<LivenessActivity> controller;
     private LivenessActivity activity;
@@ -111,21 +100,7 @@ public class LivenessActivityTest {
         // encrypted AES-256-CBC behind a random IV
         LivenessActivity.setCryptoDelegate((data, wrappedKey) -> {
             onEncrypt.run();
-            try {
-                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                rsa.init(Cipher.DECRYPT_MODE, deviceKey.getPrivate());
-                byte[] iv = new byte[16];
-                new SecureRandom().nextBytes(iv);
-                Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(rsa.doFinal(wrappedKey), "AES"), new IvParameterSpec(iv));
-                byte[] encrypted = aes.doFinal(data);
-                byte[] result = new byte[16 + encrypted.length];
-                System.arraycopy(iv, 0, result, 0, 16);
-                System.arraycopy(encrypted, 0, result, 16, encrypted.length);
-                return result;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            return FaceTestSupport.encryptLikeTheApp(deviceKey.getPrivate(), data, wrappedKey);
         });
 
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -135,9 +110,7 @@ public class LivenessActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        accelerometer = FaceTestSupport.accelerometer();
     }
 
     @After
@@ -212,34 +185,7 @@ public class LivenessActivityTest {
     }
 
     private void capture(boolean moving, BooleanSupplier until) throws Exception {
-        TextureView preview = activity.findViewById(com.belvaza.face_liveness.R.id.camera_preview);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
-        CameraPreview source = (CameraPreview) ((CapturePresenter) FaceCaptureModel.getInstance().listener).previewSource;
-        int frame = 0;
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            if (source.frameCapturing) {
-                shadowOf(sensors).sendSensorEventToListeners(
-                        SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 9.8f, 0f}).build());
-                shadowOf(source.camera).invokePreviewCallback(face(source.previewSize, moving ? frame++ : 0));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    /** An NV21 frame: a lit, textured oval on a dark background; the texture moves with shift. */
-    private static byte[] face(Camera.Size size, int shift) {
-        int w = size.width, h = size.height;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                double dx = (x - w / 2.0) / (w * 0.25), dy = (y - h / 2.0) / (h * 0.42);
-                nv21[y * w + x] = (byte) (dx * dx + dy * dy < 1 ? 130 + (((x + shift) / 3 + y / 3) % 2) * 40 : 40);
-            }
-        }
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        return nv21;
+        FaceTestSupport.captureFace(activity, accelerometer, moving, until);
     }
 
     private TextView resultTitle() {
