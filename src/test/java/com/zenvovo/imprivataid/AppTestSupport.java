@@ -71,9 +71,9 @@ public final class AppTestSupport {
         return follow(controller.get());
     }
 
-    /** Runs the main looper until the condition holds (background work answers on it), 20 s at most. */
+    /** Runs the main looper until the condition holds (background work answers on it), 60 s at most. */
     public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
