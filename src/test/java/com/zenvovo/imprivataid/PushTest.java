@@ -327,4 +327,25 @@ public class PushTest {
         AppTestSupport.await(() -> standIn.imsyValidations().size() == 1);
         assertEquals("prov-2", standIn.imsyValidations().get(0).get("symantecProvisionId"));
     }
+
+    @Test
+    public void tappingTheNotificationOpensTheAppAndTheDialog() throws Exception {
+        appInBackground();
+        fcmDelivers(standIn.queuePush(tokenId, "PUSH_TOKEN", "Sign in to the EMR?"));
+
+        shadowOf(notifications()).getNotification(1227).contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AppTestSupport.follow(Robolectric.buildActivity(com.zenvovo.imprivataid.ui.activities.SplashActivity.class, tap).setup());
+        processComesToForeground();
+        AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theHotpOfAChallengeIsRfc4226OverItsBytes() {
+        byte[] secret = "12345678901234567890".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        assertEquals("755224", com.zenvovo.imprivataid.common.security.CryptoManager.calculateHOTP(new byte[8], secret));
+        assertEquals("287082", com.zenvovo.imprivataid.common.security.CryptoManager.calculateHOTP(new byte[]{0, 0, 0, 0, 0, 0, 0, 1}, secret));
+    }
 }
