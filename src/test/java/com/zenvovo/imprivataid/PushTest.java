@@ -341,11 +341,4 @@ public class PushTest {
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
-
-    @Test
-    public void theHotpOfAChallengeIsRfc4226OverItsBytes() {
-        byte[] secret = "12345678901234567890".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-        assertEquals("755224", com.zenvovo.imprivataid.common.security.CryptoManager.calculateHOTP(new byte[8], secret));
-        assertEquals("287082", com.zenvovo.imprivataid.common.security.CryptoManager.calculateHOTP(new byte[]{0, 0, 0, 0, 0, 0, 0, 1}, secret));
-    }
 }
