@@ -303,6 +303,11 @@ public class CloudStandIn {
         return truncate(hmacSha1(totpSecrets.get(tokenId), counter));
     }
 
+    /** The HOTP the token's secret gives for the challenge bytes, as a workstation checks it. */
+    public String hotp(String tokenId, byte[] challenge) {
+        return truncate(hmacSha1(hotpSecrets.get(tokenId), challenge));
+    }
+
     /** The HOTP of a challenge (Base64) under a secret: HMAC-SHA1 of its bytes, 6 digits. */
     static String hotp(byte[] secret, String challenge) {
         return truncate(hmacSha1(secret, android.util.Base64.decode(challenge, android.util.Base64.DEFAULT)));

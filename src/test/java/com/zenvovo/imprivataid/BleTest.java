@@ -1,0 +1,284 @@
+package com.zenvovo.imprivataid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CompoundButton;
+
+import com.zenvovo.appstorage.dao.TokensDAO;
+import com.zenvovo.imprivataid.bl.IidForegroundService;
+import com.zenvovo.imprivataid.bl.ZenvovoUnsupportedMessageException;
+import com.zenvovo.imprivataid.bl.ble.ChunkResult;
+import com.zenvovo.imprivataid.bl.ble.Chunker;
+import com.zenvovo.imprivataid.bl.ble.Dechunker;
+import com.zenvovo.imprivataid.bl.ble.IidBleManager;
+import com.zenvovo.imprivataid.bl.core.messages.BinaryUtils;
+import com.zenvovo.imprivataid.bl.core.messages.commands.requests.GetImprOTPCommandRequest;
+import com.zenvovo.imprivataid.bl.core.messages.deserializers.MessageParser;
+import com.zenvovo.imprivataid.ui.activities.SettingsActivity;
+import com.zenvovo.imprivataid.utils.SharedPreferencesUtils;
+import com.zenvovo.stubs.bluetooth.ShadowNotifyingGattServer;
+import com.zenvovo.stubs.cloud.CloudStandIn;
+import com.zenvovo.stubs.crypto.DeviceRobolectricTestRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import net.sourceforge.juint.UInt8;
+
+/**
+ * BLE proximity: the workstation is the test, a central writing the app's characteristics through
+ * its GATT server callback and reading the notified chunks.
+ */
+@RunWith(DeviceRobolectricTestRunner.class)
+@Config(application = TheApp.class, shadows = ShadowNotifyingGattServer.class)
+public class BleTest {
+
+    private static final UUID AUTH_INPUT = UUID.fromString("11660363-781C-0001-0002-128274950003");
+
+    private CloudStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = AppTestSupport.pointAtStandIn();
+        AppTestSupport.phoneOnlineWithBluetoothOn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        standIn.stop();
+        AppTestSupport.closeDatabase();
+    }
+
+    /** Provisions the IMPR token, turns HFA on in Settings and starts the service as the system does. */
+    private Service provisionAndTurnHfaOn() throws Exception {
+        // IidBleManager is a process singleton that outlives a test's service: stop the BLE an
+        // earlier test started, as the service's stop does, so this test's service starts it.
+        IidBleManager.getInstance().onForegroundServiceStopped();
+        AppTestSupport.fcmDeliversToken("fcm-token-1");
+        Activity gettingToken = AppTestSupport.click(AppTestSupport.click(AppTestSupport.launch(), R.id.button_first_time), R.id.button_turn_on);
+        AppTestSupport.await(() -> shadowOf(gettingToken).peekNextStartedActivity() != null);
+        AppTestSupport.follow(gettingToken);
+        // The user grants the Bluetooth permissions; the phone's adapter has offloaded filtering
+        // and batching, which Robolectric's adapter does not report (the app's cached answer).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_ADVERTISE);
+        SharedPreferencesUtils.setBoolean("hfasupport", true);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CompoundButton hfa = settings.findViewById(R.id.switch_feature_hfa);
+        if (!hfa.isChecked()) {
+            hfa.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.zenvovo.imprivataid.startforeground_action", started.getAction());
+        return Robolectric.buildService(IidForegroundService.class, started).create().startCommand(0, 1).get();
+    }
+
+    private static BluetoothGattServer gattServer() throws ReflectiveOperationException {
+        return (BluetoothGattServer) field(field(IidBleManager.getInstance(), "mBleCommunication"), "mGattServer");
+    }
+
+    @Test
+    public void hfaTurnedOnInSettingsRunsTheServiceAndAdvertisesTheServiceUuid() throws Exception {
+        Service service = provisionAndTurnHfaOn();
+
+        assertEquals(1208, shadowOf(service).getLastForegroundNotificationId());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        UUID serviceUuid = IidBleManager.getInstance().getAuthServiceUUID();
+        assertEquals(serviceUuid, shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0).getUuid());
+        BluetoothGattService gatt = gattServer().getService(serviceUuid);
+        assertTrue(gatt.getCharacteristic(AUTH_INPUT) != null);
+    }
+
+    @Test
+    public void centralAskingForTheImprOtpReceivesTheHotpOfItsChallenge() throws Exception {
+        provisionAndTurnHfaOn();
+        BluetoothGattServer server = gattServer();
+        BluetoothDevice workstation = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        byte[] challenge = "a workstation's challenge".getBytes();
+
+        byte[] request = imprRequest(0x01020304, challenge);
+        for (int ofs = 0; ofs < request.length; ofs += 19) {
+            int n = Math.min(19, request.length - ofs);
+            int flag = ofs == 0 ? 1 : ofs + n == request.length ? 2 : 0;
+            byte[] chunk = new byte[n + 1];
+            chunk[0] = (byte) (flag << 6 | n);
+            System.arraycopy(request, ofs, chunk, 1, n);
+            shadowOf(server).getGattServerCallback().onCharacteristicWriteRequest(workstation, ofs, server.getService(IidBleManager.getInstance().getAuthServiceUUID()).getCharacteristic(AUTH_INPUT), false, false, 0, chunk);
+        }
+
+        List<byte[]> notified = ((ShadowNotifyingGattServer) Shadow.extract(server)).notified();
+        AppTestSupport.await(() -> notified.size() == 2);
+        assertEquals(0x53, notified.get(0)[0] & 0xff);
+        assertEquals(0x88, notified.get(1)[0] & 0xff);
+        ByteBuffer answer = ByteBuffer.allocate(27).order(ByteOrder.LITTLE_ENDIAN);
+        answer.put(notified.get(0), 1, 19).put(notified.get(1), 1, 8).flip();
+        assertEquals(-1, answer.getInt());
+        assertEquals(19, answer.getInt());
+        assertEquals(2, answer.get());
+        assertEquals(0x01020304, answer.getInt());
+        assertEquals(0, answer.getInt());
+        assertEquals(6, answer.getInt());
+        byte[] otp = new byte[6];
+        answer.get(otp);
+        assertEquals(standIn.hotp(TokensDAO.getImprToken().getCredentialId(), challenge), new String(otp));
+    }
+
+    @Test
+    public void chunksRoundTripAnyLengthWithTheirFlagsAndHeaders() {
+        for (int length : new int[] {1, 18, 19, 20, 31, 32, 37, 300}) {
+            UInt8[] message = new UInt8[length];
+            for (int i = 0; i < length; i++) {
+                message[i] = new UInt8(i * 7 & 0xff);
+            }
+            for (int chunkSize : new int[] {19, 100, 8191}) {
+                List<List<UInt8>> chunks = new Chunker().makeChunks(message, chunkSize);
+                Dechunker dechunker = new Dechunker();
+                ChunkResult result = null;
+                for (List<UInt8> chunk : chunks) {
+                    result = dechunker.addChunk(chunk);
+                    assertTrue(result.isSuccess());
+                }
+                assertEquals(Arrays.asList(message), result.getFinalResult());
+            }
+        }
+        assertTrue(new Chunker().makeChunks(new UInt8[0], 19).isEmpty());
+
+        UInt8[] message = new UInt8[300];
+        Arrays.fill(message, new UInt8(9));
+        assertEquals(Arrays.asList(0xE1, 0x2C), header(new Chunker().makeChunks(message, 8191).get(0), 2));
+        List<List<UInt8>> chunks = new Chunker().makeChunks(message, 100);
+        assertEquals(Arrays.asList(0x60, 0x64), header(chunks.get(0), 2));
+        assertEquals(Arrays.asList(0x20, 0x64), header(chunks.get(1), 2));
+        assertEquals(Arrays.asList(0xA0, 0x64), header(chunks.get(2), 2));
+        List<List<UInt8>> short19 = new Chunker().makeChunks(Arrays.copyOf(message, 40), 19);
+        assertEquals(Arrays.asList(0x53, 0x13, 0x82), Arrays.asList(header(short19.get(0), 1).get(0), header(short19.get(1), 1).get(0), header(short19.get(2), 1).get(0)));
+        assertEquals(Arrays.asList(0xC5), header(new Chunker().makeChunks(Arrays.copyOf(message, 5), 19).get(0), 1));
+    }
+
+    @Test
+    public void malformedChunksAreRejected() {
+        Dechunker dechunker = new Dechunker();
+        assertFalse(dechunker.addChunk(new ArrayList<>()).isSuccess());
+        assertFalse(dechunker.addChunk(BinaryUtils.boxingByte(new byte[] {(byte) 0xE1})).isSuccess());
+        assertFalse(dechunker.addChunk(BinaryUtils.boxingByte(new byte[] {(byte) 0xC3, 1, 2})).isSuccess());
+        assertFalse(dechunker.addChunk(BinaryUtils.boxingByte(new byte[] {(byte) 0xC1, 1, 2})).isSuccess());
+        ChunkResult first = dechunker.addChunk(BinaryUtils.boxingByte(new byte[] {(byte) 0x41, 7}));
+        assertTrue(first.isSuccess());
+        assertNull(first.getFinalResult());
+        assertArrayEquals(new byte[] {7, 8}, BinaryUtils.listUInt8ToByteArray(dechunker.addChunk(BinaryUtils.boxingByte(new byte[] {(byte) 0x81, 8})).getFinalResult()));
+    }
+
+    @Test
+    public void commandRequestsOutsideTheGetOtpLayoutAreRefused() throws Exception {
+        GetImprOTPCommandRequest parsed = (GetImprOTPCommandRequest) parse(imprRequest(5, new byte[] {1, 2, 3}));
+        assertArrayEquals(new byte[] {1, 2, 3}, parsed.getChallenge());
+        assertEquals(5, parsed.getCorrelationID());
+
+        byte[] response = imprRequest(5, new byte[] {1});
+        response[8] = 2;
+        assertRefused(response);
+        byte[] event = imprRequest(5, new byte[] {1});
+        event[8] = 3;
+        assertRefused(event);
+        byte[] wrongCommand = imprRequest(5, new byte[] {1});
+        wrongCommand[13] = 2;
+        assertRefused(wrongCommand);
+        byte[] wrongModality = imprRequest(5, new byte[] {1});
+        wrongModality[21] = 'X';
+        assertRefused(wrongModality);
+        byte[] wrongOtpCommand = imprRequest(5, new byte[] {1});
+        wrongOtpCommand[24] = 1;
+        assertRefused(wrongOtpCommand);
+        byte[] wrongVersion = imprRequest(5, new byte[] {1});
+        wrongVersion[28] = 3;
+        assertRefused(wrongVersion);
+        try {
+            parse(Arrays.copyOf(imprRequest(5, new byte[] {1, 2, 3}), 40));
+            fail("a truncated request parsed");
+        } catch (BufferUnderflowException expected) {
+        }
+    }
+
+    private static void assertRefused(byte[] request) {
+        try {
+            parse(request);
+            fail("parsed");
+        } catch (ZenvovoUnsupportedMessageException expected) {
+        }
+    }
+
+    private static Object parse(byte[] request) throws ZenvovoUnsupportedMessageException {
+        return new MessageParser().parseRawBytes(BinaryUtils.boxingByte(request));
+    }
+
+    /** A workstation's GetOTP request for the IMPR token: executeModality "OTP", getOTP, version 2. */
+    private static byte[] imprRequest(int correlationId, byte[] challenge) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(new byte[] {1});
+        body.write(le(correlationId));
+        body.write(le(1));
+        body.write(le(3));
+        body.write("OTP".getBytes());
+        body.write(le(2));
+        body.write(2);
+        body.write(le(3));
+        body.write("dev".getBytes());
+        body.write(le(challenge.length));
+        body.write(challenge);
+        body.write(le(0));
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.write(le(-1));
+        message.write(le(body.size()));
+        message.write(body.toByteArray());
+        return message.toByteArray();
+    }
+
+    private static byte[] le(int value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
+    }
+
+    private static List<Integer> header(List<UInt8> chunk, int size) {
+        List<Integer> header = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            header.add(chunk.get(i).intValue());
+        }
+        return header;
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
