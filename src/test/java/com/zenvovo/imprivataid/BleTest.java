@@ -121,6 +121,67 @@ public class BleTest {
     }
 
     @Test
+    public void bluetoothTurnedOffStopsAdvertisingAndOnAgainRestartsIt() throws Exception {
+        Service service = provisionAndTurnHfaOn();
+        systemListsTheServiceAsRunning(true);
+        BluetoothGattServer server = gattServer();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+
+        bluetoothTurns(false);
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.zenvovo.imprivataid.stopforeground_action", stop.getAction());
+        service.onStartCommand(stop, 0, 2);
+        systemListsTheServiceAsRunning(false);
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertTrue(shadowOf(server).isClosed());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        bluetoothTurns(true);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.zenvovo.imprivataid.startforeground_action", start.getAction());
+        Robolectric.buildService(IidForegroundService.class, start).create().startCommand(0, 3);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void hfaTurnedOffInSettingsStopsTheServiceAndItsGattServer() throws Exception {
+        Service service = provisionAndTurnHfaOn();
+        systemListsTheServiceAsRunning(true);
+        BluetoothGattServer server = gattServer();
+
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CompoundButton hfa = settings.findViewById(R.id.switch_feature_hfa);
+        assertTrue(hfa.isChecked());
+        hfa.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.zenvovo.imprivataid.stopforeground_action", stop.getAction());
+        service.onStartCommand(stop, 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(server).isClosed());
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    /** The adapter changes state and the system broadcasts it. */
+    private static void bluetoothTurns(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the ActivityManager lists while the service runs (Robolectric lists none itself). */
+    private static void systemListsTheServiceAsRunning(boolean running) {
+        android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+        info.service = new android.content.ComponentName(RuntimeEnvironment.getApplication(), IidForegroundService.class);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
+                .setServices(running ? Arrays.asList(info) : new ArrayList<>());
+    }
+
+    @Test
     public void centralAskingForTheImprOtpReceivesTheHotpOfItsChallenge() throws Exception {
         provisionAndTurnHfaOn();
         BluetoothGattServer server = gattServer();
