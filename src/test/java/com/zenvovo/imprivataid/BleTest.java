@@ -165,6 +165,36 @@ public class BleTest {
         assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
+    @Test
+    public void withSwaBleOnStepsFromTheSensorsShowUpInTheStepsAnswer() throws Exception {
+        android.hardware.SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager.class);
+        org.robolectric.shadows.ShadowSensorManager sensors = shadowOf(sensorManager);
+        android.hardware.Sensor stepDetector = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_STEP_DETECTOR);
+        sensors.addSensor(stepDetector);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACTIVITY_RECOGNITION);
+        provisionAndTurnHfaOn();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CompoundButton swable = settings.findViewById(R.id.switch_feature_swable);
+        if (!swable.isChecked()) {
+            swable.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int i = 0; i < 4; i++) {
+            sensors.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(stepDetector).setValues(new float[] {1f}).build());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        BluetoothGattServer server = gattServer();
+        BluetoothDevice workstation = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothGattService gatt = server.getService(IidBleManager.getInstance().getAuthServiceUUID());
+        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(workstation, 7, 0,
+                gatt.getCharacteristic(UUID.fromString("9D5F61B3-23E9-4812-8AF3-9536B9ADAC46")));
+        List<byte[]> responses = shadowOf(server).getResponses();
+        assertEquals("4", new String(responses.get(responses.size() - 1)));
+    }
+
     /** The adapter changes state and the system broadcasts it. */
     private static void bluetoothTurns(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
