@@ -45,7 +45,7 @@ public class FirstRunTest {
         AppTestSupport.closeDatabase();
     }
 
-    private Activity provision() throws Exception {
+    static Activity provision() throws Exception {
         AppTestSupport.fcmDeliversToken("fcm-token-1");
         Activity preIntro = AppTestSupport.launch();
         assertEquals(PreIntroActivity.class, preIntro.getClass());

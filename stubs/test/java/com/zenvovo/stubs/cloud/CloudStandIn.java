@@ -63,6 +63,7 @@ public class CloudStandIn {
     private final Map<String, Integer> operationPolls = new ConcurrentHashMap<>();
     private volatile String bundle;
     private volatile int failNextRequestsWith;
+    private final java.util.concurrent.atomic.AtomicInteger failuresLeft = new java.util.concurrent.atomic.AtomicInteger();
 
     public CloudStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -89,7 +90,19 @@ public class CloudStandIn {
 
     /** The next requests, whatever they are, are answered with this status (0: none). */
     public void failNextRequestsWith(int status) {
+        failuresLeft.set(0);
         failNextRequestsWith = status;
+    }
+
+    /** The next count requests, whatever they are, are answered with this status; then all are served. */
+    public void failNextRequests(int count, int status) {
+        failuresLeft.set(count);
+        failNextRequestsWith = status;
+    }
+
+    /** How many of the failures failNextRequests asked for are still to come. */
+    public int failuresLeft() {
+        return failuresLeft.get();
     }
 
     public List<Claims> pushResponses() {
@@ -125,7 +138,11 @@ public class CloudStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             if (failNextRequestsWith != 0) {
-                respond(exchange, failNextRequestsWith, "");
+                int status = failNextRequestsWith;
+                if (failuresLeft.get() > 0 && failuresLeft.decrementAndGet() == 0) {
+                    failNextRequestsWith = 0;
+                }
+                respond(exchange, status, "");
                 return;
             }
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
