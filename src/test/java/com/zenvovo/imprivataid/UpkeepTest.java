@@ -2,6 +2,8 @@ package com.zenvovo.imprivataid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.zenvovo.appstorage.dao.OfflineTokenDAO;
+import com.zenvovo.imprivataid.common.cts.IidFcmListenerService;
+import org.robolectric.Robolectric;
+import android.app.Activity;
+import com.zenvovo.imprivataid.ui.activities.SettingsActivity;
+
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -118,5 +129,65 @@ public class UpkeepTest {
         KeysDAO.save(new Key("publicKey", legacy.getPublic().getEncoded()));
         standIn.registerToken(TokensDAO.getImprToken().getCredentialId(), legacy.getPublic());
         return legacy;
+    }
+
+    @Test
+    public void aSignInPushTopsTheLowOfflinePoolUpTo50AndUploadsIt() throws Exception {
+        String tokenId = TokensDAO.getImprToken().getCredentialId();
+        List<String> left = new ArrayList<>();
+        for (int i = 0; i < 36; i++) {
+            left.add(String.format("%06d", i));
+        }
+        OfflineTokenDAO.deleteAllOfflineTokens();
+        OfflineTokenDAO.saveOfflineTokens(left);
+
+        Robolectric.buildService(IidFcmListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder(tokenId).setData(standIn.queuePush(tokenId, "PUSH_TOKEN", "Sign in")).build());
+
+        AppTestSupport.await(() -> OfflineTokenDAO.getOfflineTokensCount() == 50);
+        assertEquals(OfflineTokenDAO.getAllOfflineTokenValues(), standIn.offlineOtps(tokenId));
+        assertEquals(left, standIn.offlineOtps(tokenId).subList(0, 36));
+    }
+
+    @Test
+    public void aCrashIsWrittenToTheLogThatSettingsSendLogsUploads() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash-marker-16");
+        });
+        crashing.start();
+        crashing.join();
+
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.send_logs_button).performClick();
+
+        AppTestSupport.await(() -> standIn.uploadedLogs().stream().anyMatch(log -> log.contains("crash-marker-16")));
+    }
+
+    @Test
+    public void theTokenScreenTellsOfTheLostNetworkAndHidesItWhenTheNetworkAndTheCtsAreBack() throws Exception {
+        // The app's ConnectivityManager is a singleton kept from an earlier test of the sandbox,
+        // its network callback registered with that test's system service: registered afresh, as
+        // a new process does.
+        java.lang.reflect.Field networkCallback = com.zenvovo.imprivataid.bl.ConnectivityManager.class.getDeclaredField("networkCallback");
+        networkCallback.setAccessible(true);
+        networkCallback.set(com.zenvovo.imprivataid.bl.ConnectivityManager.getInstance(), null);
+        com.zenvovo.imprivataid.bl.ConnectivityManager.getInstance().startMonitoringInternetAvailability();
+        // the app started again with its token: its features enabled by default
+        TheApp.getInstance().onCreate();
+        Activity tokenScreen = AppTestSupport.launch();
+        String noInternet = tokenScreen.getString(R.string.dialog_title_internet_required);
+        android.net.ConnectivityManager connectivity = tokenScreen.getSystemService(android.net.ConnectivityManager.class);
+
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(connectivity.getActiveNetwork());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppTestSupport.visibleTexts(tokenScreen).contains(noInternet));
+
+        int healthChecks = standIn.healthChecks();
+        AppTestSupport.phoneOnlineWithBluetoothOn();
+        AppTestSupport.await(() -> standIn.healthChecks() == healthChecks + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(AppTestSupport.visibleTexts(tokenScreen).contains(noInternet));
     }
 }

@@ -63,6 +63,7 @@ public class CloudStandIn {
     private final Map<String, Integer> operationPolls = new ConcurrentHashMap<>();
     private volatile String bundle;
     private volatile int failNextRequestsWith;
+    private final java.util.concurrent.atomic.AtomicInteger healthChecks = new java.util.concurrent.atomic.AtomicInteger();
     private final java.util.concurrent.atomic.AtomicInteger failuresLeft = new java.util.concurrent.atomic.AtomicInteger();
 
     public CloudStandIn() throws IOException {
@@ -98,6 +99,11 @@ public class CloudStandIn {
     public void failNextRequests(int count, int status) {
         failuresLeft.set(count);
         failNextRequestsWith = status;
+    }
+
+    /** How many HEALTH_CHECK requests it has answered. */
+    public int healthChecks() {
+        return healthChecks.get();
     }
 
     /** How many of the failures failNextRequests asked for are still to come. */
@@ -161,6 +167,7 @@ public class CloudStandIn {
                     handleBundle(exchange);
                     break;
                 case "health":
+                    healthChecks.incrementAndGet();
                     respond(exchange, 200, "");
                     break;
                 case "supported-devices.csv":
