@@ -128,7 +128,17 @@ public final class AppTestSupport {
     }
 
     /** The app's database closed as at the end of a process, so the next test opens its own. */
-    public static void closeDatabase() throws ReflectiveOperationException {
+    public static void closeDatabase() throws ReflectiveOperationException, InterruptedException {
+        // the app's background work of this test ends first, so that none writes into the next one's
+        Field executor = com.zenvovo.common.BaseApp.class.getDeclaredField("backgroundExecutor");
+        executor.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor background = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 10_000;
+        while ((background.getActiveCount() > 0 || tasks.getActiveCount() > 0) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) {

@@ -152,7 +152,7 @@ public class PushTest {
         Map<String, Object> response = onlyResponse();
         assertEquals(false, response.get("accepted"));
         assertNull(response.get("hotp"));
-        assertNull(shadowOf(notifications()).getNotification(1227));
+        AppTestSupport.await(() -> shadowOf(notifications()).getNotification(1227) == null);
     }
 
     @Test
