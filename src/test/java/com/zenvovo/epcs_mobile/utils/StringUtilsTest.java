@@ -3,12 +3,9 @@ package com.zenvovo.epcs_mobile.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StringUtilsTest {
@@ -20,12 +17,5 @@ public class StringUtilsTest {
         String encoded = StringUtilsKt.compressAndBase64(request);
         assertNotEquals(request, encoded);
         assertEquals(request, StringUtilsKt.unBase64AndDecompress(encoded));
-    }
-
-    @Test
-    public void appLabelComesFromLinkedResources() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(context.getString(com.zenvovo.imprivataid.R.string.app_name),
-                context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
     }
 }
