@@ -19,12 +19,14 @@ import android.os.Looper;
 import android.widget.CompoundButton;
 
 import com.zenvovo.appstorage.dao.TokensDAO;
+import com.zenvovo.appstorage.models.IMSYToken;
 import com.zenvovo.imprivataid.bl.IidForegroundService;
 import com.zenvovo.imprivataid.bl.ZenvovoUnsupportedMessageException;
 import com.zenvovo.imprivataid.bl.ble.ChunkResult;
 import com.zenvovo.imprivataid.bl.ble.Chunker;
 import com.zenvovo.imprivataid.bl.ble.Dechunker;
 import com.zenvovo.imprivataid.bl.ble.IidBleManager;
+import com.zenvovo.imprivataid.common.CertificateManager;
 import com.zenvovo.imprivataid.bl.core.messages.BinaryUtils;
 import com.zenvovo.imprivataid.bl.core.messages.commands.requests.GetImprOTPCommandRequest;
 import com.zenvovo.imprivataid.bl.core.messages.deserializers.MessageParser;
@@ -34,6 +36,7 @@ import com.zenvovo.stubs.bluetooth.ShadowNotifyingGattServer;
 import com.zenvovo.stubs.cloud.CloudStandIn;
 import com.zenvovo.stubs.crypto.DeviceRobolectricTestRunner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -195,6 +198,29 @@ public class BleTest {
         assertEquals("4", new String(responses.get(responses.size() - 1)));
     }
 
+    @Test
+    public void bootCompletedStartsTheServiceAgain() throws Exception {
+        provisionAndTurnHfaOn();
+        // the phone shuts down: the process ends with its BLE, nothing runs any more
+        IidBleManager.getInstance().onForegroundServiceStopped();
+        systemListsTheServiceAsRunning(false);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+
+        // the system starts the app's process for the manifest's BootReceiver and delivers the broadcast
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(boot).stream()
+                .anyMatch(receiver -> receiver instanceof com.zenvovo.imprivataid.bl.receivers.BootReceiver));
+        TheApp.getInstance().onCreate();
+        RuntimeEnvironment.getApplication().sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.zenvovo.imprivataid.startforeground_action", started.getAction());
+        Robolectric.buildService(IidForegroundService.class, started).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
     /** The adapter changes state and the system broadcasts it. */
     private static void bluetoothTurns(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
@@ -215,18 +241,9 @@ public class BleTest {
     public void centralAskingForTheImprOtpReceivesTheHotpOfItsChallenge() throws Exception {
         provisionAndTurnHfaOn();
         BluetoothGattServer server = gattServer();
-        BluetoothDevice workstation = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         byte[] challenge = "a workstation's challenge".getBytes();
 
-        byte[] request = imprRequest(0x01020304, challenge);
-        for (int ofs = 0; ofs < request.length; ofs += 19) {
-            int n = Math.min(19, request.length - ofs);
-            int flag = ofs == 0 ? 1 : ofs + n == request.length ? 2 : 0;
-            byte[] chunk = new byte[n + 1];
-            chunk[0] = (byte) (flag << 6 | n);
-            System.arraycopy(request, ofs, chunk, 1, n);
-            shadowOf(server).getGattServerCallback().onCharacteristicWriteRequest(workstation, ofs, server.getService(IidBleManager.getInstance().getAuthServiceUUID()).getCharacteristic(AUTH_INPUT), false, false, 0, chunk);
-        }
+        centralWrites(server, imprRequest(0x01020304, challenge));
 
         List<byte[]> notified = ((ShadowNotifyingGattServer) Shadow.extract(server)).notified();
         AppTestSupport.await(() -> notified.size() == 2);
@@ -243,6 +260,61 @@ public class BleTest {
         byte[] otp = new byte[6];
         answer.get(otp);
         assertEquals(standIn.hotp(TokensDAO.getImprToken().getCredentialId(), challenge), new String(otp));
+    }
+
+    @Test
+    public void imsyOtpWithoutASecurityCodeSendsNothingAndTheWaitEventWhenAskedAgainWithin30Seconds() throws Exception {
+        provisionAndTurnHfaOn();
+        // as a finished Symantec provisioning stores the token, and VALIDATE_IMSY_TOKEN its certificate
+        JSONObject credential = new JSONObject().put("id", "VSST12345678").put("suite", "OCRA-1:HOTP-SHA1-6:T30S")
+                .put("secret", "MTIzNDU2Nzg5MDEyMzQ1Njc4OTA=").put("timeOffset", 0);
+        TokensDAO.save(new IMSYToken("VSST12345678", new JSONObject().put("IMSYCredential", credential)));
+        CertificateManager.saveCertificate("VSST12345678", enterpriseCertificate());
+        BluetoothGattServer server = gattServer();
+        List<byte[]> notified = ((ShadowNotifyingGattServer) Shadow.extract(server)).notified();
+
+        // the VIP SDK's encoded strings are empty here, so the credential computes no security code:
+        // the app keeps the request's time and answers nothing
+        centralWrites(server, imsyRequest(7, "20260101000000Z"));
+        AppTestSupport.await(() -> TokensDAO.getImsyToken().getPreviousRequestTimestamp() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notified.isEmpty());
+
+        centralWrites(server, imsyRequest(8, TokensDAO.getImsyToken().getPreviousRequestTimestamp()));
+        AppTestSupport.await(() -> notified.size() == 1);
+        ByteBuffer event = ByteBuffer.wrap(notified.get(0), 1, notified.get(0).length - 1).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(-1, event.getInt());
+        assertEquals(9, event.getInt());
+        assertEquals(3, event.get());
+        assertEquals(11, event.getInt());
+        int delay = event.getInt();
+        assertTrue(delay > 2000 && delay <= 30000);
+    }
+
+    /** The workstation writes a request to the auth input in 19-byte chunks. */
+    private static void centralWrites(BluetoothGattServer server, byte[] request) {
+        BluetoothDevice workstation = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        for (int ofs = 0; ofs < request.length; ofs += 19) {
+            int n = Math.min(19, request.length - ofs);
+            int flag = n == request.length ? 3 : ofs == 0 ? 1 : ofs + n == request.length ? 2 : 0;
+            byte[] chunk = new byte[n + 1];
+            chunk[0] = (byte) (flag << 6 | n);
+            System.arraycopy(request, ofs, chunk, 1, n);
+            shadowOf(server).getGattServerCallback().onCharacteristicWriteRequest(workstation, ofs, server.getService(IidBleManager.getInstance().getAuthServiceUUID()).getCharacteristic(AUTH_INPUT), false, false, 0, chunk);
+        }
+    }
+
+    /** An X.509 certificate of an RSA key, as the enterprise's. */
+    private static byte[] enterpriseCertificate() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        generator.initialize(new android.security.keystore.KeyGenParameterSpec.Builder("enterprise", android.security.keystore.KeyProperties.PURPOSE_ENCRYPT)
+                .setKeySize(2048).setCertificateSubject(new javax.security.auth.x500.X500Principal("CN=enterprise"))
+                .setCertificateSerialNumber(java.math.BigInteger.ONE).setCertificateNotBefore(new java.util.Date())
+                .setCertificateNotAfter(new java.util.Date(System.currentTimeMillis() + 86_400_000L)).build());
+        generator.generateKeyPair();
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        return keyStore.getCertificate("enterprise").getEncoded();
     }
 
     @Test
@@ -347,6 +419,29 @@ public class BleTest {
         body.write("dev".getBytes());
         body.write(le(challenge.length));
         body.write(challenge);
+        body.write(le(0));
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.write(le(-1));
+        message.write(le(body.size()));
+        message.write(body.toByteArray());
+        return message.toByteArray();
+    }
+
+    /** A workstation's GetOTP request for the IMSY token: version 1, two IVs, the 15-byte timestamp, attributes, challenge, signature. */
+    private static byte[] imsyRequest(int correlationId, String timestamp) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(new byte[] {1});
+        body.write(le(correlationId));
+        body.write(le(1));
+        body.write(le(3));
+        body.write("OTP".getBytes());
+        body.write(le(2));
+        body.write(1);
+        body.write(new byte[32]);
+        body.write(timestamp.getBytes());
+        body.write(le(0));
+        body.write(le(4));
+        body.write("abcd".getBytes());
         body.write(le(0));
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         message.write(le(-1));
