@@ -14,6 +14,7 @@ import com.zenvovo.appstorage.DatabaseHelper;
 import com.zenvovo.appstorage.dao.KeysDAO;
 import com.zenvovo.appstorage.dao.TokensDAO;
 import com.zenvovo.appstorage.models.Key;
+import com.zenvovo.imprivataid.common.configuration.RemoteConfig;
 import com.zenvovo.imprivataid.common.security.CryptoManager;
 import com.zenvovo.imprivataid.utils.SharedPreferencesUtils;
 import com.zenvovo.stubs.cloud.CloudStandIn;
@@ -94,6 +95,35 @@ public class UpkeepTest {
         AppTestSupport.await(() -> standIn.failuresLeft() == 0);
         appUpdated();
         AppTestSupport.await(() -> standIn.updates().size() == sent + 2);
+    }
+
+    @Test
+    public void aResumedScreenSendsChangedDeviceDataOnlyOnceTheTenMinuteConfigurationCacheHasRun() throws Exception {
+        // the phone's managed configuration: none set (a device reads an empty Bundle, Robolectric null)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.content.RestrictionsManager.class))
+                .setApplicationRestrictions(new android.os.Bundle());
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        afterQueuedUpdates();
+        int sent = standIn.updates().size();
+        SharedPreferencesUtils.setString("phone_friendly_name", "Ward 7 phone");
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        afterQueuedUpdates();
+        assertEquals(sent, standIn.updates().size());
+
+        // The cache reads the JDK's clock (new Date, Calendar), which Robolectric's clock does not
+        // move: its expiry is moved 10 minutes back instead.
+        java.lang.reflect.Field expiry = RemoteConfig.class.getDeclaredField("mAppRestrictionsExpirationTime");
+        expiry.setAccessible(true);
+        expiry.set(RemoteConfig.getInstance(), new java.util.Date(((java.util.Date) expiry.get(RemoteConfig.getInstance())).getTime() - 600_000));
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        AppTestSupport.await(() -> standIn.updates().size() == sent + 1);
+    }
+
+    /** AsyncTasks run one after another: this returns after every update already started has been sent. */
+    private static void afterQueuedUpdates() throws InterruptedException {
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(drained::countDown);
+        assertTrue(drained.await(60, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test
