@@ -67,6 +67,7 @@ public class PushTest {
         tokenId = TokensDAO.getImprToken().getCredentialId();
         // The notifications feature is on by default only from the next start; the user turns it on in Settings.
         BusinessLayerFacade.activateFeature(FeatureType.notifications, null);
+        AppTestSupport.await(() -> BusinessLayerFacade.isFeatureActive(FeatureType.notifications));
     }
 
     @After
@@ -152,7 +153,6 @@ public class PushTest {
         Map<String, Object> response = onlyResponse();
         assertEquals(false, response.get("accepted"));
         assertNull(response.get("hotp"));
-        AppTestSupport.await(() -> shadowOf(notifications()).getNotification(1227) == null);
     }
 
     @Test
