@@ -87,10 +87,7 @@ public class BleTest {
         // IidBleManager is a process singleton that outlives a test's service: stop the BLE an
         // earlier test started, as the service's stop does, so this test's service starts it.
         IidBleManager.getInstance().onForegroundServiceStopped();
-        AppTestSupport.fcmDeliversToken("fcm-token-1");
-        Activity gettingToken = AppTestSupport.click(AppTestSupport.click(AppTestSupport.launch(), R.id.button_first_time), R.id.button_turn_on);
-        AppTestSupport.await(() -> shadowOf(gettingToken).peekNextStartedActivity() != null);
-        AppTestSupport.follow(gettingToken);
+        FirstRunTest.provision();
         // The user grants the Bluetooth permissions; the phone's adapter has offloaded filtering
         // and batching, which Robolectric's adapter does not report (the app's cached answer).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_ADVERTISE);

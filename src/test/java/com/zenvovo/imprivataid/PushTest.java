@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -19,7 +18,6 @@ import com.zenvovo.appstorage.dao.TokensDAO;
 import com.zenvovo.imprivataid.bl.BusinessLayerFacade;
 import com.zenvovo.imprivataid.bl.features.FeatureType;
 import com.zenvovo.imprivataid.common.cts.IidFcmListenerService;
-import com.zenvovo.imprivataid.ui.activities.GettingYourTokenActivity;
 import com.zenvovo.imprivataid.ui.activities.SingleTokenActivity;
 import com.zenvovo.stubs.cloud.CloudStandIn;
 import com.zenvovo.stubs.crypto.DeviceRobolectricTestRunner;
@@ -58,12 +56,7 @@ public class PushTest {
     public void setUp() throws Exception {
         standIn = AppTestSupport.pointAtStandIn();
         AppTestSupport.phoneOnlineWithBluetoothOn();
-        AppTestSupport.fcmDeliversToken("fcm-token-1");
-        Activity intro = AppTestSupport.click(AppTestSupport.launch(), R.id.button_first_time);
-        Activity gettingToken = AppTestSupport.click(intro, R.id.button_turn_on);
-        assertEquals(GettingYourTokenActivity.class, gettingToken.getClass());
-        AppTestSupport.await(() -> shadowOf(gettingToken).peekNextStartedActivity() != null);
-        assertEquals(SingleTokenActivity.class, AppTestSupport.follow(gettingToken).getClass());
+        assertEquals(SingleTokenActivity.class, FirstRunTest.provision().getClass());
         tokenId = TokensDAO.getImprToken().getCredentialId();
         // The notifications feature is on by default only from the next start; the user turns it on in Settings.
         BusinessLayerFacade.activateFeature(FeatureType.notifications, null);
