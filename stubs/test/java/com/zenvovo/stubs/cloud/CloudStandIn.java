@@ -282,7 +282,7 @@ public class CloudStandIn {
             respond(exchange, 401, "");
             return;
         }
-        String tokenId = "IMPR" + UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
+        String tokenId = "IMPR" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
         byte[] totpSecret = new byte[20];
         byte[] hotpSecret = new byte[20];
         random.nextBytes(totpSecret);

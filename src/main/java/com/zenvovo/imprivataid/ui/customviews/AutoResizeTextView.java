@@ -87,6 +87,10 @@ public class AutoResizeTextView extends AppCompatTextView {
                 .setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier())
                 .setIncludePad(getIncludeFontPadding())
                 .build();
+        // A size at which the text needs more lines than the view shows does not fit.
+        if (layout.getLineCount() > getMaxLines()) {
+            return false;
+        }
         // A word wider than the line is broken inside, so its widest line is checked too.
         for (int line = 0; line < layout.getLineCount(); line++) {
             if (layout.getLineWidth(line) > width) {
