@@ -242,6 +242,24 @@ public class BleTest {
 
         centralWrites(server, imprRequest(0x01020304, challenge));
 
+        assertEquals(standIn.hotp(TokensDAO.getImprToken().getCredentialId(), challenge), notifiedOtp(server, 0x01020304));
+    }
+
+    @Test
+    public void aRequestWrittenAgainAfterTheLinkDroppedIsAnsweredForItsOwnChallenge() throws Exception {
+        provisionAndTurnHfaOn();
+        BluetoothGattServer server = gattServer();
+        byte[] challenge = "the challenge after the link came back".getBytes();
+
+        // the link drops after the first chunk; the workstation writes a whole request again
+        centralWrites(server, imprRequest(1, "the challenge before the link dropped".getBytes()), 19);
+        centralWrites(server, imprRequest(2, challenge));
+
+        assertEquals(standIn.hotp(TokensDAO.getImprToken().getCredentialId(), challenge), notifiedOtp(server, 2));
+    }
+
+    /** The OTP of the GetOTP response notified in two chunks, checked to answer the correlation id. */
+    private static String notifiedOtp(BluetoothGattServer server, int correlationId) throws InterruptedException {
         List<byte[]> notified = ((ShadowNotifyingGattServer) Shadow.extract(server)).notified();
         AppTestSupport.await(() -> notified.size() == 2);
         assertEquals(0x53, notified.get(0)[0] & 0xff);
@@ -251,12 +269,12 @@ public class BleTest {
         assertEquals(-1, answer.getInt());
         assertEquals(19, answer.getInt());
         assertEquals(2, answer.get());
-        assertEquals(0x01020304, answer.getInt());
+        assertEquals(correlationId, answer.getInt());
         assertEquals(0, answer.getInt());
         assertEquals(6, answer.getInt());
         byte[] otp = new byte[6];
         answer.get(otp);
-        assertEquals(standIn.hotp(TokensDAO.getImprToken().getCredentialId(), challenge), new String(otp));
+        return new String(otp);
     }
 
     @Test
@@ -290,8 +308,13 @@ public class BleTest {
 
     /** The workstation writes a request to the auth input in 19-byte chunks. */
     private static void centralWrites(BluetoothGattServer server, byte[] request) {
+        centralWrites(server, request, request.length);
+    }
+
+    /** The workstation writes the chunks of a request's first bytes, up to {@code upTo}. */
+    private static void centralWrites(BluetoothGattServer server, byte[] request, int upTo) {
         BluetoothDevice workstation = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        for (int ofs = 0; ofs < request.length; ofs += 19) {
+        for (int ofs = 0; ofs < upTo; ofs += 19) {
             int n = Math.min(19, request.length - ofs);
             int flag = n == request.length ? 3 : ofs == 0 ? 1 : ofs + n == request.length ? 2 : 0;
             byte[] chunk = new byte[n + 1];

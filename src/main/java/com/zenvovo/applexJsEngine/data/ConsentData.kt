@@ -92,7 +92,7 @@ open class ConsentData(
                 return when (value) {
                     "" -> NotSet
                     "granted" -> Granted
-                    "not_granted" -> NotGranted
+                    "not-granted" -> NotGranted
                     else -> Unknown
                 }
             }

@@ -94,14 +94,15 @@ public class Dechunker {
     }
 
     /**
-     * first and only reset the timer and chunk count before adding the payload. middle and last
-     * append to whatever the buffer already holds.
+     * first and only start a new message: they empty the buffer and reset the timer and chunk
+     * count before adding the payload. middle and last append to what the buffer holds.
      */
     private ChunkResult addChunk(ChunkFlag flag, List<UInt8> rawPayload) {
         switch (flag) {
             case first:
             case only: {
                 startTime = Calendar.getInstance().getTimeInMillis();
+                buffer.clear();
                 buffer.addAll(rawPayload);
                 nChunksAdded = 1;
                 Log.d(Workflow.hfa, "dechunker created buffer with " + rawPayload.size() + " bytes " + flag.toString());
