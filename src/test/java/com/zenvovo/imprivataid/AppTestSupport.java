@@ -3,11 +3,19 @@ package com.zenvovo.imprivataid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zenvovo.appstorage.DatabaseHelper;
@@ -21,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part for the app's tests and its start: the cloud stand-in on loopback with the
@@ -29,6 +39,10 @@ import java.util.List;
  * phone starts it, and the activities that the app starts followed as the system would.
  */
 public final class AppTestSupport {
+
+    /** The application whose process has started, and the activities the harness started in it. */
+    private static Application process;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     private AppTestSupport() {
     }
@@ -59,16 +73,59 @@ public final class AppTestSupport {
         Robolectric.buildService(IidFcmListenerService.class).create().get().onNewToken(token);
     }
 
-    /** The launcher started from its MAIN/LAUNCHER intent. */
+    /** The launcher started from its MAIN/LAUNCHER intent, in a process started as Android starts it. */
     public static Activity launch() {
+        startProcess();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         return follow(Robolectric.buildActivity(SplashActivity.class, launcher).setup());
     }
 
+    /**
+     * What Android does as the app's process starts: it creates each content provider that the
+     * app's manifest declares (Robolectric creates none by itself). Once a process. The sandbox
+     * keeps the ProcessLifecycleOwner of an earlier test's process; a new process has a new one,
+     * counting no activity and observed by none.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startProcess() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (process == application) {
+            return;
+        }
+        process = application;
+        controllers.clear();
+        try {
+            LifecycleOwner processLifecycle = ProcessLifecycleOwner.get();
+            set(processLifecycle, "mStartedCounter", 0);
+            set(processLifecycle, "mResumedCounter", 0);
+            set(processLifecycle, "mPauseSent", true);
+            set(processLifecycle, "mStopSent", true);
+            set(processLifecycle, "mRegistry", new LifecycleRegistry(processLifecycle));
+            for (ProviderInfo provider : application.getPackageManager()
+                    .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     /** Runs the main looper and starts each activity the current one starts, to the one shown. */
     public static Activity follow(ActivityController<? extends Activity> controller) {
+        controllers.put(controller.get(), controller);
         return follow(controller.get());
+    }
+
+    /** The controller of an activity the harness started, for a test moving it as the user does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Runs the main looper until the condition holds (background work answers on it), 60 s at most. */
@@ -89,11 +146,24 @@ public final class AppTestSupport {
         return follow(activity);
     }
 
-    /** Follows the activities the given one starts. */
+    /**
+     * Follows the activities the given one starts. As Android does, the activity left is paused
+     * before the next one shows, then stopped, and destroyed where it finished itself.
+     */
     public static Activity follow(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? activity : follow(start(next));
+        if (next == null) {
+            return activity;
+        }
+        ActivityController<? extends Activity> left = controllers.get(activity);
+        left.pause();
+        ActivityController<? extends Activity> shown = start(next);
+        left.stop();
+        if (activity.isFinishing()) {
+            controllers.remove(activity).destroy();
+        }
+        return follow(shown);
     }
 
     @SuppressWarnings("unchecked")

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -12,6 +13,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenvovo.appstorage.dao.TokensDAO;
@@ -51,12 +55,14 @@ public class PushTest {
 
     private CloudStandIn standIn;
     private String tokenId;
+    private Activity tokenScreen;
 
     @Before
     public void setUp() throws Exception {
         standIn = AppTestSupport.pointAtStandIn();
         AppTestSupport.phoneOnlineWithBluetoothOn();
-        assertEquals(SingleTokenActivity.class, FirstRunTest.provision().getClass());
+        tokenScreen = FirstRunTest.provision();
+        assertEquals(SingleTokenActivity.class, tokenScreen.getClass());
         tokenId = TokensDAO.getImprToken().getCredentialId();
         // The notifications feature is on by default only from the next start; the user turns it on in Settings.
         BusinessLayerFacade.activateFeature(FeatureType.notifications, null);
@@ -111,14 +117,19 @@ public class PushTest {
         assertEquals(true, response.get("hotpValid"));
     }
 
-    /** The app sent to the background: a token screen of its own shown, then left. */
-    private static void appInBackground() {
-        Robolectric.buildActivity(SingleTokenActivity.class).setup().pause().stop();
-        androidx.lifecycle.LifecycleRegistry process = (androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle();
-        if (process.getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED) {
-            process.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
-            process.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
-        }
+    /** The user leaves the app: its token screen is paused and stopped, and the process goes to the background. */
+    private void appInBackground() {
+        AppTestSupport.controller(tokenScreen).pause().stop();
+        // ProcessLifecycleOwner reports the stop 700 ms after the last activity stopped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Lifecycle.State.CREATED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
+    }
+
+    /** The user comes back to the app: its token screen is restarted (and so started) and resumed. */
+    private void appComesToForeground() {
+        AppTestSupport.controller(tokenScreen).restart().resume();
+        assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
+        // the token screen checks for a pending push 500 ms after the process resumed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -192,27 +203,19 @@ public class PushTest {
         assertNull(response.get("mfaCode"));
     }
 
-    /** The app's process coming to the foreground, as the process lifecycle reports it. */
-    private static void processComesToForeground() {
-        androidx.lifecycle.LifecycleRegistry process = (androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle();
-        if (process.getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED) {
-            process.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
-            process.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
-        }
-        process.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START);
-        process.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     @Test
     public void comingToTheForegroundShowsThePendingPushOrNothing() throws Exception {
-        processComesToForeground();
+        // started from the launcher, the token screen resumed: the process is in the foreground
+        assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
+        appInBackground();
+        appComesToForeground();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        appInBackground();
         standIn.queuePush(tokenId, "PUSH_TOKEN", "Sign in from the workstation?");
-        processComesToForeground();
+        appComesToForeground();
         AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -329,7 +332,7 @@ public class PushTest {
         shadowOf(notifications()).getNotification(1227).contentIntent.send();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AppTestSupport.follow(Robolectric.buildActivity(com.zenvovo.imprivataid.ui.activities.SplashActivity.class, tap).setup());
-        processComesToForeground();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

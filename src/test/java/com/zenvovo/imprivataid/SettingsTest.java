@@ -156,6 +156,10 @@ public class SettingsTest {
         shadowOf(settings.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 
+        // the user goes back to the token screen, then opens the settings again
+        org.robolectric.android.controller.ActivityController<? extends Activity> closing = AppTestSupport.controller(settings).pause();
+        AppTestSupport.controller(tokenScreen).restart().resume();
+        closing.stop().destroy();
         Activity shown = openSettings();
         TextView notificationsWarning = shown.findViewById(R.id.text_view_feature_notifications_warning);
         TextView hfaWarning = shown.findViewById(R.id.text_view_feature_hfa_warning);
