@@ -133,6 +133,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
 
     @Override
     public void onCreateView(Activity activity) throws FaceLivenessException {
+        try {
         if (hostRef == null || hostRef.get() == null)
             throw new FaceLivenessException(FaceLivenessException.ErrorCode.ApiNotBound);
 
@@ -301,9 +302,11 @@ public final class CapturePresenter extends LivenessCaptureController implements
             e.printStackTrace();
             positionCheck = true;
         }
-        // onDestroy blocks on processedLock, so opening it as the last step is what lets teardown
-        // go ahead once view creation has finished.
-        processedLock.open();
+        } finally {
+            // onDestroy blocks on processedLock, so opening it in this final step is what lets
+            // teardown go ahead once view creation has finished or failed.
+            processedLock.open();
+        }
     }
 
     @Override
@@ -355,6 +358,8 @@ public final class CapturePresenter extends LivenessCaptureController implements
         feedbackView = null;
         previewSource = null;
 
+        if (sensorHelper == null)
+            return;
         sensorHelper.shutdown();
         sensorHelper.linearReading = null;
         sensorHelper.accelReading = null;
@@ -462,11 +467,13 @@ public final class CapturePresenter extends LivenessCaptureController implements
         previewSource.closeCamera();
 
         if (previewSource instanceof CameraPreview) {
-            sensorHelper.shutdown();
+            if (sensorHelper != null)
+                sensorHelper.shutdown();
             previewSource.stopPreview();
             capturing = false;
         } else {
-            sensorHelper.shutdown();
+            if (sensorHelper != null)
+                sensorHelper.shutdown();
             // On the Camera2Preview path stopPreview runs on its own thread but is joined. onPause
             // therefore still returns only after the preview has stopped; an interrupt is only
             // logged.

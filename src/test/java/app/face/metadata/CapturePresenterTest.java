@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class CapturePresenterTest {
 
@@ -54,5 +57,12 @@ public class CapturePresenterTest {
         } catch (FaceLivenessException e) {
             assertEquals(FaceLivenessException.ErrorCode.CameraInUse, e.getErrorCode());
         }
+        // Teardown goes ahead after the failed view creation. It runs on a thread of its own, so
+        // that a teardown waiting for good fails the test.
+        FutureTask<Void> teardown = new FutureTask<>(presenter::onDestroy, null);
+        Thread thread = new Thread(teardown);
+        thread.setDaemon(true);
+        thread.start();
+        teardown.get(10, TimeUnit.SECONDS);
     }
 }
