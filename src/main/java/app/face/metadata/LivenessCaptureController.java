@@ -376,7 +376,9 @@ public abstract class LivenessCaptureController extends PreviewFrame
         // Every later check in this call, and the caller, sees that.
         boolean drainRequested = FaceCaptureModel.getInstance().drainRequested.get();
         if (drainRequested) {
-            captureStatus.feedbacks[0] = AutocaptureFeedback.NO_FACE_DETECTED;
+            if (captureStatus.feedbacks != null) {
+                captureStatus.feedbacks[0] = AutocaptureFeedback.NO_FACE_DETECTED;
+            }
             captureStatus.ready = false;
         }
         // Feedback goes out only when compliance changes or the model flags feedbackSent.
@@ -640,16 +642,21 @@ public abstract class LivenessCaptureController extends PreviewFrame
         byte[] bmpBytes = null;
         try {
             PrefaceJNI prefaceJNI = new PrefaceJNI();
-            prefaceJNI.setImageRaw(bgrBytes, PixelFormat.BGR24, width, height, width * 3, cameraIndex);
-            // The still frame is stored in the session as BMP, copied into a fresh array.
-            bmpBytes = prefaceJNI.getImageFormatted(EncodingFormat.BMP, false);
-            prefaceJNI.destroy();
+            try {
+                prefaceJNI.setImageRaw(bgrBytes, PixelFormat.BGR24, width, height, width * 3, cameraIndex);
+                // The still frame is stored in the session as BMP, copied into a fresh array.
+                bmpBytes = prefaceJNI.getImageFormatted(EncodingFormat.BMP, false);
+            } finally {
+                prefaceJNI.destroy();
+            }
         } catch (ImagingException e) {
             e.printStackTrace();
         }
         livenessSession.getClass();
-        livenessSession.frameData = new byte[bmpBytes.length];
-        System.arraycopy(bmpBytes, 0, livenessSession.frameData, 0, bmpBytes.length);
+        if (bmpBytes != null) {
+            livenessSession.frameData = new byte[bmpBytes.length];
+            System.arraycopy(bmpBytes, 0, livenessSession.frameData, 0, bmpBytes.length);
+        }
         startProcessing(new WeakReference<>(frameBatch), d);
     }
 
@@ -1087,10 +1094,14 @@ public abstract class LivenessCaptureController extends PreviewFrame
                 throw new RuntimeException(e);
             }
             try {
-                prefaceJNI.setImageRaw(bgrBytes, PixelFormat.BGR24, width, height, width * 3, this.previewSource.getCameraIndex());
-                prefaceJNI.setImageProperty(CompressionParameter.JPEG_QUALITY_LEVEL, 90.0d);
-                byte[] imageFormatted = prefaceJNI.getImageFormatted(EncodingFormat.JPEG, false);
-                this.hostRef.get().getActivity().runOnUiThread(new DarkScreenImageTask(this, imageFormatted));
+                try {
+                    prefaceJNI.setImageRaw(bgrBytes, PixelFormat.BGR24, width, height, width * 3, this.previewSource.getCameraIndex());
+                    prefaceJNI.setImageProperty(CompressionParameter.JPEG_QUALITY_LEVEL, 90.0d);
+                    byte[] imageFormatted = prefaceJNI.getImageFormatted(EncodingFormat.JPEG, false);
+                    this.hostRef.get().getActivity().runOnUiThread(new DarkScreenImageTask(this, imageFormatted));
+                } finally {
+                    prefaceJNI.destroy();
+                }
             } catch (Exception e3) {
             }
         } else {
