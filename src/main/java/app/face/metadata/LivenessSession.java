@@ -537,7 +537,7 @@ public class LivenessSession {
          throw new FaceLivenessException(InvalidEncryptionType);
       }
 
-      if (publicKey == null || publicKey == "") {
+      if (publicKey == null || publicKey.isEmpty()) {
          throw new FaceLivenessException(InvalidKey);
       }
 
@@ -624,7 +624,7 @@ public class LivenessSession {
          throw new FaceLivenessException(InvalidEncryptionType);
       }
 
-      if (publicKey == null || publicKey == "") {
+      if (publicKey == null || publicKey.isEmpty()) {
          throw new FaceLivenessException(InvalidKey);
       }
 
