@@ -66,13 +66,16 @@ public class PrefaceFileInit implements Runnable {
                 model.ready = false;
                 return;
             }
-            PrefaceJNI.getVersionStringNative();
+            try {
+                PrefaceJNI.getVersionStringNative();
 
-            // An ImagingException from any of these three calls lands in the outer catch, which
-            // reports INTERNAL_INIT_ERROR.
-            prefaceJNI.setClassifierDataFile(prefaceConfigData);
-            prefaceJNI.initClassifierPool(3);
-            prefaceJNI.destroy();
+                // An ImagingException from any of these three calls lands in the outer catch, which
+                // reports INTERNAL_INIT_ERROR.
+                prefaceJNI.setClassifierDataFile(prefaceConfigData);
+                prefaceJNI.initClassifierPool(3);
+            } finally {
+                prefaceJNI.destroy();
+            }
         } catch (ImagingException ex) {
             Log.e(TAG, "PrefaceJNI library failure: " + ex.getMessage());
             model.ready = false;
