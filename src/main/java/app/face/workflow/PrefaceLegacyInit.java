@@ -44,13 +44,16 @@ public class PrefaceLegacyInit implements Runnable {
                 model.ready = false;
                 return;
             }
-            PrefaceJNI.getVersionStringNative();
+            try {
+                PrefaceJNI.getVersionStringNative();
 
-            // This loads the built-in "legacy" classifier data by name instead of a file path. An
-            // ImagingException from these calls is caught below as INTERNAL_INIT_ERROR.
-            prefaceJNI.setClassifierDataFile("legacy");
-            prefaceJNI.initClassifierPool(3);
-            prefaceJNI.destroy();
+                // This loads the built-in "legacy" classifier data by name instead of a file path. An
+                // ImagingException from these calls is caught below as INTERNAL_INIT_ERROR.
+                prefaceJNI.setClassifierDataFile("legacy");
+                prefaceJNI.initClassifierPool(3);
+            } finally {
+                prefaceJNI.destroy();
+            }
         } catch (ImagingException ex) {
             Log.e(TAG, "PrefaceJNI library failure: " + ex.getMessage());
             model.ready = false;
