@@ -116,10 +116,10 @@ public class WorkflowParser {
             try {
                 // Each entry needs algorithm and messages.low, high and minus1; threshold defaults
                 // to 0. A bad entry stops the loop, but entries added before it remain.
-                JSONArray camArr = config.getJSONArray("client_algorithms_threshold");
                 captureConfig.clientAlgorithmThresholds.clear();
                 captureConfig.thresholdMessages.clear();
                 captureConfig.videoAlgorithms.clear();
+                JSONArray camArr = config.getJSONArray("client_algorithms_threshold");
                 for (int i = 0; i < camArr.length(); i++) {
 
                     JSONObject thr_obj = camArr.getJSONObject(i);
@@ -138,9 +138,6 @@ public class WorkflowParser {
             }
 
             try {
-                captureConfig.clientAlgorithmThresholds.clear();
-                captureConfig.thresholdMessages.clear();
-                captureConfig.videoAlgorithms.clear();
                 JSONArray camArr = config.getJSONArray("video_algorithms");
                 for (int i = 0; i < camArr.length(); i++) {
 
@@ -193,7 +190,7 @@ public class WorkflowParser {
                 captureConfig.faceDetectionGranularity = config.getDouble("face_detection_granularity");
                 captureConfig.faceDetectionSensitivity = config.getDouble("face_detection_sensitivity");
                 // The value must name a FaceDetectionMode constant. Any other name throws
-                // IllegalArgumentException, which none of the JSONException catches here handle.
+                // IllegalArgumentException, and the method returns false.
                 captureConfig.faceDetectionMode = FaceDetectionMode.valueOf(config.getString("face_detection_mode"));
                 config.getString("client_preface_mode");
                 captureConfig.clientProfileName = config.getString("client_profile_name");
@@ -272,9 +269,9 @@ public class WorkflowParser {
 
 
                 try {
-                    // This list is not cleared first, so names accumulate across parses; each name
-                    // is added once.
+                    // The list is cleared only once the array is found; each name is added once.
                     JSONArray arr = config.getJSONArray("algorithms_do_not_fuse");
+                    captureConfig.algorithmsDoNotFuse.clear();
                     for (int i = 0; i < arr.length(); i++) {
                         String fe = arr.getString(i);
                         if (!captureConfig.algorithmsDoNotFuse.contains(fe)) {
@@ -309,7 +306,7 @@ public class WorkflowParser {
                 } catch (JSONException e) {
                     Log.e(TAG, "Failed to parse likely_to_be_live_threshold " + e.getMessage());
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e(TAG, "Failed to parse Video workflow: " + workflowConfigAsText);
                 Log.e(TAG, "Failed to parse Video workflow: " + e.getMessage());
                 return false;

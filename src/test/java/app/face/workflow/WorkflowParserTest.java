@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import com.belvaza.video.FaceDetectionMode;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,25 @@ public class WorkflowParserTest {
 
         assertFalse(parser.parseWorkflow(context, workflows, "Golf"));
         assertFalse(parser.parseWorkflow(context, "not json####<profile name=\"c\"/>", "Server"));
+    }
+
+    @Test
+    public void serverWorkflowKeepsItsClientThresholdsAndRejectsAnUnknownDetectionMode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WorkflowParser parser = new WorkflowParser("workflows/workflows.json");
+        String workflows = WorkflowParser.readAsset(context, "workflows/workflows.json", false);
+        JSONObject workflow = new JSONObject(workflows).getJSONObject("Charlie4");
+        JSONObject messages = new JSONObject().put("low", "Too dark").put("high", "Too bright").put("minus1", "No face");
+        workflow.put("client_algorithms_threshold", new JSONArray().put(new JSONObject().put("algorithm", "B2").put("messages", messages)));
+
+        assertTrue(parser.parseWorkflow(context, workflow.toString(), "Server"));
+        assertEquals(Arrays.asList("B2", "C1"), CaptureConfig.getInstance().clientAlgorithmThresholds);
+
+        workflow.put("face_detection_mode", "NO_SUCH_MODE");
+        assertFalse(parser.parseWorkflow(context, workflow.toString(), "Server"));
+
+        // A workflow without client thresholds drops those of the one before.
+        assertTrue(parser.parseWorkflow(context, workflows, "Charlie4"));
+        assertEquals(Arrays.asList("C1"), CaptureConfig.getInstance().clientAlgorithmThresholds);
     }
 }
