@@ -81,9 +81,9 @@ public class FaceOverlayView extends AppCompatImageView {
         // setPrefaceROI must be called first. Any scaleFactor other than 1 enlarges the region;
         // for example, 0.8 adds 0.2 x the preface width.
         float mScaleFactor = Math.abs(1 - this.scaleFactor);
-        float roiWidth = mMaskWidth / scaleX * prefaceRuleOfInterest.width() / scaleX * prefaceRuleOfInterest.width()
+        float roiWidth = mMaskWidth / scaleX * prefaceRuleOfInterest.width()
                 + prefaceRuleOfInterest.width() * mScaleFactor;
-        float roiHeight = mMaskHeight / scaleY * prefaceRuleOfInterest.height() / scaleY * prefaceRuleOfInterest.height()
+        float roiHeight = mMaskHeight / scaleY * prefaceRuleOfInterest.height()
                 + mScaleFactor * prefaceRuleOfInterest.height();
         // The region is centred at 40% of mask height. For example, with a mask height of 1000 and
         // a region height of 720, top is 40, which snaps to 0. The bottom stays at 760, so
