@@ -94,6 +94,7 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
     public int maxExposureCompensation = -1;
     public int minExposureCompensation = 1;
     public boolean active2;
+    private Rect zoomCrop;
 
     public Camera2Preview(Context context) {
         this.context = context;
@@ -171,7 +172,6 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
         // The gate is opened first, so an image callback waiting on it cannot hold up the reopen.
         imageGate.open();
         if (textureView.isAvailable()) {
-            openCamera(textureView.getWidth(), textureView.getHeight());
             closeCaptureSession();
             open(activity, cameraFacing.intValue());
         }
@@ -389,6 +389,7 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
 
     public final void applyZoom( CameraCharacteristics manager)
     {
+        zoomCrop = null;
 
         float maxZoom = (manager.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM));
         if(maxZoom <= 0)
@@ -438,6 +439,7 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
         int navBottom = cy + cropHeight;
 
         Rect zoom = new Rect(navLeft, navTop, navRight, navBottom);
+        zoomCrop = zoom;
 
     }
 
@@ -458,7 +460,7 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
                     "Could not get camera service");
         }
         try {
-            // This acquire is matched by the release at the start of every CameraDevice state
+            // This acquire is matched by the release in the first CameraDevice state
             // callback. The 2.5 s wait stops a second open from overlapping one in progress.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 if(listener != null)
@@ -507,6 +509,8 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
                     CaptureRequest.CONTROL_MODE_AUTO);
             requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE,
                     CaptureRequest.CONTROL_AWB_MODE_AUTO);
+            if (zoomCrop != null)
+                requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomCrop);
             // Create a CameraCaptureSession for camera preview.
             cameraDevice.createCaptureSession(Arrays.asList(surface, imageReader.getSurface()),
                     new CameraCaptureSession.StateCallback() {
@@ -535,6 +539,7 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
                                 // first repeating request is running.
                                 previewReady.open();
                             } catch (CameraAccessException e) {
+                                previewReady.open();
                                 e.printStackTrace();
                             }
                         }
@@ -713,7 +718,6 @@ public class Camera2Preview extends PreviewController implements ImageReader.OnI
 
         @Override
         public void onClosed(CameraDevice cameraDevice2) {
-            cameraLock.release();
             cameraClosed.set(true);
             // The field is cleared only if it still refers to this device, so a device opened
             // since then is kept.
