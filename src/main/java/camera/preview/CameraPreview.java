@@ -349,7 +349,7 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
     usable = false;
     if(camera == null) return;
     camera.setPreviewCallbackWithBuffer(null);
-    model.isAvailable(context);
+    if (model != null) model.isAvailable(context);
   }
 
   public void applyParamsAndStartPreview(){
@@ -452,7 +452,7 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
       while (tokenizer.hasMoreElements()) tokenizer.nextToken();
       if(flipped) applyZoom(params, offset);
       if(paused){
-        if(params.getFocusMode() == Camera.Parameters.FOCUS_MODE_AUTO){
+        if(Camera.Parameters.FOCUS_MODE_AUTO.equals(params.getFocusMode())){
           if (setFocusArea(params, 300, 300)){
             autoFocusCallback = new AutoFocusAdapter(this);
             autoFocusMoveCallback = new AutoFocusMoveAdapter(this);
@@ -628,7 +628,7 @@ public class CameraPreview extends PreviewController implements Camera.PreviewCa
         }
       }
       else {
-        for (int i = 1; i >= 0; i--) {
+        for (int i = zoomRatios.size() - 1; i >= 0; i--) {
           if (zoomRatios.get(i)/100f <= desiredZoom) {
             newZoom = i;
             break;
