@@ -20,6 +20,7 @@ public class VideoEncoder {
     private final ArrayDeque<byte[]> queue = new ArrayDeque<>();
     private FileOutputStream out;
     private int written;
+    private IOException failure;
 
     public VideoEncoder(Context context, int maxFrames) {
         this.file = new File(context.getCacheDir(), "recorded_video.nv21");
@@ -27,12 +28,14 @@ public class VideoEncoder {
     }
 
     public synchronized void startRecording() {
+        failure = null;
         try {
             out = new FileOutputStream(file, false);
             written = 0;
             queue.clear();
         } catch (IOException e) {
             out = null;
+            failure = e;
         }
     }
 
@@ -53,6 +56,7 @@ public class VideoEncoder {
             }
             if (endOfStream) out.flush();
         } catch (IOException e) {
+            failure = e;
             stopRecording();
         }
     }
@@ -67,6 +71,7 @@ public class VideoEncoder {
     }
 
     public synchronized byte[] readRecordedFile() throws IOException {
+        if (failure != null) throw new IOException("Recording failed", failure);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];
