@@ -177,9 +177,9 @@ public class SizeUtil {
 
 		final int widthPixels = 1080;
 
-		// Integer division truncates before heigthFix is applied: 540 gives 50, which is half the
-		// height, and anything below 11 gives 0.
-		return (int) (pixels * 100 / widthPixels * heigthFix / 100.f);
+		// Float division keeps the fraction before heigthFix is applied: 540 gives 50, which is
+		// half the height, and values below 11 are not lost.
+		return (int) (pixels * 100.f / widthPixels * heigthFix / 100.f);
 	}
 	
 	
