@@ -178,7 +178,7 @@ public class AspectTextureView extends TextureView {
             } else {
                 //fit width of the layout.
                 width = width_with_padding;
-                height = (previewHeight * height_with_padding) / previewWidth;
+                height = (previewHeight * width) / previewWidth;
             }
         }
 
@@ -200,7 +200,7 @@ public class AspectTextureView extends TextureView {
                         width = (previewWidth * height) / previewHeight;
                     } else {
                         width = width_with_padding;
-                        height = (previewHeight * height_with_padding) / previewWidth;
+                        height = (previewHeight * width) / previewWidth;
                     }
                 }
             }
