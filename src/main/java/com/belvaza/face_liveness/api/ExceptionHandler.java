@@ -14,7 +14,7 @@ import app.face.metadata.LivenessSession;
 
 /**
  * Reports an uncaught exception through the session's error callback on a separate thread, then
- * blocks the failing thread until it is interrupted and ends the process.
+ * blocks the failing thread until the report is done or it is interrupted and ends the process.
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
   private Activity mActivity;
@@ -42,8 +42,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void processError() {
-      if (mLivenessApi.get().errorReporterCallback != null) {
-        mLivenessApi.get().errorReporterCallback.onErrorReporter(mError, mDescription, mContext);
+      LivenessSession session = mLivenessApi.get();
+      if (session != null && session.errorReporterCallback != null) {
+        session.errorReporterCallback.onErrorReporter(mError, mDescription, mContext);
       }
       mOkToQuit.set(true);
     }
@@ -74,17 +75,17 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
     HandleError handler = new HandleError(error, emsg);
     mHandler.post(handler);
-    // Only an interrupt leads to process exit; otherwise this thread sleeps forever.
+    // The process exits once the error has been reported or this thread is interrupted.
     try {
-      // block until interrupted, then terminate the process
-      while (true) {
+      // block until the report is done or interrupted, then terminate the process
+      while (!mOkToQuit.get()) {
         Thread.sleep(100);
       }
     } catch (InterruptedException ie) {
       ie.printStackTrace();
-      System.exit(0);
-      android.os.Process.killProcess(android.os.Process.myPid());
     }
+    System.exit(0);
+    android.os.Process.killProcess(android.os.Process.myPid());
   }
 
   public void reset() {
