@@ -94,7 +94,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
             host.utility = new Utility();
             try {
                 host.utility.initlib();
-            } catch (Exception ignored) {
+            } catch (Exception | UnsatisfiedLinkError ignored) {
             }
         }
 

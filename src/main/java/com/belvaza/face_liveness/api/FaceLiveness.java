@@ -575,7 +575,7 @@ public class FaceLiveness {
 				try {
 					Log.e("TEST", "Thread Utility finish: ");
 					utility.g();
-				} catch (Exception ignored) {
+				} catch (Exception | UnsatisfiedLinkError ignored) {
 				}
 			}
 			mLivenessComponent.utility = null;

@@ -13,10 +13,10 @@ public class Utility {
     public native void b(byte[][] Out, int[] out_len);
 
     static {
-        // Only Exception is caught here.
+        // Exception and UnsatisfiedLinkError are caught here.
         try {
             System.loadLibrary("knomi");
-        } catch(Exception e) {
+        } catch(Exception | UnsatisfiedLinkError e) {
             Log.e("ServerPackageGenerato","Knomi library load failure: "+e.getMessage());
         }
     }
