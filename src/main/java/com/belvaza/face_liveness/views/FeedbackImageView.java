@@ -150,7 +150,7 @@ public class FeedbackImageView extends FaceOverlayView {
                     requestedHeight = maxHeightSize;
                 } else {
                     requestedWidth  = maxWidthSize;
-                    requestedHeight = (maxHeightSize * aspectWidth) / aspectHeight;
+                    requestedHeight = (maxWidthSize * aspectWidth) / aspectHeight;
                 }
             }
         } else {
