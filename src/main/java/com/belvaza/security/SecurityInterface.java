@@ -49,7 +49,7 @@ public class SecurityInterface {
                     Log.e("security_interface_tag", "JSONExceptionencryprt: " + n_status);
                     return null;
                 }
-            } catch (Exception ex) {
+            } catch (Exception | UnsatisfiedLinkError ex) {
                 // Exceptions also return null, so callers see null for every failure.
                 Log.e("security_interface_tag", "JSONException in loading frames: " + ex.getMessage());
                 return null;
@@ -63,7 +63,7 @@ public class SecurityInterface {
     static {
         try {
             System.loadLibrary("knomi");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e("ServerPackageGenerato", "Scoring library load failure: " + e.getMessage());
         }
     }
