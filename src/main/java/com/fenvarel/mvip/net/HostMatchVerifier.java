@@ -1,6 +1,7 @@
 package com.fenvarel.mvip.net;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -16,6 +17,7 @@ public class HostMatchVerifier implements HostnameVerifier {
 
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
-		return expectedHost != null && expectedHost.equalsIgnoreCase(hostname);
+		return expectedHost != null && expectedHost.equalsIgnoreCase(hostname)
+				&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	}
 }
