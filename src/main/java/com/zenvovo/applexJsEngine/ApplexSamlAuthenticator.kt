@@ -222,18 +222,20 @@ class ApplexSamlAuthenticator(
             Log.i(Workflow.consent, "Request timeout happened")
             requestTimeoutCallback(next)
         }
-        requestTimeoutRunnable = timeoutCallback
         cancelRequestTimeout()
+        requestTimeoutRunnable = timeoutCallback
 
         Log.i(Workflow.consent, "About to start monitoring Request timeout")
         // The same Runnable instance is posted and later removed.
         mainLoopHandler.postDelayed(timeoutCallback, requestTimeout)
 
-        // The reply cancels the timeout before the map is handed on. If the timeout has already
-        // fired, next has received the timeout error and this later reply still runs
-        // sendMessageCallback.
+        // The reply cancels its timeout, if that is still the pending one, before the map is
+        // handed on. If the timeout has already fired, next has received the timeout error and
+        // this later reply still runs sendMessageCallback.
         jsEngine.sendMessage(messageName, params, checkConnection) { paramsMap ->
-            cancelRequestTimeout()
+            if (requestTimeoutRunnable === timeoutCallback) {
+                cancelRequestTimeout()
+            }
             sendMessageCallback(paramsMap)
         }
     }
