@@ -10,6 +10,7 @@ import android.os.Looper
 import android.webkit.WebSettings
 import android.webkit.WebView
 import com.google.gson.Gson
+import java.util.Collections
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.random.Random
@@ -27,7 +28,7 @@ open class JsEngine {
     /**
      * Sent messages waiting callbacks
      */
-    private val jsMessages = mutableMapOf<Int, Message>()
+    private val jsMessages: MutableMap<Int, Message> = Collections.synchronizedMap(mutableMapOf<Int, Message>())
 
     /**
      * The callback called when JS logs a message
