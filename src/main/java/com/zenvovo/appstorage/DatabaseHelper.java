@@ -104,9 +104,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
       getDao(Vendor.class).create(zenvovoVendor);
       getDao(Vendor.class).create(symVendor);
     } catch (SQLException e) {
-      // The failure is only logged, so tables created before the failing one stay and the rest are
-      // missing.
+      // The failure is logged and rethrown, so the creation is rolled back and retried on the next
+      // open.
       Log.x(Workflow.storage, "Error creating database", e);
+      throw new android.database.SQLException("Error creating database: " + e.getMessage());
     }
   }
 
@@ -153,8 +154,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         Log.i(Workflow.storage, "Database upgraded to version 5");
       }
     } catch (SQLException e) {
-      // Once one step throws, the remaining steps are skipped and the failure is only logged.
+      // Once one step throws, the remaining steps are skipped and the failure is logged and
+      // rethrown, so the upgrade is rolled back and retried on the next open.
       Log.x(Workflow.storage, "Error upgrading database from version " + oldVer + " to " + newVer, e);
+      throw new android.database.SQLException("Error upgrading database: " + e.getMessage());
     }
   }
 }
