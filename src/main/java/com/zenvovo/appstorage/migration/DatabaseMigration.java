@@ -39,13 +39,15 @@ public class DatabaseMigration {
 
         // Each table is migrated on its own. An empty table only logs an error, and the next table
         // still runs.
-        migrateTokens(oldDb);
-        migrateKeys(oldDb);
-        migratePreferences(oldDb);
-
-        // The handle is closed before the file is deleted, so the file is not held open while it
-        // is removed.
-        oldDb.close();
+        try {
+            migrateTokens(oldDb);
+            migrateKeys(oldDb);
+            migratePreferences(oldDb);
+        } finally {
+            // The handle is closed before the file is deleted, so the file is not held open while it
+            // is removed.
+            oldDb.close();
+        }
         // Once the file is gone, needsToMigrate returns false. If deletion fails, the next check
         // finds the file and runs the migration again.
         deleteOldDb();
@@ -71,6 +73,7 @@ public class DatabaseMigration {
         Log.i(Workflow.storage, "Starting tokens migration");
         String query = "SELECT * FROM Tokens";
         Cursor cursor = db.rawQuery(query, null);
+        try {
         if (cursor != null && cursor.getCount() > 0) {
             // Only the credential id is carried over. Other columns of the old Tokens table are
             // ignored.
@@ -87,6 +90,11 @@ public class DatabaseMigration {
         } else {
             Log.e(Workflow.storage, "Failed to migrate tokens as cursor creation failed or query returned empty result");
         }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
         Log.i(Workflow.storage, "Finished migrating tokens");
     }
 
@@ -94,6 +102,7 @@ public class DatabaseMigration {
         Log.i(Workflow.storage, "Starting keys migration");
         String query = "SELECT * FROM Keys";
         Cursor cursor = db.rawQuery(query, null);
+        try {
         if (cursor != null && cursor.getCount() > 0) {
             int keyDescription = cursor.getColumnIndex("description");
             int keyValue = cursor.getColumnIndex("key");
@@ -114,6 +123,11 @@ public class DatabaseMigration {
         } else {
             Log.e(Workflow.storage, "Failed to migrate keys as cursor creation failed or query returned empty result");
         }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
         Log.i(Workflow.storage, "Finished migrating keys");
     }
 
@@ -121,6 +135,7 @@ public class DatabaseMigration {
         Log.i(Workflow.storage, "Starting preferences migration");
         String query = "SELECT * FROM Preferences";
         Cursor cursor = db.rawQuery(query, null);
+        try {
         if (cursor != null && cursor.getCount() > 0) {
             int preferenceDescription = cursor.getColumnIndex("description");
             int preferenceValue = cursor.getColumnIndex("value");
@@ -144,6 +159,11 @@ public class DatabaseMigration {
             cursor.close();
         } else {
             Log.e(Workflow.storage, "Failed to migrate preferences as cursor creation failed or query returned empty result");
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         Log.i(Workflow.storage, "Finished migrating preferences");
     }
