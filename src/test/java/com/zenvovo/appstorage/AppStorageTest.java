@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -129,6 +130,8 @@ public class AppStorageTest {
         byte[] oldKey = delegate.dbKey;
         delegate.dbKey = "fedcba9876543210fedcba9876543210".getBytes();
 
+        // A migration under the wrong old key fails and leaves every row for the next one.
+        assertThrows(IllegalStateException.class, () -> DatabaseSecurityMigration.migrateWithKey(delegate.dbKey));
         DatabaseSecurityMigration.migrateWithKey(oldKey);
 
         assertFalse(DatabaseSecurityMigration.isInProgress());

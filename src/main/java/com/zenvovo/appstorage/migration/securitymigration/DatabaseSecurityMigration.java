@@ -79,13 +79,14 @@ public class DatabaseSecurityMigration {
         if (keys == null) {
             return;
         }
-        // All rows are removed before saving again, and the values are held only in memory until
-        // then.
-        KeysDAO.removeAll(Key.class);
+        // Values are converted in memory before the rows are removed and saved again.
         for (Key key : keys) {
             // The value is passed through the getter and setter so the model writes it in its
             // current form.
             key.setValue(key.getValue());
+        }
+        KeysDAO.removeAll(Key.class);
+        for (Key key : keys) {
             KeysDAO.save(key);
         }
     }
@@ -95,11 +96,13 @@ public class DatabaseSecurityMigration {
         if (preferences == null) {
             return;
         }
-        PreferencesDAO.removeAll(Preference.class);
         for (Preference preference : preferences) {
             // getValue decrypts with the old key while the flag is set. setValue encrypts again
             // with the storage delegate and Base64 encodes the result.
             preference.setValue(preference.getValue());
+        }
+        PreferencesDAO.removeAll(Preference.class);
+        for (Preference preference : preferences) {
             PreferencesDAO.save(preference);
         }
     }
