@@ -88,6 +88,8 @@ public class AppStorageTest {
         assertArrayEquals(new byte[]{4, 5, 6}, found.getHotpSecret());
         assertEquals("VSST1", TokensDAO.getImsyToken().getCredentialId());
         assertEquals("new", TokensDAO.getImsyToken().getTokenData().getString("state"));
+        // Its data holds no credential yet, so it has no code.
+        assertNull(TokensDAO.getImsyToken().getSecurityCode());
 
         assertEquals(1, TokensDAO.removeIMSYToken());
         assertNull(TokensDAO.getImsyToken());

@@ -160,7 +160,10 @@ public class IMSYToken extends BaseToken {
         try {
 
             // Only MVIPException is handled here, and in that case null is returned.
-            result = getIMSYCredential().getSecurityCode(BaseApp.getAppContext());
+            Credential credential = getIMSYCredential();
+            if (credential != null) {
+                result = credential.getSecurityCode(BaseApp.getAppContext());
+            }
 
         } catch (MVIPException e) {
             Log.x(Workflow.storage, "We failed calculating the Symantec security code", e);
