@@ -35,7 +35,7 @@ class IcpController(baseUri: Uri, val api: IIcpApi) {
             "code" to code,
             "code_verifier" to codeVerifier,
             "redirect_uri" to redirectUri
-        ).entries.map { "${it.key}=${it.value}" }.joinToString("&")
+        ).entries.map { "${Uri.encode(it.key)}=${Uri.encode(it.value)}" }.joinToString("&")
         val requestBody = params.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
 
         api.getOidcToken(requestBody).enqueue(object : Callback<ResponseBody> {
