@@ -212,6 +212,8 @@ internal class AuthPresenter(
                             showNewModality(response.currModality)
                         }
                         is ErrorResponse -> {
+                            Log.e(Workflow.epcs, "Start session error: ${response.error.message}")
+                            cancel()
                         }
                     }
                     completion()
