@@ -66,6 +66,7 @@ class ConsentAgreementFragment(private val onGranted: () -> Unit) : Fragment() {
             request: WebResourceRequest?,
             error  : WebResourceError?,
         ) {
+            if (request?.isForMainFrame != true) return
             Log.i(Workflow.consent, "Unable to load consent agreement, showing blank page")
             // Replaces the failed page with empty HTML instead of the WebView's own error page.
             view?.loadData("", "text/html", "utf-8")
