@@ -92,6 +92,7 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
 
         if (intent.action != Intent.ACTION_VIEW || intent.data == null) {
             Toast.makeText(this, "Something wrong with entry data from EMR app", Toast.LENGTH_LONG).show()
+            finishAndRemoveTask()
             return
         }
 
@@ -277,7 +278,7 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
                     gravity = Gravity.CENTER
                     width = WindowManager.LayoutParams.WRAP_CONTENT
                     width = 1003
-                    flags = flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND
+                    flags = flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
                 }
 
                 it.attributes = layoutParams
@@ -340,7 +341,7 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
                     gravity = Gravity.BOTTOM
                     width = WindowManager.LayoutParams.WRAP_CONTENT
                     width = 1003
-                    flags = flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND
+                    flags = flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
                 }
 
                 it.attributes = layoutParams
