@@ -31,6 +31,8 @@ internal class ModalityFragment(private val presenter: AuthPresenter) : Fragment
      */
     internal var currentModality: Modality.Type? = null
 
+    private var textWatcher: TextWatcher? = null
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -89,7 +91,8 @@ internal class ModalityFragment(private val presenter: AuthPresenter) : Fragment
             authCancel.setOnClickListener { presenter.cancel() }
             updateSwitchAuthBtnToChoseMethod()
 
-            authEditText.addTextChangedListener(object : TextWatcher {
+            textWatcher?.let { authEditText.removeTextChangedListener(it) }
+            val watcher = object : TextWatcher {
                 override fun beforeTextChanged(
                     text: CharSequence?,
                     start: Int,
@@ -109,7 +112,9 @@ internal class ModalityFragment(private val presenter: AuthPresenter) : Fragment
                 override fun afterTextChanged(s: Editable?) {
                     continueBtn.isEnabled = !s.isNullOrBlank()
                 }
-            })
+            }
+            authEditText.addTextChangedListener(watcher)
+            textWatcher = watcher
             // Returning true consumes the keyboard action after submitting.
             authEditText.setOnEditorActionListener { _, _, _ ->
                 authPressed()
