@@ -17,10 +17,14 @@ fun String.compressAndBase64(): String {
     deflater.setInput(toByteArray())
     deflater.finish()
 
-    val buffer = ByteArray(length)
-    val compressedDataLength = deflater.deflate(buffer)
-    val compressedByteArray = ByteArray(compressedDataLength)
-    System.arraycopy(buffer, 0, compressedByteArray, 0, compressedDataLength)
+    val buffer = ByteArray(1024)
+    val output = ByteArrayOutputStream()
+    while (!deflater.finished()) {
+        val compressedDataLength = deflater.deflate(buffer)
+        output.write(buffer, 0, compressedDataLength)
+    }
+    deflater.end()
+    val compressedByteArray = output.toByteArray()
 
     val base64 = Base64.encode(compressedByteArray, Base64.NO_WRAP)
     return String(base64, StandardCharsets.UTF_8)
@@ -41,6 +45,9 @@ fun String.unBase64AndDecompress(): String {
         ByteArrayOutputStream().use { stream ->
             while (!inflater.finished()) {
                 val bytes = inflater.inflate(buffer)
+                if (bytes == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw DataFormatException("Unexpected end of compressed data")
+                }
                 stream.write(buffer, 0, bytes)
             }
 
