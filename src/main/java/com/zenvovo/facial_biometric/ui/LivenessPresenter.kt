@@ -48,6 +48,7 @@ internal class LivenessPresenter(
             livenessApi?.initializeFaceLivenessLibrary(this)
         } catch (e: FaceLivenessException) {
             e.printStackTrace()
+            livenessApi = null
         }
     }
 
