@@ -61,9 +61,12 @@ public class BaseTokenAsyncTask<Params, Progress, Result> extends BaseAsyncTask<
 
             webTokenClaims.put("devicePublicKey", Base64.encodeToString(encoded, Base64.NO_WRAP));
         } catch (IOException e) {
-            // On IOException the devicePublicKey claim is left out and the token is still built
-            // and signed.
+            // On IOException no token is built. The failure reaches the caller in the same way as
+            // the null sequence case above.
             AppLog.error(LogCategory.provision, "We failed while we tried to access the public key.", e);
+            NullPointerException failure = new NullPointerException("Provision failed: the encoded public key could not be read.");
+            failure.initCause(e);
+            throw failure;
         }
 
 
