@@ -35,6 +35,7 @@ public class LogAsyncTask extends BaseAsyncTask {
     private String backupDestFilename;
 
     private boolean success;
+    private boolean failed;
 
     /**
      * @param token unique token used to identify the logs
@@ -48,7 +49,7 @@ public class LogAsyncTask extends BaseAsyncTask {
      * "P-tok-os_a-dev-t".
      */
     private String buildDestinationFilename(String prefix, String token, String os, String device, String date) {
-        return String.format("%s-%s-%s-%s-%s", prefix, token, os, device, date).replace(' ', '_').replace("\\:", "");
+        return String.format("%s-%s-%s-%s-%s", prefix, token, os, device, date).replace(' ', '_').replace(":", "");
     }
 
     private void initRequest(String filename, String logPath) {
@@ -71,13 +72,15 @@ public class LogAsyncTask extends BaseAsyncTask {
                 response = HttpApi.uploadLog(body);
             } catch (IOException e) {
                 AppLog.error(LogCategory.app, "Log upload request failed", e);
+                failed = true;
                 return;
             }
             // Only 200 counts as a successful upload.
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                success = true;
+                success = !failed;
             } else {
                 success = false;
+                failed = true;
                 AppLog.error(LogCategory.app, "Log upload failed. " + ResponseStatus.fromCode(response.getStatusCode()).toString() + ", message: " + response.getBody());
             }
 
@@ -126,6 +129,7 @@ public class LogAsyncTask extends BaseAsyncTask {
 
         } catch (IOException e) {
             success = false;
+            failed = true;
             text.append("Log file could not be retrieved");
             AppLog.error(LogCategory.app, "Error reading log file", e);
         }

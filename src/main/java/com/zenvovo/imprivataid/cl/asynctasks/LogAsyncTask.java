@@ -112,7 +112,7 @@ public class LogAsyncTask extends BaseAsyncTask<Void, Void, Object> {
                                                        String operatingSystemInformation, String timeStamp) {
         String fileName = String.format("%s-%s-%s-%s-%s",
                 fileNamePart, tokenId, deviceModel, operatingSystemInformation, timeStamp);
-        return fileName.replace(' ', '_').replace("\\:", "");
+        return fileName.replace(' ', '_').replace(":", "");
     }
 
     /**
