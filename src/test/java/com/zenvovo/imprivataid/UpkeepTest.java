@@ -208,8 +208,19 @@ public class UpkeepTest {
         String noInternet = tokenScreen.getString(R.string.dialog_title_internet_required);
         android.net.ConnectivityManager connectivity = tokenScreen.getSystemService(android.net.ConnectivityManager.class);
 
+        // Wi-Fi drops while mobile data stays: the phone is still online
+        android.net.Network wifi = org.robolectric.shadows.ShadowNetwork.newInstance(101);
+        android.net.Network mobile = org.robolectric.shadows.ShadowNetwork.newInstance(102);
         for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onLost(connectivity.getActiveNetwork());
+            callback.onAvailable(wifi);
+            callback.onAvailable(mobile);
+            callback.onLost(wifi);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppTestSupport.visibleTexts(tokenScreen).contains(noInternet));
+
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(mobile);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppTestSupport.visibleTexts(tokenScreen).contains(noInternet));

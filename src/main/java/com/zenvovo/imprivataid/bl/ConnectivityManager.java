@@ -110,12 +110,14 @@ public class ConnectivityManager {
         }
     }
     private android.net.ConnectivityManager.NetworkCallback networkCallback;
+    private final Set<Network> mAvailableNetworks = new HashSet<>();
 
     private void createNetworkCallback() {
         networkCallback = new android.net.ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Log.i(Workflow.connectivity, "Network available");
+                mAvailableNetworks.add(network);
                 // Any network with the INTERNET capability counts as ctsOnline. CTS itself is not
                 // contacted here.
                 setStatus(Status.ctsOnline);
@@ -124,7 +126,10 @@ public class ConnectivityManager {
             @Override
             public void onLost(Network network) {
                 Log.i(Workflow.connectivity, "Network lost");
-                setStatus(Status.noConnection);
+                mAvailableNetworks.remove(network);
+                if (mAvailableNetworks.isEmpty()) {
+                    setStatus(Status.noConnection);
+                }
             }
 
             @Override
