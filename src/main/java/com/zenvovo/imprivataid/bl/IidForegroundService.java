@@ -137,7 +137,7 @@ public class IidForegroundService extends Service {
             // A stop request is delivered as a start command carrying the stop action, which
             // onStartCommand handles.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                TheApp.getAppContext().startForegroundService(intentStop);
+                TheApp.getAppContext().startService(intentStop);
             } else {
                 TheApp.getAppContext().startService(intentStop); // for backward compatibility for relieving android 7
             }
