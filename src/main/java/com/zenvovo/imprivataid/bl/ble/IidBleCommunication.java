@@ -84,6 +84,7 @@ class IidBleCommunication extends BluetoothGattServerCallback {
     private List<List<UInt8>> pendingResponseChunks = new ArrayList<>();
     private int nChunks = 0;
     private int nChunksSent = 0;
+    private volatile boolean awaitingNotificationSent = false;
 
     private Date startTime;
 
@@ -243,6 +244,9 @@ class IidBleCommunication extends BluetoothGattServerCallback {
                 return;
             }
 
+            if (responseNeeded) {
+                sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
+            }
             processAuth(device, value);
         } else if (requestCharUuid == CharacteristicUUID.protocolNegotiatedVersion) {
             if (processNegotiatedVersion(value)) {
@@ -272,7 +276,18 @@ class IidBleCommunication extends BluetoothGattServerCallback {
                 sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, offset, null);
                 return;
             }
+            if (responseNeeded) {
+                sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
+            }
             processChallenge(device, value);
+        }
+    }
+
+    @Override
+    public void onNotificationSent(BluetoothDevice device, int status) {
+        if (awaitingNotificationSent) {
+            awaitingNotificationSent = false;
+            new Thread(this::sendNextResponseChunk).start();
         }
     }
 
@@ -626,6 +641,7 @@ class IidBleCommunication extends BluetoothGattServerCallback {
         pendingResponseChunks = new Chunker().makeChunks(BinaryUtils.uint8ListToArray(uInt8s), CHUNK_SIZE);
         nChunks = pendingResponseChunks.size();
         nChunksSent = 0;
+        awaitingNotificationSent = false;
 
         Log.i(Workflow.bluetooth, "pending response " + uInt8s.size() + " bytes (" + nChunks + " chunks of " + CHUNK_SIZE + " bytes)");
 
@@ -665,6 +681,7 @@ class IidBleCommunication extends BluetoothGattServerCallback {
 
         if (!mGattServer.notifyCharacteristicChanged(selectedCentral, characteristic, false)) {
             Log.e(Workflow.bluetooth, "send failed, wait for BTLE callback");
+            awaitingNotificationSent = true;
             return;
         }
 
