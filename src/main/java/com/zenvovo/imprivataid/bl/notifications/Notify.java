@@ -503,6 +503,12 @@ public class Notify {
         // On O and later the builder sound is ignored in favour of the channel sound.
         builder.setSound(soundNotification);
 
+        // On O and later the system also removes the notification after the expiration time, in
+        // case the removal service cannot be started from the background.
+        if (mIsAutoremove) {
+            builder.setTimeoutAfter(mNotificationExpirationTime);
+        }
+
         // Hook for extending
         didSetupNotifications(builder);
 
@@ -523,7 +529,11 @@ public class Notify {
             // The service receives the expiration value under EXPIRATION_TIME_KEY. It is 30000
             // unless expirationTime() changed it.
             removeNotifications.putExtra(EXPIRATION_TIME_KEY, mNotificationExpirationTime);
-            mAppInstance.getApplicationContext().startService(removeNotifications);
+            try {
+                mAppInstance.getApplicationContext().startService(removeNotifications);
+            } catch (IllegalStateException e) {
+                Log.i(Workflow.general, "Removal service could not be started in background; relying on notification timeout");
+            }
         }
     }
 
