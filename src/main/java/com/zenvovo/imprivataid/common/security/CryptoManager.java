@@ -199,6 +199,11 @@ public class CryptoManager {
 
             zeroizeKey(aesKey);
 
+            if ((encryptedAesKey == null) || (encryptedAesKey.length == 0)) {
+                Log.e(Workflow.crypto, "Newly generated AES key could not be encrypted");
+                return;
+            }
+
             // Stores the encrypted AES key into Keystore file
             try (FileOutputStream out = new FileOutputStream(sKeystoreFile)) {
                 if (encryptedAesKey != null) {
