@@ -72,14 +72,14 @@ public final class FipsCryptoApiWolfImpl implements FipsCryptoApi {
 
     // The last byte gives the pad length, and each of that many trailing bytes must equal it. For
     // example, ...03 03 03 strips three bytes.
-    final byte paddingSize = bytes[bytes.length - 1];
+    final int paddingSize = bytes[bytes.length - 1] & 0xFF;
     if ((paddingSize > bytes.length) || (paddingSize == 0)) {
       // DO NOT print padding size, PT or CT in the exception message - it may reduce security.
       throw new IllegalArgumentException("Pad block corrupted");
     }
 
     for (int i = 1; i <= paddingSize; ++i) {
-      if (bytes[bytes.length - i] != paddingSize) {
+      if ((bytes[bytes.length - i] & 0xFF) != paddingSize) {
         // DO NOT print padding size, PT or CT in the exception message.
         throw new IllegalArgumentException("Pad block corrupted");
       }
