@@ -87,6 +87,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			getDao(Vendor.class).create(mobio);
 		} catch (SQLException e) {
 			Log.x(Workflow.storage, "Error creating database", e);
+			throw new android.database.SQLException("Error creating database: " + e.getMessage());
 		}
 	}
 
@@ -111,9 +112,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				Log.i(Workflow.storage, "Database upgraded to version 3");
 			}
 		} catch (SQLException e) {
-			// Errors are logged, not rethrown, so opening continues and the failed step is not
+			// Errors are logged and rethrown, so the upgrade is rolled back and the failed step is
 			// retried on a later open.
 			Log.x(Workflow.storage, "Error upgrading database from version " + oldVersion + " to " + newVersion, e);
+			throw new android.database.SQLException("Error upgrading database: " + e.getMessage());
 		}
 	}
 }
