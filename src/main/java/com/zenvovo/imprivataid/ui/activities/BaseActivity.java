@@ -178,7 +178,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Granted plus device enabled activates the feature. Otherwise the settings screen is offered.
+     * Granted plus device enabled activates the feature. A denied permission reports failure;
+     * otherwise the settings screen is offered.
      * mFeatureCallback is dereferenced on failure, so subclasses must set it before calling this.
      */
     protected void requestCapabilityPermission(FeatureType feature, Capability capability, @Nullable ICompletionListener requestCapabilitiesListener) {
@@ -203,8 +204,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             // request result actually isn't successful yet, but Android Permissions request was handled successfully so we need
             // different handling here for linear flow
             //TODO: log result for Android Request?
-            if (!requestResult) {
+            if (!requestResult && capability.hasPermissions()) {
                 listener.onComplete(false);
+                return;
             }
             showSettings(capability, listener);
         });
