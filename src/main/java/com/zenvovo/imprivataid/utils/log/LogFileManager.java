@@ -74,10 +74,10 @@ public final class LogFileManager {
      * Initializes the log file location
      */
     private void setupLogFile() {
-        // Pending buffered text of the old writer is pushed to disk before the writer is replaced.
+        // The old writer is closed, pushing its pending buffered text to disk, before it is replaced.
         if ( mBufferedLogWriter != null ) {
             try {
-                mBufferedLogWriter.flush();
+                mBufferedLogWriter.close();
             } catch ( IOException e ) {
                 android.util.Log.e( TAG, e.getMessage(), e );
             }
@@ -196,7 +196,10 @@ public final class LogFileManager {
      * @param logLine The string to write
      * @throws LoggingFailedException thrown when error writing into a log file
      */
-    private void writeToFile( final String logLine ) throws LoggingFailedException {
+    private synchronized void writeToFile( final String logLine ) throws LoggingFailedException {
+        if ( mBufferedLogWriter == null ) {
+            throw new LoggingFailedException();
+        }
         try {
             // Each line is flushed at once so it reaches disk and the size check below sees its
             // bytes.
