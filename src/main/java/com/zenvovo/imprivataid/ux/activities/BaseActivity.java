@@ -211,7 +211,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     // fire and the enabled state is unchanged.
                     v.setTranslationY(finalPos);
                 } else {
-                    v.animate().translationY(finalPos);
+                    v.animate().translationY(finalPos).setDuration(aDuration);
                 }
                 break;
 
