@@ -176,6 +176,12 @@ public class GettingYourTokenActivity extends BaseActivity implements TokenProvi
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcaster.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenProvisioned() {
         // TokenManager decides which token screen comes next.
         startActivity(new Intent(this, TokenManager.getInstance().getNextActivity()));
