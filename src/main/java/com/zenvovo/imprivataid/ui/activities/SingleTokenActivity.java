@@ -18,7 +18,9 @@ public class SingleTokenActivity extends BaseTokenActivity {
         // runs.
         setContentView(R.layout.activity_single_token);
         super.onCreate(savedInstanceState);
-        loadFragment();
+        if (savedInstanceState == null) {
+            loadFragment();
+        }
     }
 
     @Override

@@ -36,7 +36,9 @@ public class SingleTokenActivity extends TokenActivity {
         // find this layout's views.
         setContentView(R.layout.activity_single_token);
         super.onCreate(savedInstanceState);
-        loadFragment();
+        if (savedInstanceState == null) {
+            loadFragment();
+        }
     }
 
     @Override
