@@ -133,11 +133,12 @@ public abstract class TokenActivity extends BluetoothActivity implements OnLogSe
                         // Seconds left in this cycle. At progressStatus 0 it shows 29; at 29 it
                         // would be 0, so 30 is shown instead and the clock never reads 0.
                         final int remaining = 30 - progressStatus - 1;
+                        final int progress = progressStatus;
 
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 txtClock.setText(String.format(Locale.US, "%d", remaining == 0 ? 30 : remaining));
-                                circleProgressBar.setProgress(progressStatus);
+                                circleProgressBar.setProgress(progress);
                             }
                         });
 
@@ -301,13 +302,14 @@ public abstract class TokenActivity extends BluetoothActivity implements OnLogSe
                         Thread.sleep(20);
 
                         final int remaining = 30 - progressStatus - 1;
+                        final int progress = progressStatus;
 
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 // At progressStatus 1 the remaining value is 28, which is
                                 // displayed as 30.
                                 txtClock.setText(String.format(Locale.US, "%d", remaining == 28 ? 30 : remaining));
-                                circleProgressBar.setProgress(progressStatus);
+                                circleProgressBar.setProgress(progress);
                             }
                         });
 
@@ -322,7 +324,9 @@ public abstract class TokenActivity extends BluetoothActivity implements OnLogSe
                 // Set progress in 0
                 progressStatus = 0;
 
-                startCountDownClock();
+                if (!Thread.currentThread().isInterrupted()) {
+                    startCountDownClock();
+                }
             }
         });
 
