@@ -32,10 +32,10 @@ public final class LogFileManager {
      * directory and file exist and opens the file for appending.
      */
     private void setupLogFile() {
-        // Pending output of any earlier writer is flushed before the field is overwritten.
+        // Any earlier writer is flushed and closed before the field is overwritten.
         if (mBufferedLogWriter != null) {
             try {
-                mBufferedLogWriter.flush();
+                mBufferedLogWriter.close();
             } catch (IOException ex) {
                 android.util.Log.e(TAG, ex.getMessage(), ex);
             }
@@ -111,7 +111,7 @@ public final class LogFileManager {
      * Write a line of text to the log file.  On a write failure the file is
      * reopened and the write is retried once.
      */
-    public void logToFile(String message) {
+    public synchronized void logToFile(String message) {
         ensureLogFileReady();
 
         // If something weird has happened let's bail
@@ -140,6 +140,9 @@ public final class LogFileManager {
     }
 
     private void writeToFile(String message) throws LoggingFailedException {
+        if (mBufferedLogWriter == null) {
+            throw new LoggingFailedException();
+        }
         try {
             // Flush after every message.
             mBufferedLogWriter.append(message);
