@@ -640,7 +640,7 @@ public class FaceLiveness {
      */
     public String getServerPackage() throws FaceLivenessException {
         try {
-        	// The in-progress check comes before the wait on packageReady, so a call made during a
+        	// The in-progress check comes before the wait on initLock, so a call made during a
         	// running workflow fails at once with WorkflowInProgress instead of blocking.
         	if (FaceCaptureModel.getInstance().running.get()) {
         		throw new FaceLivenessException(
