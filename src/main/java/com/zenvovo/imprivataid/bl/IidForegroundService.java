@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.zenvovo.imprivataid.BuildConfig;
 import com.zenvovo.imprivataid.TheApp;
 import com.zenvovo.imprivataid.bl.notifications.IidNotificationManager;
 import com.zenvovo.imprivataid.bl.receivers.BootReceiver;
@@ -162,7 +163,7 @@ public class IidForegroundService extends Service {
             Notification statusBarNotification = IidNotificationManager.getInstance().createHfaRunningNotification(this);
             // After startForegroundService, Android requires startForeground to be called
             // promptly, so it must stay early on this path.
-            startForeground(1208, statusBarNotification); // TODO - no suitable notification found; a static notification is used for now
+            startForeground(BuildConfig.FOREGROUND_SERVICE, statusBarNotification); // TODO - no suitable notification found; a static notification is used for now
             removeBootEventReceiver();
             for (IServiceLifecycleListener service:sServiceLifecycleListeners) {
                 service.onForegroundServiceStarted();

@@ -18,6 +18,7 @@ import com.zenvovo.facial_biometric.ui.LivenessActivity;
 import com.zenvovo.imprivataid.R;
 import com.zenvovo.imprivataid.TheApp;
 import com.zenvovo.imprivataid.bl.NotificationActionService;
+import com.zenvovo.imprivataid.common.configuration.ConfigZenvovo;
 import com.zenvovo.imprivataid.ui.activities.SplashActivity;
 import com.zenvovo.logger.Log;
 import com.zenvovo.logger.Workflow;
@@ -104,7 +105,7 @@ public class FaceBioNotify extends Notify {
         // All three PendingIntents share this request code. They stay distinct because each has a
         // different action or type (activity vs service). FLAG_UPDATE_CURRENT means a newer
         // face-bio push overwrites NOTIFICATION_ID in the intents of one still showing.
-        final int NOTIF_REQUEST_CODE = 8674;
+        final int NOTIF_REQUEST_CODE = ConfigZenvovo.PENDING_CODE;
         final PendingIntent positivePendingIntent = PendingIntent.getActivity(mAppInstance.getApplicationContext(), NOTIF_REQUEST_CODE, continuetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action.Builder continueB = new NotificationCompat.Action.Builder(R.mipmap.check, mContinueText, positivePendingIntent);
         continueB.setShowsUserInterface(true);

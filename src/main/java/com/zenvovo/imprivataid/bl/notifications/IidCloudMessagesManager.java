@@ -24,6 +24,7 @@ import com.zenvovo.imprivataid.cl.CommunicationLayerFacade;
 import com.zenvovo.imprivataid.cl.requestdata.ApproveDenyRequestData;
 import com.zenvovo.imprivataid.cl.requestdata.IDataPushRequestData;
 import com.zenvovo.imprivataid.cl.requestdata.MfaApproveDenyRequestData;
+import com.zenvovo.imprivataid.common.configuration.ConfigZenvovo;
 import com.zenvovo.imprivataid.ui.activities.SplashActivity;
 import com.zenvovo.logger.Log;
 import com.zenvovo.logger.Workflow;
@@ -154,19 +155,19 @@ public class IidCloudMessagesManager implements IFeatureable
         Intent intentApprove = new Intent(TheApp.getAppContext(), NotificationActionService.class);
         intentApprove.setAction("com.zenvovo.imprivataid.approve_notification");
         intentApprove.putExtra("NOTIFICATION_ID", notifID);
-        // Approve, deny and main action share request code 8674 and differ only by action or type.
-        // FLAG_UPDATE_CURRENT lets a newer push overwrite NOTIFICATION_ID in the intents of an
-        // older one still showing.
-        final PendingIntent approveIntent = PendingIntent.getService(TheApp.getAppContext(), 8674, intentApprove, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Approve, deny and main action share request code PENDING_CODE and differ only by action
+        // or type. FLAG_UPDATE_CURRENT lets a newer push overwrite NOTIFICATION_ID in the intents
+        // of an older one still showing.
+        final PendingIntent approveIntent = PendingIntent.getService(TheApp.getAppContext(), ConfigZenvovo.PENDING_CODE, intentApprove, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intentDeny = new Intent(TheApp.getAppContext(), NotificationActionService.class);
         intentDeny.setAction("com.zenvovo.imprivataid.deny_notification");
         intentDeny.putExtra("NOTIFICATION_ID", notifID);
-        PendingIntent denyIntent = PendingIntent.getService(TheApp.getAppContext(), 8674, intentDeny, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent denyIntent = PendingIntent.getService(TheApp.getAppContext(), ConfigZenvovo.PENDING_CODE, intentDeny, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intentMainAction = new Intent(TheApp.getAppContext(), SplashActivity.class);
         intentMainAction.putExtra("NOTIFICATION_ID", notifID);
-        PendingIntent mainActionIntent = PendingIntent.getActivity(TheApp.getAppContext(), 8674, intentMainAction, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mainActionIntent = PendingIntent.getActivity(TheApp.getAppContext(), ConfigZenvovo.PENDING_CODE, intentMainAction, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notify notif = Notify.create()
                 .title(TheApp.getInstance().getString(R.string.app_name))

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zenvovo.common.ramStorage.IRamStorage;
 import com.zenvovo.common.ramStorage.RamStorage;
+import com.zenvovo.imprivataid.BuildConfig;
 import com.zenvovo.imprivataid.R;
 import com.zenvovo.imprivataid.TheApp;
 import com.zenvovo.imprivataid.bl.core.TokenManager;
@@ -157,7 +158,7 @@ public final class IidNotificationManager {
     public void cancelPushNotification() {
         NotificationManager mgr = TheApp.getSysService(NotificationManager.class);
         // Cancels only a notification posted under this ID with no tag.
-        mgr.cancel(1227);
+        mgr.cancel(BuildConfig.NOTIFICATION_ID);
     }
 
     public boolean areNotificationsEnabled() {

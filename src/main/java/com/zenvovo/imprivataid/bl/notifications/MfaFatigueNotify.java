@@ -28,6 +28,7 @@ import com.zenvovo.imprivataid.TheApp;
 import com.zenvovo.imprivataid.bl.NotificationActionService;
 import com.zenvovo.imprivataid.bl.notifications.notificationData.ApproveDenyNotificationData;
 import com.zenvovo.imprivataid.common.ICompletionResultListener;
+import com.zenvovo.imprivataid.common.configuration.ConfigZenvovo;
 import com.zenvovo.imprivataid.ui.activities.SplashActivity;
 import com.zenvovo.logger.Log;
 import com.zenvovo.logger.Workflow;
@@ -115,7 +116,7 @@ public class MfaFatigueNotify extends Notify {
         // Both PendingIntents share a request code, but one targets an activity and the other a
         // service, so they do not replace each other. FLAG_UPDATE_CURRENT swaps in the new
         // NOTIFICATION_ID on an existing matching intent.
-        PendingIntent mainNotificationButtonPendingIntent = PendingIntent.getActivity(mAppInstance.getApplicationContext(), 8674, mainNotificationButtonIntent,
+        PendingIntent mainNotificationButtonPendingIntent = PendingIntent.getActivity(mAppInstance.getApplicationContext(), ConfigZenvovo.PENDING_CODE, mainNotificationButtonIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         hasMainAction(true).mainActionIntent(mainNotificationButtonPendingIntent);
@@ -123,7 +124,7 @@ public class MfaFatigueNotify extends Notify {
         // number has to be typed in the dialog.
         hasPositiveButton(true).positiveIntent(mainNotificationButtonPendingIntent);
 
-        PendingIntent denyButtonPendingIntent = PendingIntent.getService(mAppInstance.getApplicationContext(), 8674, denyButtonIntent,
+        PendingIntent denyButtonPendingIntent = PendingIntent.getService(mAppInstance.getApplicationContext(), ConfigZenvovo.PENDING_CODE, denyButtonIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         hasNegativeButton(true).negativeIntent(denyButtonPendingIntent);
     }
@@ -134,7 +135,7 @@ public class MfaFatigueNotify extends Notify {
                 new Intent(mAppInstance.getApplicationContext(), NotificationActionService.class);
         replyButtonIntent.setAction("com.zenvovo.imprivataid.datapush.replymfa");
         // FLAG MUTABLE, so the system can write the RemoteInput's results into the Intent extras
-        PendingIntent replyButtonPendingIntent = PendingIntent.getService(mAppInstance.getApplicationContext(), 8674, replyButtonIntent,
+        PendingIntent replyButtonPendingIntent = PendingIntent.getService(mAppInstance.getApplicationContext(), ConfigZenvovo.PENDING_CODE, replyButtonIntent,
                 PendingIntent.FLAG_MUTABLE);
 
         // The typed text comes back in the intent's RemoteInput results under "KEY_REPLY".

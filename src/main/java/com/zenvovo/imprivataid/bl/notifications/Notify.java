@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.zenvovo.imprivataid.BuildConfig;
 import com.zenvovo.imprivataid.R;
 import com.zenvovo.imprivataid.TheApp;
 import com.zenvovo.imprivataid.common.cts.RemoveNotificationsService;
@@ -515,7 +516,7 @@ public class Notify {
         NotificationManager manager = mAppInstance.getSystemService(NotificationManager.class);
         // The fixed id means each new notification replaces the previous one from this class
         // instead of stacking.
-        manager.notify(1227, builder.build());
+        manager.notify(BuildConfig.NOTIFICATION_ID, builder.build());
 
         // Called only after notify, so the removal service starts after the notification is
         // already posted.
