@@ -194,7 +194,7 @@ class LivenessFeedbackView(
         // A zero width or height cannot place the mask, so use the fixed fallback rectangle
         // instead.
         val correctedAreaOfInterest = if (areaOfInterest.width() == 0f || areaOfInterest.height() == 0f) {
-            fix_for_IM_6464(canvas).also{ Log.d("IM-6464: updateFaceLocationDisplay: read hardcoded values areaOfInterest: ${it}")}
+            fallbackAreaOfInterest(canvas).also{ Log.d("IM-6464: updateFaceLocationDisplay: read hardcoded values areaOfInterest: ${it}")}
         } else areaOfInterest
 
         Log.d("IM-6464: updateFaceLocationDisplay: canvasSize: [${canvas.width},${canvas.height}]")
@@ -215,7 +215,7 @@ class LivenessFeedbackView(
      * Fallback area of interest scaled from fixed reference proportions,
      * used when the reported area of interest is empty.
      */
-    private fun fix_for_IM_6464(canvas: Canvas): RectF {
+    private fun fallbackAreaOfInterest(canvas: Canvas): RectF {
         // Coordinates are fractions of a 1616 by 2155 reference, applied to the canvas size. The
         // height is stretched a further 2.1%.
         val onCanvasWidthSizeCorrection = 1.0f
