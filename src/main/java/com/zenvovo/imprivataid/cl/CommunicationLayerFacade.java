@@ -23,12 +23,8 @@ public final class CommunicationLayerFacade {
     }
 
 
-    /**
-     * version goes into the manager's first parameter, named uuid, and deviceId is a log file
-     * name.
-     */
-    public static void uploadLog(String version, LogFileManager.LogFileName deviceId, IUploadingLogCallback callback) {
-        CommunicationLayerManager.getInstance().uploadLog(version, deviceId, callback);
+    public static void uploadLog(String tokenId, LogFileManager.LogFileName logFileName, IUploadingLogCallback callback) {
+        CommunicationLayerManager.getInstance().uploadLog(tokenId, logFileName, callback);
     }
 
     public static void ctsHealthCheck(ICompletionResultListener<HealthCheckAsyncTask.Status> callback) {
@@ -39,39 +35,39 @@ public final class CommunicationLayerFacade {
         CommunicationLayerManager.getInstance().authenticate(data);
     }
 
-    public static void cancelPush(String pushId) {
-        CommunicationLayerManager.getInstance().cancelPush(pushId);
+    public static void cancelPush(String tokenId) {
+        CommunicationLayerManager.getInstance().cancelPush(tokenId);
     }
 
     public static void getDevices() {
         CommunicationLayerManager.getInstance().getDevices();
     }
 
-    public static void validateImsyToken(String uniqueID, ValidateIMSYTokenAsyncTask.OnIMSYTokenSentListener listener) {
-        CommunicationLayerManager.getInstance().validateImsyToken(uniqueID, listener);
+    public static void validateImsyToken(String tokenId, ValidateIMSYTokenAsyncTask.OnIMSYTokenSentListener listener) {
+        CommunicationLayerManager.getInstance().validateImsyToken(tokenId, listener);
     }
 
     /**
-     * The manager takes these in a different order: pushToken, then listener, then
-     * deviceTokensInfo.
+     * The manager takes these in a different order: authServiceUuid, then listener, then
+     * tokenId.
      */
-    public static void updateToken(UUID pushToken, String deviceTokensInfo, ICompletionListener listener) {
-        CommunicationLayerManager.getInstance().updateToken(pushToken, listener, deviceTokensInfo);
+    public static void updateToken(UUID authServiceUuid, String tokenId, ICompletionListener listener) {
+        CommunicationLayerManager.getInstance().updateToken(authServiceUuid, listener, tokenId);
     }
 
-    public static void provisionToken(UUID linkHandle, TokenProvisionAsyncTask.OnProvisionFinishListener listener) {
-        CommunicationLayerManager.getInstance().provisionToken(linkHandle, listener);
+    public static void provisionToken(UUID authServiceUuid, TokenProvisionAsyncTask.OnProvisionFinishListener listener) {
+        CommunicationLayerManager.getInstance().provisionToken(authServiceUuid, listener);
     }
 
     /**
-     * The manager expects deviceInfo first and uniqueId last, so the order is swapped here.
+     * The manager expects encodedPublicKey first and tokenId last, so the order is swapped here.
      */
-    public static void rotatePublicKey(String uniqueId, String deviceInfo, ICompletionListener listener) {
-        CommunicationLayerManager.getInstance().rotatePublicKey(deviceInfo, listener, uniqueId);
+    public static void rotatePublicKey(String tokenId, String encodedPublicKey, ICompletionListener listener) {
+        CommunicationLayerManager.getInstance().rotatePublicKey(encodedPublicKey, listener, tokenId);
     }
 
-    public static void queryPendingPush(String pushAuthId, ICompletionResultListener<NotificationData> listener) {
-        CommunicationLayerManager.getInstance().queryPendingPush(pushAuthId, listener);
+    public static void queryPendingPush(String tokenId, ICompletionResultListener<NotificationData> listener) {
+        CommunicationLayerManager.getInstance().queryPendingPush(tokenId, listener);
     }
 
     public static void dataPushResponse(IDataPushRequestData pushData) {

@@ -40,8 +40,8 @@ public final class CommunicationLayerManager {
     /**
      * Every method builds a new task per call and starts it, so calls never share task state.
      */
-    void uploadLog(String uuid, LogFileManager.LogFileName logFileName, IUploadingLogCallback callback) {
-        LogAsyncTask logAsyncTask = new LogAsyncTask(uuid, logFileName, callback);
+    void uploadLog(String tokenId, LogFileManager.LogFileName logFileName, IUploadingLogCallback callback) {
+        LogAsyncTask logAsyncTask = new LogAsyncTask(tokenId, logFileName, callback);
         logAsyncTask.execute();
     }
 
@@ -59,9 +59,9 @@ public final class CommunicationLayerManager {
         asyncTask.execute(data);
     }
 
-    void cancelPush(String pushId) {
+    void cancelPush(String tokenId) {
         CancelPushAsyncTask cancelPushAsyncTask = new CancelPushAsyncTask();
-        cancelPushAsyncTask.execute(pushId);
+        cancelPushAsyncTask.execute(tokenId);
     }
 
     void getDevices() {
@@ -69,35 +69,35 @@ public final class CommunicationLayerManager {
         task.execute();
     }
 
-    void validateImsyToken(String uuid, ValidateIMSYTokenAsyncTask.OnIMSYTokenSentListener listener) {
+    void validateImsyToken(String tokenId, ValidateIMSYTokenAsyncTask.OnIMSYTokenSentListener listener) {
         ValidateIMSYTokenAsyncTask task = new ValidateIMSYTokenAsyncTask(listener);
-        task.execute(uuid);
+        task.execute(tokenId);
     }
 
     /**
-     * uuid is bound in the constructor, while deviceTokensInfo is the execute argument.
+     * authServiceUuid is bound in the constructor, while tokenId is the execute argument.
      */
-    void updateToken(UUID uuid, ICompletionListener listener, String deviceTokensInfo) {
-        TokenUpdateAsyncTask task = new TokenUpdateAsyncTask(uuid, listener);
-        task.execute(deviceTokensInfo);
+    void updateToken(UUID authServiceUuid, ICompletionListener listener, String tokenId) {
+        TokenUpdateAsyncTask task = new TokenUpdateAsyncTask(authServiceUuid, listener);
+        task.execute(tokenId);
     }
 
-    void provisionToken(UUID linkHandle, TokenProvisionAsyncTask.OnProvisionFinishListener listener) {
-        TokenProvisionAsyncTask task = new TokenProvisionAsyncTask(linkHandle, listener);
+    void provisionToken(UUID authServiceUuid, TokenProvisionAsyncTask.OnProvisionFinishListener listener) {
+        TokenProvisionAsyncTask task = new TokenProvisionAsyncTask(authServiceUuid, listener);
         task.execute();
     }
 
     /**
-     * deviceInfo is bound in the constructor, while uuid is the execute argument.
+     * encodedPublicKey is bound in the constructor, while tokenId is the execute argument.
      */
-    void rotatePublicKey(String deviceInfo, ICompletionListener listener, String uuid) {
-        RotatePublicKeyAsynkTask task = new RotatePublicKeyAsynkTask(deviceInfo, listener);
-        task.execute(uuid);
+    void rotatePublicKey(String encodedPublicKey, ICompletionListener listener, String tokenId) {
+        RotatePublicKeyAsynkTask task = new RotatePublicKeyAsynkTask(encodedPublicKey, listener);
+        task.execute(tokenId);
     }
 
-    void queryPendingPush(String pushId, ICompletionResultListener<NotificationData> listener) {
+    void queryPendingPush(String tokenId, ICompletionResultListener<NotificationData> listener) {
         QueryPendingPushAsyncTask task = new QueryPendingPushAsyncTask(listener);
-        task.execute(pushId);
+        task.execute(tokenId);
     }
 
     void dataPushResponse(IDataPushRequestData pushData) {

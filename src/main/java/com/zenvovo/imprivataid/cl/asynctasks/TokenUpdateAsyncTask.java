@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Sends the FCM id, passed as the first argument, to the server. The listener learns whether the
+ * Sends the token id, passed as the first argument, to the server. The listener learns whether the
  * update succeeded.
  */
 public class TokenUpdateAsyncTask extends BaseTokenAsyncTask<String, Void, Void> {
@@ -31,11 +31,11 @@ public class TokenUpdateAsyncTask extends BaseTokenAsyncTask<String, Void, Void>
         try {
             // With no argument, or when the request throws, the listener is never called.
             if (strings.length > 0) {
-                String fcmId = strings[0];
+                String tokenId = strings[0];
                 String webToken = super.getWebToken();
 
                 ArrayList<String> args = new ArrayList<>();
-                args.add(fcmId);
+                args.add(tokenId);
                 Response response = tryRequest("UPDATE_TOKEN", args, webToken, UpdateTokenRequest.getRetries());
 
                 boolean success = true;

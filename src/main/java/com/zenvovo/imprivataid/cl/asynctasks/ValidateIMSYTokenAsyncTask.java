@@ -48,8 +48,8 @@ public class ValidateIMSYTokenAsyncTask extends BaseAsyncTask<String, Void, Void
         Map<String, Object> payload = new HashMap<>();
 
         try {
-            // The first argument is the provision id, which goes in the request args and not in
-            // the JWT payload.
+            // The first argument is the token id, which goes in the request args and not in the
+            // JWT payload.
             if (strings.length > 0) {
 
                 IMSYToken imsyToken = TokensDAO.getImsyToken();
@@ -75,10 +75,10 @@ public class ValidateIMSYTokenAsyncTask extends BaseAsyncTask<String, Void, Void
                 }
 
                 String body = CryptoManager.createJWT(payload);
-                String provisionId = strings[0];
+                String tokenId = strings[0];
 
                 ArrayList<String> args = new ArrayList<>();
-                args.add(provisionId);
+                args.add(tokenId);
 
                 response = tryRequest("VALIDATE_IMSY_TOKEN", args, body, ValidateIMSYTokenRequest.getRetries());
             }
