@@ -19,9 +19,9 @@ public class KeysDAO extends BaseDAO {
   public static Key getKey(String keyName) {
     try {
       Dao<Key, Long> keyQueryBuilder = DatabaseHelper.getInstance().getDao(Key.class);
-      List<Key> keys1 = keyQueryBuilder.queryForEq("description", keyName);
-      if (keys1 != null && !keys1.isEmpty()) {
-        return keys1.get(0);
+      List<Key> keys = keyQueryBuilder.queryForEq("description", keyName);
+      if (keys != null && !keys.isEmpty()) {
+        return keys.get(0);
       }
     } catch (SQLException e) {
       Log.x(Workflow.storage, "Failed to retrieve key for description " + keyName, e);

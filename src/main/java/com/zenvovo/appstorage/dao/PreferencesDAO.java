@@ -29,16 +29,16 @@ public class PreferencesDAO extends BaseDAO {
     return false;
   }
 
-  public static Preference getPreference(String generationCount) {
+  public static Preference getPreference(String description) {
     try {
       Dao<Preference, Long> preferenceQueryBuilder = DatabaseHelper.getInstance().getDao(Preference.class);
       // The argument is matched against the description column, and the first match is returned.
-      List<Preference> preferences = preferenceQueryBuilder.queryForEq("description", generationCount);
+      List<Preference> preferences = preferenceQueryBuilder.queryForEq("description", description);
       if (preferences != null && !preferences.isEmpty()) {
         return preferences.get(0);
       }
     } catch (SQLException e) {
-      Log.x(Workflow.storage, "Failed to retrieve preference for description " + generationCount, e);
+      Log.x(Workflow.storage, "Failed to retrieve preference for description " + description, e);
     }
     return null;
   }

@@ -13,7 +13,7 @@ import java.net.UnknownHostException
 
 class FaceLivenessController(private val faceLivenessApi: IFaceLivenessApi) {
 
-    fun checkFaceLiveness(uploadData: String, onSuccess: (livenessScore: Int, capturedImageUrl: String) -> Unit, onFailure: (CloudError) -> Unit) {
+    fun checkFaceLiveness(uploadData: String, onSuccess: (livenessScore: Int, capturedFrameBase64: String) -> Unit, onFailure: (CloudError) -> Unit) {
         val body = uploadData.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         faceLivenessApi.checkFaceLiveness(body).enqueue(object : Callback<LivenessResult> {
             override fun onResponse(call: Call<LivenessResult>, response: Response<LivenessResult>) {
@@ -23,7 +23,7 @@ class FaceLivenessController(private val faceLivenessApi: IFaceLivenessApi) {
                     val livenessScore = response.body()?.video?.livenessResult?.score
                     // A missing captured frame becomes an empty string, so onSuccess may receive
                     // "" for the image.
-                    val capturedImageUrl = response.body()?.video?.autoCaptureResult?.capturedFrameBase64 ?: ""
+                    val capturedFrameBase64 = response.body()?.video?.autoCaptureResult?.capturedFrameBase64 ?: ""
 
                     Log.d("IM-8667: response.server_info: ${response.body()?.serverInfo}")
                     Log.d("IM-8667: response.video.server_info: ${response.body()?.video?.serverInfo}")
@@ -31,7 +31,7 @@ class FaceLivenessController(private val faceLivenessApi: IFaceLivenessApi) {
                     Log.d("IM-8667: response.video.autoCaptureResult.feedback: ${response.body()?.video?.autoCaptureResult?.feedback}")
 
                     if (livenessScore != null) {
-                        onSuccess(livenessScore, capturedImageUrl)
+                        onSuccess(livenessScore, capturedFrameBase64)
                     } else {
                         // Only the first feedback entry is reported. The fixed text is used when
                         // the body, video, result or feedback list is absent or empty.

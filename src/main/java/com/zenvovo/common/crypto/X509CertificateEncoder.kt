@@ -13,8 +13,8 @@ class X509CertificateEncoder {
      */
     fun encode(encodedPublicKey: ByteArray): ByteArray? {
         try {
-            val derPrivateKey = ASN1Sequence.getInstance(encodedPublicKey)
-            return derPrivateKey?.let { SubjectPublicKeyInfo(it).encoded }
+            val publicKeySequence = ASN1Sequence.getInstance(encodedPublicKey)
+            return publicKeySequence?.let { SubjectPublicKeyInfo(it).encoded }
         } catch (e: IOException) {
             return null
         }

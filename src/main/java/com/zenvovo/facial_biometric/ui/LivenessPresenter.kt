@@ -342,11 +342,11 @@ internal class LivenessPresenter(
                     // Continue requesting BioOperation state.
                     mainLoopHandler.postDelayed({
                         // Continue waiting.
-                        val workangTimeSeconds = (System.currentTimeMillis() - initTimeMillis) / 1000.0
+                        val elapsedSeconds = (System.currentTimeMillis() - initTimeMillis) / 1000.0
                         // Each round restarts its clock and passes on only the time left. For
                         // example, with 10 s, a reply after 1.2 s and the 500 ms delay, the next
                         // round gets about 8.3 s.
-                        waitBioOperationFinish(operationId, (timeoutSec - workangTimeSeconds), onFinish)
+                        waitBioOperationFinish(operationId, (timeoutSec - elapsedSeconds), onFinish)
                     }, 500)
                 }
             }, {
@@ -366,8 +366,8 @@ internal class LivenessPresenter(
                     // Wait operation finish recursively.
                     mainLoopHandler.postDelayed({
                         // Continue waiting.
-                        val workangTimeSeconds = (System.currentTimeMillis() - initTimeMillis) / 1000.0
-                        waitBioOperationFinish(operationId, (timeoutSec - workangTimeSeconds), onFinish)
+                        val elapsedSeconds = (System.currentTimeMillis() - initTimeMillis) / 1000.0
+                        waitBioOperationFinish(operationId, (timeoutSec - elapsedSeconds), onFinish)
                     }, 500)
                 }
             })

@@ -157,15 +157,15 @@ public class LogAsyncTask extends BaseAsyncTask<Void, Void, Object> {
         final String twoHyphens = "--";
         final String boundary = "----WebKitFormBoundary1vYTBokSexGPnnpk";
 
-        final String tadah = "Content-Disposition: form-data; name=\"uploaded_file\"; filename=\""+ combineUploadedLogFileName(logFileType)+".gpg\""+ lineEnd;
+        final String contentDisposition = "Content-Disposition: form-data; name=\"uploaded_file\"; filename=\""+ combineUploadedLogFileName(logFileType)+".gpg\""+ lineEnd;
 
-        final String tadahMetaData = tadah + "Content-Type: application/octet-stream" + lineEnd + lineEnd;
+        final String partHeaders = contentDisposition + "Content-Type: application/octet-stream" + lineEnd + lineEnd;
 
-        final String costumePart = lineEnd + twoHyphens + boundary + lineEnd + tadahMetaData;
+        final String partPrefix = lineEnd + twoHyphens + boundary + lineEnd + partHeaders;
 
         String deviceInfo = Utils.getDeviceInfo(TheApp.getAppContext());
 
-        return costumePart + logFileContent + deviceInfo + lineEnd + twoHyphens + boundary + twoHyphens + lineEnd;
+        return partPrefix + logFileContent + deviceInfo + lineEnd + twoHyphens + boundary + twoHyphens + lineEnd;
     }
 
     private String combineUploadedLogFileName(LogFileManager.LogFileName logFileName) {
