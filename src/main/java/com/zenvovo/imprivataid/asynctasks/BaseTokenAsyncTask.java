@@ -5,6 +5,10 @@ import android.util.Base64;
 import com.zenvovo.imprivataid.MyApplication;
 import com.zenvovo.imprivataid.R;
 
+import io.jsonwebtoken.JwtBuilder;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
 import java.io.IOException;
 import java.security.PrivateKey;
 import java.util.HashMap;
@@ -18,11 +22,9 @@ import unnamed.KeyManager;
 import unnamed.LogCategory;
 import unnamed.Setting;
 import unnamed.SettingStore;
-import unnamed.bpl;
-import unnamed.bpn;
-import unnamed.bpo;
-import unnamed.cay;
-import unnamed.cde;
+
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Base async task that builds the signed web token sent to CTS
@@ -49,15 +51,15 @@ public class BaseTokenAsyncTask<Params, Progress, Result> extends BaseAsyncTask<
             Base64 encoded for the claim.
          */
         try {
-            cay aSequence = cay.a(KeyManager.getEncodedPublicKey());
+            ASN1Sequence aSequence = ASN1Sequence.getInstance(KeyManager.getEncodedPublicKey());
             // The NullPointerException is not caught by the IOException handler, so it reaches the
             // caller. The provision and update tasks catch it.
             if (aSequence == null) {
                 AppLog.error(LogCategory.provision, "Provision failed: ASN1Sequence is null from the encoded public key.");
                 throw new NullPointerException("Provision failed: ASN1Sequence is null from the encoded public key.");
             }
-            cde subjectPublicKeyInfo = new cde(aSequence);
-            byte[] encoded = subjectPublicKeyInfo.e();
+            SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(aSequence);
+            byte[] encoded = subjectPublicKeyInfo.getEncoded();
 
             webTokenClaims.put("devicePublicKey", Base64.encodeToString(encoded, Base64.NO_WRAP));
         } catch (IOException e) {
@@ -128,11 +130,11 @@ public class BaseTokenAsyncTask<Params, Progress, Result> extends BaseAsyncTask<
         // The cipher key is wiped as soon as the private key has been obtained.
         KeyManager.wipe(cipherKey);
 
-        bpl builder = bpn.a();
-        builder.a(webTokenHeader);
-        builder.b(webTokenClaims);
-        builder.a(bpo.RS256, privateKey);
+        JwtBuilder builder = Jwts.builder();
+        builder.setHeader(webTokenHeader);
+        builder.setClaims(webTokenClaims);
+        builder.signWith(SignatureAlgorithm.RS256, privateKey);
 
-        return builder.a();
+        return builder.compact();
     }
 }

@@ -1,5 +1,9 @@
 package com.zenvovo.imprivataid.asynctasks;
 
+import io.jsonwebtoken.JwtBuilder;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.security.PrivateKey;
@@ -20,9 +24,6 @@ import unnamed.HttpApi;
 import unnamed.KeyManager;
 import unnamed.LogCategory;
 import unnamed.PushManager;
-import unnamed.bpl;
-import unnamed.bpn;
-import unnamed.bpo;
 
 /**
  * An async task that queries the CTS for a pending push of a token
@@ -96,15 +97,15 @@ public class QueryPendingPushAsyncTask extends BaseAsyncTask {
             cipherKey = KeyManager.getCipherKey();
             PrivateKey privateKey = KeyManager.getPrivateKey(cipherKey);
 
-            bpl builder = bpn.a();
-            builder.a(webTokenHeader);
-            builder.b(webTokenClaims);
-            builder.a(bpo.RS256, privateKey);
+            JwtBuilder builder = Jwts.builder();
+            builder.setHeader(webTokenHeader);
+            builder.setClaims(webTokenClaims);
+            builder.signWith(SignatureAlgorithm.RS256, privateKey);
 
             /*
     		 * Send the pending push query.
     		 */
-            ApiResponse response = HttpApi.queryPendingPush(tokenId, builder.a());
+            ApiResponse response = HttpApi.queryPendingPush(tokenId, builder.compact());
             printResponseTime(response);
 
             // 200 carries a pending push that is handed on. 204 means nothing is pending but the

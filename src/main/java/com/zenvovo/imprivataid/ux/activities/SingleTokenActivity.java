@@ -19,7 +19,7 @@ public class SingleTokenActivity extends TokenActivity {
 
     private void loadFragment() {
         ImprTokenFragment f = ImprTokenFragment.newInstance();
-        getSupportFragmentManager().a().a(R.id.frame_otp_holder, f).a();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_otp_holder, f).commit();
     }
 
     @Override
