@@ -142,10 +142,7 @@ public class DatabaseMigration {
             cursor.moveToFirst();
             do {
                 String description = cursor.getString(preferenceDescription);
-                String value = cursor.getString(preferenceValue);
-
-
-                String encryptedData = value;
+                String encryptedData = cursor.getString(preferenceValue);
                 // Old preference values are Base64 text of encrypted bytes. They are decoded,
                 // decrypted and turned into a String with the platform charset. The Preference
                 // constructor then encrypts them again.

@@ -240,7 +240,7 @@ public abstract class BaseTokenActivity extends BluetoothActivity implements IBl
         ((FrameLayout.LayoutParams) snackbarLayout.getLayoutParams()).width = FrameLayout.LayoutParams.MATCH_PARENT;
         // The cast requires the snackbar's layout params to be FrameLayout params. MATCH_PARENT
         // makes the bar span the full width.
-        snackbarLayout.setLayoutParams((FrameLayout.LayoutParams) snackbarLayout.getLayoutParams());
+        snackbarLayout.setLayoutParams(snackbarLayout.getLayoutParams());
         snackbarLayout.setBackgroundColor(getColor(R.color.greyish_brown));
         mBottomSnackbar.setActionTextColor(getColor(R.color.white));
         mBottomSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
