@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.zenvovo.imprivataid.bl.BusinessLayerFacade;
+import com.zenvovo.imprivataid.bl.notifications.Notify;
 
 /**
  * Service for removing expired notifications. Needed for thread working control
@@ -35,7 +36,7 @@ public class RemoveNotificationsService extends Service implements Runnable {
         if ((null != intent) && (handler != null)) {
 
             // Parse delay
-            int delay = intent.getIntExtra("ExpirationTimeKey", 30000);
+            int delay = intent.getIntExtra(Notify.EXPIRATION_TIME_KEY, Notify.DEFAULT_NOTIFICATION_EXPIRATION_TIME);
 
 			handler.postDelayed(this, delay);
         } else {
