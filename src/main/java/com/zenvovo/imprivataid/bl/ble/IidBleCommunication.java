@@ -499,12 +499,12 @@ class IidBleCommunication extends BluetoothGattServerCallback {
     }
 
     private void processGetOTPCommandRequest(BaseGetOTPCommandRequest request) {
-        int commandType = request.getVersion();
-        switch (commandType) {
-            case 1:
+        int tokenVersion = request.getVersion();
+        switch (tokenVersion) {
+            case BaseGetOTPCommandRequest.SYMANTEC_TOKEN:
                 processOTPSymantecToken((GetImsyOTPCommandRequest) request);
                 break;
-            case 2:
+            case BaseGetOTPCommandRequest.ZENVOVO_TOKEN:
                 processOTPZenvovoToken((GetImprOTPCommandRequest) request);
                 break;
         }
