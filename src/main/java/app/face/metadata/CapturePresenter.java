@@ -196,7 +196,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
         previewSource = legacyCamera ? new Camera2Preview(getContext()) : new CameraPreview(getContext());
         previewSource.listener = this;
         previewSource.setPreviewView(cameraPreview);
-        previewSource.frameCount = LivenessConfig.getInstance().retryCount;
+        previewSource.frameCount = LivenessConfig.getInstance().maxRecordedVideoLength;
         previewSource.setFrameCallback(FaceCaptureModel.getInstance());
 
         // The preview starts paused; capture is resumed from onResume.
@@ -204,10 +204,10 @@ public final class CapturePresenter extends LivenessCaptureController implements
         previewSource.pauseCapture();
 
         float clientScale = CaptureConfig.getInstance().clientZoom;
-        // A nonzero minConfidence replaces clientZoom as the preview zoom. For example, clientZoom
-        // 1.5 with minConfidence 0 gives zoom 1.5, and clientZoom 1.5 with minConfidence 2.0 gives
+        // A nonzero previewZoom replaces clientZoom as the preview zoom. For example, clientZoom
+        // 1.5 with previewZoom 0 gives zoom 1.5, and clientZoom 1.5 with previewZoom 2.0 gives
         // zoom 2.0.
-        double minZoom = LivenessConfig.getInstance().minConfidence;
+        double minZoom = LivenessConfig.getInstance().previewZoom;
         if (minZoom == 0.0)
             previewSource.zoom = clientScale;
         else
@@ -259,7 +259,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
         darkImageView.getViewTreeObserver().addOnGlobalLayoutListener(secondLayoutListener);
 
         // The overlay is rescaled only when clientZoom is above 1, using the same choice as the
-        // preview zoom. With clientZoom 1.0 and minConfidence 2.0, the preview zoom is 2.0 but
+        // preview zoom. With clientZoom 1.0 and previewZoom 2.0, the preview zoom is 2.0 but
         // scaleFactor is left unchanged.
         if (zoomed && minZoom == 0.0) {
             feedbackView.scaleFactor = clientScale;
@@ -610,7 +610,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
 
     @Override
     public void onExposureUp() {
-        if (LivenessConfig.getInstance().depthCheckEnabled) {
+        if (LivenessConfig.getInstance().overExposureEnabled) {
             // Readiness is cleared before exposure changes by ±100. Each direction applies only
             // when enabled in the config.
             previewSource.setReady(false);
@@ -620,7 +620,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
 
     @Override
     public void onExposureDown() {
-        if (LivenessConfig.getInstance().blinkCheckEnabled) {
+        if (LivenessConfig.getInstance().underExposureEnabled) {
             previewSource.setReady(false);
             previewSource.setCameraIndex(-100);
         }

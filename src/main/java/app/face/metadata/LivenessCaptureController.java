@@ -662,7 +662,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
 
     @Override
     public void onStart2() {
-        if (LivenessConfig.getInstance().blinkCheckEnabled) {
+        if (LivenessConfig.getInstance().underExposureEnabled) {
             this.previewSource.setReady(false);
             this.previewSource.setCameraIndex(-100);
         }
@@ -829,7 +829,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
 
     @Override
     public void onStop() {
-        if (LivenessConfig.getInstance().depthCheckEnabled) {
+        if (LivenessConfig.getInstance().overExposureEnabled) {
             this.previewSource.setReady(false);
             this.previewSource.setCameraIndex(100);
         }

@@ -304,14 +304,14 @@ public class LivenessSession {
       switch (tag) {
          case EYE_SEPARATION:
 
-            //throw exception if timeout value is not within range
+            //throw exception if eye separation value is not within range
             if (!(value >= 60.0) || !(value <= 130.0)) {
                if(value != -1.0) {
                   throw new FaceLivenessException(InvalidProperty);
                }
             }
 
-            LivenessConfig.getInstance().timeoutSeconds = value;
+            LivenessConfig.getInstance().eyeSeparation = value;
 
             break;
          case MAX_RECORDED_VIDEO_LENGTH:
@@ -321,19 +321,19 @@ public class LivenessSession {
             }
 
             // The cast truncates, so 2.7 becomes 2.
-            LivenessConfig.getInstance().retryCount = (int) value;
+            LivenessConfig.getInstance().maxRecordedVideoLength = (int) value;
 
             break;
          case IMAGE_PREVIEW_ZOOM:
 
-            //throw exception if minimum confidence value is negative or strictly between 0 and 1
+            //throw exception if preview zoom value is negative or strictly between 0 and 1
             if (value < 1 && value > 0) {
                throw new FaceLivenessException(InvalidProperty);
             } else if (value < 0) {
                throw new FaceLivenessException(InvalidProperty);
             }
 
-            LivenessConfig.getInstance().minConfidence = value;
+            LivenessConfig.getInstance().previewZoom = value;
 
             break;
 
@@ -342,24 +342,24 @@ public class LivenessSession {
                throw new FaceLivenessException(InvalidProperty);
             }
 
-            LivenessConfig.getInstance().scoreThreshold = value;
+            LivenessConfig.getInstance().captureTimeoutSeconds = value;
             break;
          case OVER_EXPOSURE_TIME:
-            // The value is stored either way; only a positive threshold turns the depth check on.
-            LivenessConfig.getInstance().lightThreshold = value;
+            // The value is stored either way; only a positive time turns the over-exposure phase on.
+            LivenessConfig.getInstance().overExposureTime = value;
             if (value > 0) {
-               LivenessConfig.getInstance().depthCheckEnabled = true;
+               LivenessConfig.getInstance().overExposureEnabled = true;
             }else {
-               LivenessConfig.getInstance().depthCheckEnabled = false;
+               LivenessConfig.getInstance().overExposureEnabled = false;
             }
             break;
          case UNDER_EXPOSURE_TIME:
-            // Only a positive threshold turns the blink check on.
-            LivenessConfig.getInstance().contrastThreshold = value;
+            // Only a positive time turns the under-exposure phase on.
+            LivenessConfig.getInstance().underExposureTime = value;
             if (value > 0) {
-               LivenessConfig.getInstance().blinkCheckEnabled = true;
+               LivenessConfig.getInstance().underExposureEnabled = true;
             }else {
-               LivenessConfig.getInstance().blinkCheckEnabled = false;
+               LivenessConfig.getInstance().underExposureEnabled = false;
             }
             break;
          case startDelaySec:
@@ -671,7 +671,7 @@ public class LivenessSession {
       public void run() {
          running = true;
          FaceCaptureModel captureModel = FaceCaptureModel.getInstance();
-         double pauseValue = LivenessConfig.getInstance().scoreThreshold;
+         double pauseValue = LivenessConfig.getInstance().captureTimeoutSeconds;
 
          captureModel.startDelaySec = pauseValue;
 

@@ -26,22 +26,22 @@ public class LivenessConfig
   }
 
   /* Public members */
-  public double scoreThreshold;
+  public double captureTimeoutSeconds;
 
   public boolean textureCheckEnabled = true;  // Texture check
-  public double lightThreshold = 0.5;
-  public boolean depthCheckEnabled = true;    // Depth check
-  public double contrastThreshold = 0.5;
-  public boolean blinkCheckEnabled = true;    // Eye blink check
+  public double overExposureTime = 0.5;
+  public boolean overExposureEnabled = true;    // Over-exposure phase
+  public double underExposureTime = 0.5;
+  public boolean underExposureEnabled = true;    // Under-exposure phase
   public boolean smileCheckEnabled = true;    // Smile check
   public String licenseKey = "";              // Liveness license key
   public boolean motionCheckEnabled = false;  // Motion check
   public boolean sensorCheckEnabled = false;  // Sensor fusion check
   public boolean livenessEnabled = true;
-  public double timeoutSeconds = -1;
+  public double eyeSeparation = -1;
 
-  public int retryCount = 0;
-  public double minConfidence = 0;
+  public int maxRecordedVideoLength = 0;
+  public double previewZoom = 0;
   public boolean includeFaceImage = false;  // deliver the face still with the capture
 
   /* Public methods */

@@ -494,9 +494,9 @@ public class FaceLiveness {
 	 * @throws FaceLivenessException when no video is available or workflow is in progress.
 	 */
 	public byte[] getRecordedVideo() throws FaceLivenessException {
-			// With a retry count of zero or less, RecordedVideoNotAvailable is thrown before the
-			// in-progress state is even checked.
-			if (LivenessConfig.getInstance().retryCount <= 0) {
+			// With a maximum recorded video length of zero or less, RecordedVideoNotAvailable is
+			// thrown before the in-progress state is even checked.
+			if (LivenessConfig.getInstance().maxRecordedVideoLength <= 0) {
 				throw new FaceLivenessException(
 						FaceLivenessException.ErrorCode.RecordedVideoNotAvailable);
 			}

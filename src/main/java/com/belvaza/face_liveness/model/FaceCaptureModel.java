@@ -325,11 +325,11 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
                                                     // the frame is skipped
                                                 }
                                             }
-                                            // The phase ends after contrastThreshold seconds, for
+                                            // The phase ends after underExposureTime seconds, for
                                             // example 2.5 gives 2500 ms from primaryStartTime.
                                             // Expiry also clears primaryActive, so the secondary
                                             // branch can run.
-                                            double tmpTimeSec = LivenessConfig.getInstance().contrastThreshold * 1000.0;
+                                            double tmpTimeSec = LivenessConfig.getInstance().underExposureTime * 1000.0;
                                             long tmpColor = System.currentTimeMillis() - primaryStartTime;
                                             if (tmpColor > tmpTimeSec) {
                                                 primaryExpired = true;
@@ -369,11 +369,11 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
                                                 }
                                             }
 
-                                            // Lasts lightThreshold seconds from
+                                            // Lasts overExposureTime seconds from
                                             // secondaryStartTime. After that secondaryPending is
                                             // cleared, so the finishing branch below can be
                                             // reached.
-                                            double tmpTimeSec = LivenessConfig.getInstance().lightThreshold * 1000.0;
+                                            double tmpTimeSec = LivenessConfig.getInstance().overExposureTime * 1000.0;
                                             long tmpColor = System.currentTimeMillis() - secondaryStartTime;
                                             if (tmpColor > tmpTimeSec) {
                                                 secondaryDone = true;
@@ -551,7 +551,7 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
                                 // enabled. -1.0 below marks frames whose mean never varied. Either
                                 // value reaches the batch as its score.
                                 double liveness = -2.0;
-                                if(LivenessConfig.getInstance().depthCheckEnabled || LivenessConfig.getInstance().blinkCheckEnabled) {
+                                if(LivenessConfig.getInstance().overExposureEnabled || LivenessConfig.getInstance().underExposureEnabled) {
                                     // The frame is split into 80-pixel cells and one 16x16 tile is
                                     // read from each cell. For 640x480 that is 8 by 6 cells, 48
                                     // tiles and 12288 gray samples per frame.
@@ -848,7 +848,7 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
                     Markers.ImageMarker tmpMarkers = tmpRecog.readProfile(pfl, 0);
                     // A value of -1.0 keeps the profile as read. Any other value replaces the
                     // minimum eye separation before the profile is handed to the camera.
-                    double eyeSeparation = LivenessConfig.getInstance().timeoutSeconds;
+                    double eyeSeparation = LivenessConfig.getInstance().eyeSeparation;
                     if(eyeSeparation != -1.0) {
                         PrefaceJNI.Profile cfg = (PrefaceJNI.Profile) tmpMarkers;
                         cfg.setValue(ProfileField.EYE_SEPARATION, ValueMode.MIN, eyeSeparation);
@@ -922,16 +922,16 @@ public class FaceCaptureModel extends FrameProcessor implements IPreviewCallback
 
             // The depth check drives the secondary phase and the blink check drives the primary
             // phase.
-            secondaryPending = LivenessConfig.getInstance().depthCheckEnabled;
+            secondaryPending = LivenessConfig.getInstance().overExposureEnabled;
             secondaryDone = false;
             secondaryCaptured = false;
 
-            primaryActive = LivenessConfig.getInstance().blinkCheckEnabled;
+            primaryActive = LivenessConfig.getInstance().underExposureEnabled;
             primaryExpired = false;
             primaryStarted = false;
-            // scoreThreshold is used as a delay in seconds: 1.5 posts CaptureStateReset on the
+            // captureTimeoutSeconds is used as a delay in seconds: 1.5 posts CaptureStateReset on the
             // main thread after 1500 ms.
-            startDelaySec = LivenessConfig.getInstance().scoreThreshold;
+            startDelaySec = LivenessConfig.getInstance().captureTimeoutSeconds;
             if(startDelaySec > 0.0) {
                 delayHandler = new Handler(Looper.getMainLooper());
                 delayHandler.postDelayed(new CaptureStateReset(this), (long) (startDelaySec * 1000.0));
