@@ -605,21 +605,21 @@ public class SensorMonitor implements SensorEventListener
 	{
 		public SensorMonitor owner;
 
-		public AccelReading(double ts, double d1, double d2, double d3)
+		public AccelReading(double ts, double x, double y, double z)
 		{
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 			timestamp = ts;
 			lastUpdate = 0.0;
 		}
 
-		public AccelReading(double d1, double d2, double d3)
+		public AccelReading(double x, double y, double z)
 		{
 			timestamp = System.currentTimeMillis();
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 			lastUpdate = 0.0;
 		}
 
@@ -680,12 +680,12 @@ public class SensorMonitor implements SensorEventListener
 
 		public double lastTimestamp = 0.0;
 
-		public MagneticReading(double d1, double d2, double d3)
+		public MagneticReading(double x, double y, double z)
 		{
 			timestamp = System.currentTimeMillis();
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 		}
 
 		@Override
@@ -773,12 +773,12 @@ public class SensorMonitor implements SensorEventListener
 			scalar = 0.0;
 		}
 
-		public RotationReading(double d1, double d2, double d3, double scalar)
+		public RotationReading(double x, double y, double z, double scalar)
 		{
 			timestamp = System.currentTimeMillis();
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 			this.scalar = scalar;
 		}
 
@@ -815,12 +815,12 @@ public class SensorMonitor implements SensorEventListener
 	{
 		public SensorMonitor owner;
 
-		public GyroReading(double d1, double d2, double d3)
+		public GyroReading(double x, double y, double z)
 		{
 			timestamp = System.currentTimeMillis();
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 		}
 
 		@Override
@@ -858,21 +858,21 @@ public class SensorMonitor implements SensorEventListener
 	{
 		public SensorMonitor owner;
 
-		public LinearReading(double d1, double d2, double d3)
+		public LinearReading(double x, double y, double z)
 		{
 			timestamp = System.currentTimeMillis();
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 			lastUpdate = 0.0;
 		}
 
-		public LinearReading(double ts, double d1, double d2, double d3)
+		public LinearReading(double ts, double x, double y, double z)
 		{
 			timestamp = ts;
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 			lastUpdate = 0.0;
 		}
 
@@ -912,21 +912,21 @@ public class SensorMonitor implements SensorEventListener
 	{
 		public SensorMonitor owner;
 
-		public GravityReading(double d1, double d2, double d3)
+		public GravityReading(double x, double y, double z)
 		{
 			timestamp = System.currentTimeMillis();
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 			lastUpdate = 0.0;
 		}
 
-		public GravityReading(double ts, double d1, double d2, double d3)
+		public GravityReading(double ts, double x, double y, double z)
 		{
 			timestamp = ts;
-			x = d1;
-			y = d2;
-			z = d3;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 			lastUpdate = 0.0;
 		}
 
