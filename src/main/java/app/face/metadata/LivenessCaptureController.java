@@ -852,11 +852,10 @@ public abstract class LivenessCaptureController extends PreviewFrame
         captureMetadataBuilder.rotationVectorSensorInfo = this.sensorHelper.getSensorInfo(SensorMonitor.SensorType.ROTATION_VECTOR);
         captureMetadataBuilder.lightSensorInfo = this.sensorHelper.getSensorInfo(SensorMonitor.SensorType.LIGHT_METER);
         captureMetadataBuilder.proximitySensorInfo = this.sensorHelper.getSensorInfo(SensorMonitor.SensorType.PROXIMITY);
-        SensorMonitor sensorMonitor = this.sensorHelper;
-        int lightCount = sensorMonitor.lightCount;
+        int lightCount = this.sensorHelper.lightCount;
         // The mean light reading is 0 when no light samples were taken. For example, a lightSum of
         // 900 over 3 samples gives 300.
-        captureMetadataBuilder.lightSensorMean = lightCount > 0 ? (float) (sensorMonitor.lightSum / (float) lightCount) : 0.0f;
+        captureMetadataBuilder.lightSensorMean = lightCount > 0 ? (float) (this.sensorHelper.lightSum / (float) lightCount) : 0.0f;
         captureMetadataBuilder.proximityTriggeredClose = false;
         FaceCaptureModel instance = FaceCaptureModel.getInstance();
         instance.stats.computeRates();
@@ -878,13 +877,11 @@ public abstract class LivenessCaptureController extends PreviewFrame
         // timedOut reflects whether the model was asked to drain.
         captureMetadataBuilder.timedOut = FaceCaptureModel.getInstance().drainRequested.get();
         FeatureAnalyzer featureAnalyzer = new FeatureAnalyzer();
-        SensorMonitor sensorMonitor2 = this.sensorHelper;
-        boolean isSpoofed = featureAnalyzer.isSpoofed(sensorMonitor2.accelHistory, sensorMonitor2.magneticHistory, sensorMonitor2.getSensorInfo(SensorMonitor.SensorType.ACCELERAMETER), this.sensorHelper.getSensorInfo(SensorMonitor.SensorType.GYROSCOPE));
+        boolean isSpoofed = featureAnalyzer.isSpoofed(this.sensorHelper.accelHistory, this.sensorHelper.magneticHistory, this.sensorHelper.getSensorInfo(SensorMonitor.SensorType.ACCELERAMETER), this.sensorHelper.getSensorInfo(SensorMonitor.SensorType.GYROSCOPE));
         ArrayList<Float> features = featureAnalyzer.features;
         ArrayList<Boolean> flags = featureAnalyzer.flags;
         String profileType = CaptureConfig.getInstance().profileType;
-        SensorMonitor sensorMonitor3 = this.sensorHelper;
-        String payload = captureMetadataBuilder.buildAnalysisPayload(weakReference, sensorMonitor3.accelHistory, sensorMonitor3.rotationQueue, sensorMonitor3.rotationHistory, sensorMonitor3.magneticHistory, sensorMonitor3.gyroHistory, sensorMonitor3.lightHistory, sensorMonitor3.linearHistory, sensorMonitor3.gravityHistory, isSpoofed, features, flags, this.previewSource.ready);
+        String payload = captureMetadataBuilder.buildAnalysisPayload(weakReference, this.sensorHelper.accelHistory, this.sensorHelper.rotationQueue, this.sensorHelper.rotationHistory, this.sensorHelper.magneticHistory, this.sensorHelper.gyroHistory, this.sensorHelper.lightHistory, this.sensorHelper.linearHistory, this.sensorHelper.gravityHistory, isSpoofed, features, flags, this.previewSource.ready);
         String profileTypeAfter = CaptureConfig.getInstance().profileType;
         payload.length();
         LivenessSession livenessSession = this.hostRef.get();
