@@ -58,7 +58,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
 
     public boolean capturing;
 
-    public boolean legacyCamera;
+    public boolean useCamera2;
 
     public CapturePresenter(Context context) {
         super(context);
@@ -151,28 +151,28 @@ public final class CapturePresenter extends LivenessCaptureController implements
         } else {
             cameraId = CameraUtils.findCamera2IdByFacing(activity, 0);
         }
-        legacyCamera = CameraUtils.supportsFullHardwareLevel(activity, cameraId);
+        useCamera2 = CameraUtils.supportsFullHardwareLevel(activity, cameraId);
 
         // Off the Camera2Preview path, the camera is looked up again through the Camera API and
         // probed. A probe result of -1 throws CameraInUse. The rear camera falls back to id 0 when
         // no back-facing camera is found.
-        if (!legacyCamera) {
-            boolean availability = true;
+        if (!useCamera2) {
+            boolean cameraInUse = true;
 
             if (facing == LivenessSession.CameraDirection.REARWARD) {
                 cameraId = CameraUtils.findCameraIdByFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                 if (cameraId == -1) {
-                    availability = CameraPreview.probeCamera(false) == -1;
+                    cameraInUse = CameraPreview.probeCamera(false) == -1;
                     cameraId = 0;
                 } else {
-                    availability = CameraPreview.probeCamera(false) == -1;
+                    cameraInUse = CameraPreview.probeCamera(false) == -1;
                 }
             } else {
                 cameraId = 1;
-                availability = CameraPreview.probeCamera(true) == -1;
+                cameraInUse = CameraPreview.probeCamera(true) == -1;
             }
 
-            if (availability) {
+            if (cameraInUse) {
                 throw new FaceLivenessException(FaceLivenessException.ErrorCode.CameraInUse);
             }
         }
@@ -185,7 +185,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
             previewSource.releaseCamera();
 
         @LayoutRes int layout;
-        if (legacyCamera) {
+        if (useCamera2) {
             layout = R.layout.aw_liveness_c2;
         } else {
             layout = R.layout.aw_liveness_c1;
@@ -193,7 +193,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
 
         View ret = LayoutInflater.from(getContext()).inflate(layout, parentFrame, true);
         cameraPreview = ret.findViewById(R.id.camera_preview);
-        previewSource = legacyCamera ? new Camera2Preview(getContext()) : new CameraPreview(getContext());
+        previewSource = useCamera2 ? new Camera2Preview(getContext()) : new CameraPreview(getContext());
         previewSource.listener = this;
         previewSource.setPreviewView(cameraPreview);
         previewSource.frameCount = LivenessConfig.getInstance().maxRecordedVideoLength;
@@ -213,10 +213,10 @@ public final class CapturePresenter extends LivenessCaptureController implements
         else
             previewSource.zoom = (float)minZoom;
 
-        // Writes the shared config. Any non-empty client face event list, or the legacyCamera
-        // path, disables liveness and flips the preview. An empty or null list with legacyCamera
+        // Writes the shared config. Any non-empty client face event list, or the useCamera2
+        // path, disables liveness and flips the preview. An empty or null list with useCamera2
         // false enables it.
-        if ((CaptureConfig.getInstance().clientFaceEvents != null && CaptureConfig.getInstance().clientFaceEvents.size() > 0) || legacyCamera) {
+        if ((CaptureConfig.getInstance().clientFaceEvents != null && CaptureConfig.getInstance().clientFaceEvents.size() > 0) || useCamera2) {
             previewSource.setFlipped(true);
             CaptureConfig.getInstance().livenessEnabled = false;
         } else {
@@ -511,7 +511,7 @@ public final class CapturePresenter extends LivenessCaptureController implements
         })).start();
 
         // Capture is resumed on a separate thread, and only off the Camera2Preview path.
-        if (!legacyCamera) {
+        if (!useCamera2) {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
