@@ -78,7 +78,7 @@ public class CaptureMetadataBuilder
     public boolean exposureEnabled;
 
 
-    public String encodeSensorReadings(ArrayList<Float> sensorReadings, ArrayList<Boolean> availableSensors, boolean isFloat)
+    public String encodeSensorReadings(ArrayList<Float> sensorReadings, ArrayList<Boolean> spoofFlags, boolean isFloat)
     {
         // Each reading takes 4 bytes as a float or 8 as a double, plus a 4-byte availability mask.
         // For example, 3 readings as doubles give 28 bytes, which is 40 Base64 characters.
@@ -97,17 +97,17 @@ public class CaptureMetadataBuilder
         }
 
 
-        // Bit i is set when sensor i is available
+        // Bit i is set when spoof flag i is set
         String binaryStr = "";
         int binarySensors = 0;
-        // availableSensors needs at least 6 entries. For example, sensors 0 and 2 present give a
+        // spoofFlags needs at least 6 entries. For example, flags 0 and 2 set give a
         // mask of 5.
         for (int i = 0; i < 6; i++)
         {
-            if (availableSensors.get(i))
+            if (spoofFlags.get(i))
                 binarySensors += 1 << i;
 
-            binaryStr = availableSensors.get(i) ? binaryStr + "1" : binaryStr + 0;
+            binaryStr = spoofFlags.get(i) ? binaryStr + "1" : binaryStr + 0;
         }
         buffer.putInt(binarySensors);
 
@@ -123,7 +123,7 @@ public class CaptureMetadataBuilder
         return encoded;
     }
 
-    public String buildAnalysisPayload(WeakReference<FaceCaptureModel.FrameBatch> frameBatch, ArrayList<SensorMonitor.AccelReading> accelReadings, ArrayList<SensorMonitor.RotationReading> rotationVectorReadings, ArrayList<SensorMonitor.RotationReading> sensorReadings2, ArrayList<SensorMonitor.MagneticReading> magneticReadings, ArrayList<SensorMonitor.GyroReading> gyroReadings, ArrayList<SensorMonitor.LightReading> lightReadings, ArrayList<SensorMonitor.LinearReading> linearReadings, ArrayList<SensorMonitor.GravityReading> gravityReadings, boolean multiple_cam2_ids, ArrayList<Float> sensorValues, ArrayList<Boolean> availableSensors, boolean exposureEnabled)
+    public String buildAnalysisPayload(WeakReference<FaceCaptureModel.FrameBatch> frameBatch, ArrayList<SensorMonitor.AccelReading> accelReadings, ArrayList<SensorMonitor.RotationReading> rotationVectorReadings, ArrayList<SensorMonitor.RotationReading> sensorReadings2, ArrayList<SensorMonitor.MagneticReading> magneticReadings, ArrayList<SensorMonitor.GyroReading> gyroReadings, ArrayList<SensorMonitor.LightReading> lightReadings, ArrayList<SensorMonitor.LinearReading> linearReadings, ArrayList<SensorMonitor.GravityReading> gravityReadings, boolean spoofed, ArrayList<Float> features, ArrayList<Boolean> spoofFlags, boolean exposureEnabled)
     {
         // Returns "" when the batch has no frames. Otherwise it returns the JSON text with
         // meta_data, workflow_data and sensorBlock, and any part that failed to build is left out.
@@ -562,9 +562,9 @@ public class CaptureMetadataBuilder
                 // The double encoding goes into workflow_data. It is then replaced by the float
                 // encoding, which is what the sensor block below sends as emulator_data. Keep this
                 // order.
-                this.emulatorData = encodeSensorReadings(sensorValues, availableSensors, false);
+                this.emulatorData = encodeSensorReadings(features, spoofFlags, false);
                 workflowData.put("sensorReading", emulatorData);
-                emulatorData = encodeSensorReadings(sensorValues, availableSensors, true);
+                emulatorData = encodeSensorReadings(features, spoofFlags, true);
             } catch (JSONException e) {
                 Log.e("package_generator_tag", "JSONException in loading algorithms: " + e.getMessage());
             }

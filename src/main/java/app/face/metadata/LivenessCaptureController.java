@@ -478,9 +478,9 @@ public abstract class LivenessCaptureController extends PreviewFrame
                         return;
                     }
                     // stageFrameMark 0 means "not yet marked". The first qualifying frame sets the
-                    // mark, and the stage ends once stageFrame is at least minFrameGap past it. If
-                    // that first stageFrame is itself 0, the next qualifying frame sets the mark
-                    // instead.
+                    // mark, and the stage ends once captureAttempts is at least minFrameGap past
+                    // it. If that first captureAttempts is itself 0, the next qualifying frame sets
+                    // the mark instead.
                     if (this.stageFrameMark != 0) {
                         if (captureStatus.captureAttempts - this.stageFrameMark >= this.minFrameGap) {
                             long preBrightAt = this.timings.preBrightStart;

@@ -22,7 +22,7 @@ public class ResultNotifier implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         this.controller.processCapture(this.reference, this.value);
-        // The reset always runs after handleResult, and is skipped when no model instance exists.
+        // The reset always runs after processCapture, and is skipped when no model instance exists.
         if (FaceCaptureModel.getInstance() != null) {
             FaceCaptureModel.getInstance().resetCapture();
         }
