@@ -139,7 +139,7 @@ public class FeatureAnalyzer {
         int i = 1;
         while (i < differencesArray.size()) {
             signsArray.add((differencesArray.get(i) > 0) ? 1d
-                    : ((double) differencesArray.get(i) < 0) ? -1d : 0d);
+                    : (differencesArray.get(i) < 0) ? -1d : 0d);
             i++;
         }
         ArrayList<Double> differencesArray2 = differences(signsArray);
@@ -164,7 +164,7 @@ public class FeatureAnalyzer {
         Collections.sort(differencesArray);
         Double min = differencesArray.get(0);
         for (int i = 1; i < differencesArray.size(); i++) {
-            if (((Double) differencesArray.get(i)).doubleValue() < min) {
+            if (differencesArray.get(i) < min) {
                 min = differencesArray.get(i);
             }
         }
@@ -180,12 +180,12 @@ public class FeatureAnalyzer {
             throw new RuntimeException("ArrayList is too small!");
         } else {
             for (int i = 1; i < times.size(); i++) {
-                differencesArray.add((Double) times.get(i) - (Double) times.get(i - 1));
+                differencesArray.add(times.get(i) - times.get(i - 1));
             }
             Double min = differencesArray.get(0);
             for (int i2 = 1; i2 < differencesArray.size(); i2++) {
-                if (((Double) differencesArray.get(i2)).doubleValue() < min) {
-                    min = (Double) differencesArray.get(i2);
+                if (differencesArray.get(i2) < min) {
+                    min = differencesArray.get(i2);
                 }
             }
             Double minDiff = min;
@@ -196,8 +196,8 @@ public class FeatureAnalyzer {
                 minDiff = 1.0d;
             }
             double minInterval = Math.min(10.0d, minDiff * 4.0d);
-            Double startTime = (Double) times.get(0);
-            Double lastValue = (Double) values.get(0);
+            Double startTime = times.get(0);
+            Double lastValue = values.get(0);
             valueSample.value = lastValue;
             result.add(valueSample);
             ValueSample valueSample2;
@@ -206,14 +206,14 @@ public class FeatureAnalyzer {
             for (int i3 = 2; i3 < values.size() - 1; i3++) {
                 // Inserts one copy of the last value per full step. For example, start 0, step 8
                 // and next time 20 insert two copies (at 8 and 16) before the real sample.
-                while (((Double) times.get(i3) - startTime) > minInterval) {
+                while ((times.get(i3) - startTime) > minInterval) {
                     startTime += minInterval;
                     valueSample2 = new ValueSample();
                     valueSample2.value = lastValue;
                     result.add(valueSample2);
                 }
-                startTime = (Double) times.get(i3);
-                lastValue = (Double) values.get(i3);
+                startTime = times.get(i3);
+                lastValue = values.get(i3);
                 valueSample2 = new ValueSample();
                 valueSample2.value = lastValue;
                 result.add(valueSample2);
@@ -223,10 +223,10 @@ public class FeatureAnalyzer {
     }
 
     public Double sum(ArrayList<Double> values) {
-        Double sumDouble = (Double) 0d;
+        Double sumDouble = 0d;
         for (int i = 0; i < values.size(); i++) {
             Double current = sumDouble;
-            Double item = (Double) values.get(i);
+            Double item = values.get(i);
             sumDouble = current + item;
         }
         return sumDouble;
