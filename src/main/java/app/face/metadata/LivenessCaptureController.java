@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
@@ -270,8 +272,8 @@ public abstract class LivenessCaptureController extends PreviewFrame
             if (bitmap != null && !bitmap.isRecycled()) {
                 // the top-left pixel tells whether the expected black or white frame is drawn
                 int pixel = bitmap.getPixel(0, 0);
-                colorMatches = pixel == -16777216 && !bright;
-                if (pixel == -1 && bright) {
+                colorMatches = pixel == Color.BLACK && !bright;
+                if (pixel == Color.WHITE && bright) {
                     colorMatches = true;
                 }
             } else {
@@ -632,9 +634,8 @@ public abstract class LivenessCaptureController extends PreviewFrame
         byte[] bgrBytes = new byte[(pixelCount * 3)];
         YuvImage yuvImage = null;
         if (this.previewSource instanceof CameraPreview) {
-            // Format 17 is ImageFormat.NV21. The Camera1 preview path goes through YuvImage before
-            // conversion.
-            yuvImage = new YuvImage(rawFrame, 17, width, height, null);
+            // The Camera1 preview path goes through YuvImage before conversion.
+            yuvImage = new YuvImage(rawFrame, ImageFormat.NV21, width, height, null);
             CameraUtils.convertNv21ToRgb(bgrBytes, pixels, yuvImage.getYuvData(), width, height);
         } else {
             CameraUtils.convertNv21ToRgb(bgrBytes, pixels, rawFrame, width, height);
@@ -939,9 +940,8 @@ public abstract class LivenessCaptureController extends PreviewFrame
                     }
                     Bitmap createBitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
                     LivenessCaptureController.this.darkBitmap = createBitmap;
-                    // The dark frame is opaque black (0xFF000000), the value checkFrameVisible
-                    // tests for.
-                    LivenessCaptureController.this.darkBitmap.eraseColor(-16777216);
+                    // The dark frame is opaque black, the value checkFrameVisible tests for.
+                    LivenessCaptureController.this.darkBitmap.eraseColor(Color.BLACK);
                     LivenessCaptureController controller = LivenessCaptureController.this;
                     controller.darkImageView.setImageBitmap(controller.darkBitmap);
                     LivenessCaptureController.this.darkImageView.invalidate();
@@ -959,9 +959,8 @@ public abstract class LivenessCaptureController extends PreviewFrame
                     }
                     Bitmap createBitmap2 = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
                     LivenessCaptureController.this.brightBitmap = createBitmap2;
-                    // The bright frame is opaque white (-1), the value checkFrameVisible tests
-                    // for.
-                    LivenessCaptureController.this.brightBitmap.eraseColor(-1);
+                    // The bright frame is opaque white, the value checkFrameVisible tests for.
+                    LivenessCaptureController.this.brightBitmap.eraseColor(Color.WHITE);
                     LivenessCaptureController controller2 = LivenessCaptureController.this;
                     controller2.brightImageView.setImageBitmap(controller2.brightBitmap);
                     LivenessCaptureController.this.brightImageView.invalidate();
@@ -1002,9 +1001,8 @@ public abstract class LivenessCaptureController extends PreviewFrame
             public void run() {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                // -1 is WindowManager's "no override" value, so the system brightness applies
-                // again.
-                attributes.screenBrightness = -1.0f;
+                // With no override, the system brightness applies again.
+                attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(attributes);
             }
         });
@@ -1080,7 +1078,7 @@ public abstract class LivenessCaptureController extends PreviewFrame
             byte[] bgrBytes = new byte[(width * height * 3)];
             int[] pixels = new int[(width * height)];
             if (this.previewSource instanceof CameraPreview) {
-                CameraUtils.convertNv21ToRgb(bgrBytes, pixels, new YuvImage(frame, 17, width, height, null).getYuvData(), width, height);
+                CameraUtils.convertNv21ToRgb(bgrBytes, pixels, new YuvImage(frame, ImageFormat.NV21, width, height, null).getYuvData(), width, height);
             } else {
                 CameraUtils.convertNv21ToRgb(bgrBytes, pixels, frame, width, height);
             }
