@@ -137,11 +137,7 @@ public class IidForegroundService extends Service {
             intentStop.setClass(TheApp.getAppContext(), IidForegroundService.class);
             // A stop request is delivered as a start command carrying the stop action, which
             // onStartCommand handles.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                TheApp.getAppContext().startService(intentStop);
-            } else {
-                TheApp.getAppContext().startService(intentStop); // for backward compatibility for relieving android 7
-            }
+            TheApp.getAppContext().startService(intentStop);
         }
     }
 
