@@ -85,8 +85,6 @@ public class DatabaseMigration {
                 TokensDAO.save(imprToken);
                 Log.d(Workflow.storage, "New token created");
             } while (cursor.moveToNext());
-
-            cursor.close();
         } else {
             Log.e(Workflow.storage, "Failed to migrate tokens as cursor creation failed or query returned empty result");
         }
@@ -118,8 +116,6 @@ public class DatabaseMigration {
                 KeysDAO.save(key);
                 Log.d(Workflow.storage, "New key created");
             } while (cursor.moveToNext());
-
-            cursor.close();
         } else {
             Log.e(Workflow.storage, "Failed to migrate keys as cursor creation failed or query returned empty result");
         }
@@ -152,8 +148,6 @@ public class DatabaseMigration {
                 PreferencesDAO.save(preference);
                 Log.d(Workflow.storage, "New preference created");
             } while (cursor.moveToNext());
-
-            cursor.close();
         } else {
             Log.e(Workflow.storage, "Failed to migrate preferences as cursor creation failed or query returned empty result");
         }
