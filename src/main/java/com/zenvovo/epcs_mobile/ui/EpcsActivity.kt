@@ -83,7 +83,9 @@ internal open class EpcsActivity : AppCompatActivity(), ILivenessContract.IDeleg
     private var progressDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No fragment is restored: each holds its session's presenter or callback, and the
+        // session below starts anew.
+        super.onCreate(null)
 
         Log.i(Workflow.epcs, "EPCS screen created")
 

@@ -49,7 +49,8 @@ class LivenessActivity(private val notificationStorage: IRamStorage = RamStorage
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The capture fragment is not restored: it is built only for a notification, in onStart.
+        super.onCreate(null)
 
         binding = ActivityLivenessBinding.inflate(layoutInflater)
         setContentView(binding.root)

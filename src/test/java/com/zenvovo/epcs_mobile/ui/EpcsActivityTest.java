@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -80,6 +81,7 @@ public class EpcsActivityTest {
 
     private CloudStandIn standIn;
     private KeyPair imprKey;
+    private ActivityController<EpcsActivity> controller;
     private EpcsActivity activity;
 
     @Before
@@ -151,7 +153,8 @@ public class EpcsActivityTest {
     private void start(String bundleConfig) throws Exception {
         standIn.setBundle(ApplexStandInBundle.build(bundleConfig));
         Uri link = Uri.parse("zenvovoid://epcs/sign?SAMLRequest=" + Uri.encode(StringUtilsKt.compressAndBase64(REQUEST)));
-        activity = Robolectric.buildActivity(EpcsActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        controller = Robolectric.buildActivity(EpcsActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        activity = controller.get();
         await(() -> activity.findViewById(R.id.auth_edit_text) != null);
     }
 
@@ -209,6 +212,22 @@ public class EpcsActivityTest {
         assertTrue(response.contains("InResponseTo=\"_req7\""));
         assertTrue(response.contains("status:Success"));
         assertTrue(response.contains("SessionIndex=\"Password+Face\""));
+    }
+
+    @Test
+    public void turningThePhoneOnTheConsentScreenStartsTheSignInAgain() throws Exception {
+        start("{\"email\": \"dr.who@emr.example\", \"modalities\": [\"Password\", \"Face\"], \"password\": \"s3cret\", "
+                + "\"factors\": 2, \"consent\": {\"actionType\": \"NONE\", \"grantType\": \"\", \"statesList\": [\"CA\"], "
+                + "\"residenceState\": \"CA\", \"documentName\": \"epcs-consent\", \"documentUrl\": \"https://emr.example/consent.html\"}}");
+        submit("s3cret");
+        await(() -> activity.findViewById(R.id.consentState_continue_btn) != null);
+        activity.findViewById(R.id.consentState_continue_btn).performClick();
+        await(() -> activity.findViewById(R.id.consentAgreement_continue_btn) != null);
+
+        // the screens of the ended session are not restored: the sign-in starts again from its first factor
+        activity = controller.recreate().get();
+        await(() -> activity.findViewById(R.id.auth_edit_text) != null);
+        assertEquals("dr.who@emr.example", ((TextView) activity.findViewById(R.id.auth_subtitle)).getText().toString());
     }
 
     @Test

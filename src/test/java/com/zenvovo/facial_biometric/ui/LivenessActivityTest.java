@@ -285,6 +285,18 @@ public class LivenessActivityTest {
     }
 
     @Test
+    public void turningThePhoneDuringTheCaptureRecreatesTheScreenAndBackClosesIt() throws Exception {
+        start("AUTH_BIO_FACE");
+
+        // the capture isn't restored: its notification was taken by the first screen
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.cancelButton));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void closingTheScreenCancelsTheWaitForTheOperation() throws Exception {
         start("AUTH_BIO_FACE");
         capture(true, () -> standIn.pushResponses().size() == 1);
