@@ -115,11 +115,16 @@ public class FirstRunTest {
 
     @Test
     public void withASymantecTokenTheTokenScreenHasBothTabs() throws Exception {
-        provision();
+        Activity single = provision();
         // as a finished Symantec provisioning stores it: the credential under "IMSYCredential"
         JSONObject credential = new JSONObject().put("id", "VSST12345678").put("suite", "OCRA-1:HOTP-SHA1-6:T30S")
                 .put("secret", "MTIzNDU2Nzg5MDEyMzQ1Njc4OTA=").put("timeOffset", 0);
         TokensDAO.save(new IMSYToken("VSST12345678", new JSONObject().put("IMSYCredential", credential)));
+
+        // back on the single token screen, it hands over to the tabbed one and leaves, so back doesn't return to it
+        AppTestSupport.controller(single).pause().stop().restart().resume();
+        assertTrue(single.isFinishing());
+        assertEquals(MultipleTokenActivity.class, AppTestSupport.follow(single).getClass());
 
         Activity shown = AppTestSupport.launch();
 

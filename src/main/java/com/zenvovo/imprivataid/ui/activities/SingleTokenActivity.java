@@ -26,11 +26,12 @@ public class SingleTokenActivity extends BaseTokenActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Once an IMSY token is provisioned, this moves to the tabbed screen on every start. This
-        // activity is not finished here.
+        // Once an IMSY token is provisioned, this moves to the tabbed screen and finishes, so back
+        // from there doesn't return here.
         if (TokenManager.getInstance().isIMSYProvisioned()) {
             Intent intent = new Intent(this, MultipleTokenActivity.class);
             startActivity(intent);
+            finish();
         }
     }
 

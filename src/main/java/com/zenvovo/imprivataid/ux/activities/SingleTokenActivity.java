@@ -48,6 +48,7 @@ public class SingleTokenActivity extends TokenActivity {
         // If multiple tokens are available, go to the multi-token activity
         if (TokenManager.getInstance().hasMultipleTokens()) {
             startActivity(new Intent(this, MultipleTokenActivity.class));
+            finish();
         }
     }
 
