@@ -93,8 +93,11 @@ public class UpkeepTest {
         standIn.failNextRequests(1, 404);
         appUpdated();
         AppTestSupport.await(() -> standIn.failuresLeft() == 0);
-        appUpdated();
+        // the failed update saved no fingerprint: opening the app sends it again
+        AppTestSupport.launch();
         AppTestSupport.await(() -> standIn.updates().size() == sent + 2);
+        appUpdated();
+        AppTestSupport.await(() -> standIn.updates().size() == sent + 3);
     }
 
     @Test

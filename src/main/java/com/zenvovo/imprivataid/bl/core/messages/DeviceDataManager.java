@@ -59,8 +59,8 @@ public final class DeviceDataManager {
 
     /**
      * Sends only when a token exists and the stored fingerprint differs from the current one.
-     * Short-circuit means isDataUpdated, which may write, runs only with a token. The fingerprint
-     * is saved only after the update succeeds.
+     * Short-circuit means isDataUpdated, which may write, runs only with a token. A failed update
+     * clears the stored fingerprint, so the next check sends again.
      */
     public static void updateCTS() {
         IMPRToken imprToken = TokensDAO.getImprToken();
@@ -70,6 +70,9 @@ public final class DeviceDataManager {
             CommunicationLayerFacade.updateToken(IidBleManager.getInstance().getAuthServiceUUID(), imprToken.getCredentialId(), result -> {
                 if (result) {
                     saveDeviceFullDataString();
+                } else {
+                    // isDataUpdated may have saved it before sending: cleared, the next check sends
+                    SharedPreferencesUtils.setString("DeviceFullDataString", "0");
                 }
             });
         } else {
