@@ -85,6 +85,8 @@ public class CredentialFactoryTest {
 
         byte[] clearText = new VaultCrypto().decryptSharedSecret(response);
         assertArrayEquals(secret, clearText);
+        VaultCrypto vault = new VaultCrypto();
+        assertArrayEquals(secret, vault.decryptAes(vault.encryptAes(secret, "A1B2C3D4".getBytes(), salt), "A1B2C3D4".getBytes(), salt));
 
         response.setCipherText(clearText);
         response.setServerTimeInMillis(1_766_000_000_000L);

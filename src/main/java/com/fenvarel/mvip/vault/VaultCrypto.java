@@ -115,7 +115,9 @@ public class VaultCrypto implements CryptoOperations {
       result = new byte[cipher.getOutputSize(cipherText.length)];
 
       // decipher processing
-      cipher.doFinal(result, cipher.processBytes(cipherText, 0, cipherText.length, result, 0));
+      int bytesOut = cipher.processBytes(cipherText, 0, cipherText.length, result, 0);
+      bytesOut += cipher.doFinal(result, bytesOut);
+      result = java.util.Arrays.copyOf(result, bytesOut);
 
     } catch (InvalidCipherTextException ex) {
 
