@@ -160,7 +160,7 @@ public class SecureHttpClient {
 				OutputStream os = outputStream;
 				os.write(body.getBytes(decodedStrings[8]));
 			}
-			if (!textMode || verboseFlag) {
+			if (!textMode) {
 				writer = new OutputStreamWriter(outputStream);
 				writer.write(body);
 				writer.flush();
@@ -189,8 +189,6 @@ public class SecureHttpClient {
 					if (buf == null)
 						break;
 					response.append("" + buf);
-					if (verboseFlag)
-						break;
 				}
 
 				String responseText = response.toString();
