@@ -93,7 +93,7 @@ public class UpkeepTest {
         standIn.failNextRequests(1, 404);
         appUpdated();
         AppTestSupport.await(() -> standIn.failuresLeft() == 0);
-        // the failed update saved no fingerprint: opening the app sends it again
+        // the failed update left no fingerprint behind: opening the app sends it again
         AppTestSupport.launch();
         AppTestSupport.await(() -> standIn.updates().size() == sent + 2);
         appUpdated();
